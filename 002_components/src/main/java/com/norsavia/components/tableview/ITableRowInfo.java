@@ -1,0 +1,5 @@
+package com.norsavia.components.tableview;
+
+public interface ITableRowInfo {
+    public String getVariables(int idx);
+}
