@@ -11,7 +11,7 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Encrypts and decrypts the value of a {@link GriffinSecret} field for storage.
+ * Encrypts and decrypts the value of a {@link com.norsavia.common.serialization.GriffinSecret} field for storage.
  *
  * <p>The key is derived from a fixed application salt inside the program, so
  * anyone with the program can recover a stored value; it only keeps the value

@@ -1,4 +1,4 @@
-package com.norsavia.design.serialization;
+package com.norsavia.common.serialization;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;

@@ -1,0 +1,33 @@
+package com.norsavia.utils;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * Static logging facade over the global "Griffin" log4j logger. Used from static code, UI and
+ * background threads that have no app or trigger logger at hand.
+ */
+public final class GriffinLogger {
+	private static final Logger LOGGER = LogManager.getLogger("Griffin");
+
+	private GriffinLogger() {
+	}
+
+	public static void error(String message) {
+		LOGGER.error(message);
+	}
+
+	/**
+	 * Logs the message with the stack trace of t.
+	 */
+	public static void error(String message, Throwable t) {
+		LOGGER.error(message, t);
+	}
+
+	/**
+	 * Logs the message with the stack trace of t.
+	 */
+	public static void warn(String message, Throwable t) {
+		LOGGER.warn(message, t);
+	}
+}

@@ -1,0 +1,112 @@
+package com.norsavia.utils.text;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Objects;
+
+/**
+ * Static string helpers: null-safe equality, tokenizing and number formatting.
+ */
+public final class TextUtils {
+	private static final int FORMAT_DECIMALS = 6;
+
+	private TextUtils() {
+	}
+
+	/**
+	 * Null-safe equality; arrays are compared element by element (deeply).
+	 */
+	public static boolean equals(Object a, Object b) {
+		return Objects.deepEquals(a, b);
+	}
+
+	/**
+	 * Null-safe: both null, or same length and equal elements.
+	 */
+	public static <T> boolean deepEquals(T[] a, T[] b) {
+		return Arrays.deepEquals(a, b);
+	}
+
+	/**
+	 * Splits on every delim. Empty tokens are kept, trailing ones too ("A,B," gives "A", "B", "");
+	 * tokens are not trimmed. A null string gives an empty array.
+	 */
+	public static String[] tokenize(String s, char delim) {
+		if(s == null) {
+			return new String[0];
+		}
+		ArrayList<String> tokens = new ArrayList<String>();
+		int start = 0;
+		int idx;
+		while((idx = s.indexOf(delim, start)) >= 0) {
+			tokens.add(s.substring(start, idx));
+			start = idx + 1;
+		}
+		tokens.add(s.substring(start));
+		return tokens.toArray(new String[tokens.size()]);
+	}
+
+	/**
+	 * Every character that is not an ASCII letter, digit or underscore becomes '_'
+	 * ("Flow Chart" gives "Flow_Chart"). Null stays null.
+	 */
+	public static String ToAlphaNumericAndUnderscore(String s) {
+		if(s == null) {
+			return null;
+		}
+		StringBuilder sb = new StringBuilder(s.length());
+		for(int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			boolean ok = (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == '_';
+			sb.append(ok ? c : '_');
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Trimmed contents of each top-level [...] ("Values[i][idx[0]]" gives "i", "idx[0]"). No
+	 * brackets give an empty array; an unclosed bracket gives the rest of the string.
+	 */
+	public static String[] GetArraySubscripts(String s) {
+		ArrayList<String> subscripts = new ArrayList<String>();
+		if(s == null) {
+			return new String[0];
+		}
+		int depth = 0;
+		int start = -1;
+		for(int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if(c == '[') {
+				if(depth++ == 0) {
+					start = i + 1;
+				}
+			}
+			else if(c == ']' && depth > 0) {
+				if(--depth == 0) {
+					subscripts.add(s.substring(start, i).trim());
+				}
+			}
+		}
+		if(depth > 0) {
+			subscripts.add(s.substring(start).trim());
+		}
+		return subscripts.toArray(new String[subscripts.size()]);
+	}
+
+	/**
+	 * Display text of a number: at most 6 decimals (half up), no trailing zeros, '.' as decimal
+	 * point, no grouping and no exponent. 1.5, 2.0 and 3.25 give "1.5", "2" and "3.25".
+	 */
+	public static String FormatDouble(double v) {
+		if(Double.isNaN(v) || Double.isInfinite(v)) {
+			return Double.toString(v);
+		}
+		BigDecimal bd = BigDecimal.valueOf(v).setScale(FORMAT_DECIMALS, RoundingMode.HALF_UP).stripTrailingZeros();
+		if(bd.signum() == 0) {
+			return "0";
+		}
+		return bd.toPlainString();
+	}
+}

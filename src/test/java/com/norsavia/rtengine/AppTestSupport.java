@@ -1,0 +1,58 @@
+package com.norsavia.rtengine;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.norsavia.design.Design;
+
+/**
+ * Writes an app file and runs it in the engine. Apps whose thread "Main" is EVENT_TRIGGERED
+ * run a cycle only when the test calls cycle().
+ */
+public abstract class AppTestSupport {
+	@TempDir
+	protected Path dir;
+	private final List<GAppEngine> engines = new ArrayList<>();
+
+	protected static final String EVENT_MAIN = "\"threads\": [{\"name\": \"Main\", \"executionType\": \"EVENT_TRIGGERED\"}],";
+
+	protected File writeApp(String json) throws Exception {
+		File file = dir.resolve("Test_App.gappj").toFile();
+		Files.writeString(file.toPath(), json);
+		return file;
+	}
+
+	protected GAppEngine start(File appFile) throws Exception {
+		GAppEngine engine = new GAppEngine(appFile);
+		engines.add(engine);
+		engine.start();
+		return engine;
+	}
+
+	protected GAppEngine startApp(String json) throws Exception {
+		return start(writeApp(json));
+	}
+
+	protected static double value(GAppEngine engine, String ref) throws Exception {
+		return engine.getDesign().getNumberVariableValue(ref).getDoubleValue();
+	}
+
+	protected static int status(GAppEngine engine, String ref) throws Exception {
+		return engine.getDesign().getNumberVariableValue(ref).getStatus();
+	}
+
+	protected static Design design(GAppEngine engine) {
+		return engine.getDesign();
+	}
+
+	@AfterEach
+	void shutdown() {
+		engines.forEach(GAppEngine::shutdown);
+	}
+}
