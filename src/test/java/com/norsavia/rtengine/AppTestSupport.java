@@ -4,11 +4,13 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.norsavia.common.PlatformSettings;
 import com.norsavia.design.Design;
 
 /**
@@ -22,9 +24,15 @@ public abstract class AppTestSupport {
 
 	protected static final String EVENT_MAIN = "\"threads\": [{\"name\": \"Main\", \"executionType\": \"EVENT_TRIGGERED\"}],";
 
+	/**
+	 * Writes Test_App.gappj and removes the runtime data an earlier test left for that app.
+	 */
 	protected File writeApp(String json) throws Exception {
 		File file = dir.resolve("Test_App.gappj").toFile();
 		Files.writeString(file.toPath(), json);
+		File runtime = new File(PlatformSettings.GetApplicationRuntimeDataDirectory("Test App"));
+		if (runtime.exists())
+			Files.walk(runtime.toPath()).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
 		return file;
 	}
 
