@@ -250,7 +250,26 @@ public abstract class AbstractGAppBean implements GAppBean, Serializable {
 	public void applicationRefreshed() throws Exception {
 	}
 
+	/**
+	 * The standard implementation carries over the values of the own variables that the old bean
+	 * has under the same name and of the same class; proxies are left alone.
+	 */
 	public void copyTransientProperties(GAppBean bean) throws Exception {
+		for (DesignVariable from : bean.getDesignVariables()) {
+			DesignVariable to = getDesignVariable(from.getName());
+			if (to == null || to.getClass() != from.getClass() || to instanceof ProxyNumberVariable
+					|| to instanceof ProxyStringVariable)
+				continue;
+			if (to instanceof INumberVariable)
+				((INumberVariable) to).setData(((INumberVariable) from).getData());
+			else if (to instanceof IStringVariable) {
+				((IStringVariable) to).setStringValue(((IStringVariable) from).getStringValue());
+				((IStringVariable) to).setStatus(((IStringVariable) from).getStatus());
+			} else if (to instanceof INumberArrayVariable)
+				((INumberArrayVariable) to).setData(((INumberArrayVariable) from).getData());
+			else if (to instanceof IStringArrayVariable)
+				((IStringArrayVariable) to).setStringValue(((IStringArrayVariable) from).getStringValue());
+		}
 	}
 
 	public void designComponentNameChanged(String oldName, String newName) {

@@ -1,5 +1,8 @@
 package com.norsavia.design;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
+
 import org.apache.logging.log4j.Logger;
 
 /**
@@ -10,10 +13,19 @@ public class TriggerContext {
 	private final String threadName;
 	private final Logger logger;
 	private int jumpTo = 0;
+	private final Set<String> executionPath;
 
 	public TriggerContext(String threadName, Logger logger) {
+		this(threadName, logger, false);
+	}
+
+	/**
+	 * @param recordPath whether to record the links the triggers go through
+	 */
+	public TriggerContext(String threadName, Logger logger, boolean recordPath) {
 		this.threadName = threadName;
 		this.logger = logger;
+		executionPath = recordPath ? new LinkedHashSet<>() : null;
 	}
 
 	public String getThreadName() {
@@ -42,8 +54,15 @@ public class TriggerContext {
 	}
 
 	/**
-	 * Called for each link a trigger goes through.
+	 * @return the links gone through, "Source.Output -> Target.Input", or null when not recorded
 	 */
+	public Set<String> getExecutionPath() {
+		return executionPath;
+	}
+
 	void recordLink(GAppBean source, TriggerOutput output, TriggerInput input) {
+		if (executionPath != null)
+			executionPath.add(source.getName() + "." + output.getCaption() + " -> "
+					+ input.getOwnerBean().getName() + "." + input.getCaption());
 	}
 }

@@ -430,6 +430,9 @@ public class AppEngineRemoteInterface implements IAppRemoteInterface,
     private void liveThreadMethod(int command) {
         int serverPort = -1;
         while (true) {
+            if ((command == 5) ? stopLiveData : stopLiveExecPath) {
+                return;
+            }
             try {
                 if (serverPort < 0) {
                     serverPort = getApplicationSocketPort();

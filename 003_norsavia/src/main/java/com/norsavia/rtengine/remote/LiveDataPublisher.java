@@ -2,6 +2,7 @@ package com.norsavia.rtengine.remote;
 
 import com.norsavia.common.Data;
 import com.norsavia.design.Design;
+import com.norsavia.design.runtime.LiveDataSubscriptionInfo;
 import com.norsavia.design.variables.ResolvedVariable;
 import com.norsavia.rtengine.livedata.StreamUtils;
 import com.norsavia.utils.GriffinLogger;
@@ -77,7 +78,7 @@ public class LiveDataPublisher {
 
 		// Wait for ACK
 		int ack = StreamUtils.readByte(inputStream);
-		if(ack != ACK_DATA) {
+		if((byte) ack != ACK_DATA) {
 			throw new IOException("Unexpected data " + ack + " received for ACK");
 		}
 	}
