@@ -324,6 +324,7 @@ public class PIDController extends AbstractGAppBean implements IProvideLiveDispl
 		this.controlMin = VariableUtilities.updateVariableComponentName(this.controlMin, oldName, newName);
 		this.controlMax = VariableUtilities.updateVariableComponentName(this.controlMax, oldName, newName);
 		this.timeFactor = VariableUtilities.updateVariableComponentName(this.timeFactor, oldName, newName);
+		this.transitionTimeStr = VariableUtilities.updateVariableComponentName(this.transitionTimeStr, oldName, newName);
 		if (!this.resultName.equals(CONTROL_OUTPUT_VAR)) {
 			this.resultName = VariableUtilities.updateVariableComponentName(this.resultName, oldName, newName);
 		}
@@ -881,9 +882,9 @@ public class PIDController extends AbstractGAppBean implements IProvideLiveDispl
 	{
 		NumberVariable controlOutput = new NumberVariable(this, CONTROL_OUTPUT_VAR, "control output", 0.0);
 		NumberVariable errorValue = new NumberVariable(this, ERROR_VAR, "control error", 0.0);
-		NumberVariable propValue = new NumberVariable(this, PROP_VAR, "integral value", 0.0);
+		NumberVariable propValue = new NumberVariable(this, PROP_VAR, "proportional value", 0.0);
 		NumberVariable intValue = new NumberVariable(this, INT_VAR, "integral value", 0.0);
-		NumberVariable derValue = new NumberVariable(this, DER_VAR, "integral value", 0.0);
+		NumberVariable derValue = new NumberVariable(this, DER_VAR, "derivative value", 0.0);
 		
 		if (resultName.equals(CONTROL_OUTPUT_VAR)) {
 			setDesignVariables(new DesignVariable[] {controlOutput, errorValue, propValue, intValue, 

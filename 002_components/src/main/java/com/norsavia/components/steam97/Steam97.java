@@ -271,17 +271,17 @@ public class Steam97 extends AbstractGAppBean implements IProvideLiveDisplayVari
             }
             //Set the values
             //Pressure
-            ((NumberVariable) getDesignVariables(0)).setDoubleValue(pressure);
+            ((NumberVariable) getDesignVariables(0)).setDoubleValue(pressure, 0);
             //Temperature
-            ((NumberVariable) getDesignVariables(1)).setDoubleValue(temperature);
+            ((NumberVariable) getDesignVariables(1)).setDoubleValue(temperature, 0);
             //Enthalpy
-            ((NumberVariable) getDesignVariables(2)).setDoubleValue(enthalpy);
+            ((NumberVariable) getDesignVariables(2)).setDoubleValue(enthalpy, 0);
             //Entropy
-            ((NumberVariable) getDesignVariables(3)).setDoubleValue(entropy);
+            ((NumberVariable) getDesignVariables(3)).setDoubleValue(entropy, 0);
             //Volume
-            ((NumberVariable) getDesignVariables(4)).setDoubleValue(volume);
+            ((NumberVariable) getDesignVariables(4)).setDoubleValue(volume, 0);
             //Density
-            ((NumberVariable) getDesignVariables(5)).setDoubleValue(density);
+            ((NumberVariable) getDesignVariables(5)).setDoubleValue(density, 0);
 
             //Additional property calculations
             if (calculateAdditionalProperties) {
@@ -291,38 +291,38 @@ public class Steam97 extends AbstractGAppBean implements IProvideLiveDisplayVari
                 try {
                     //Dynamic Viscosity
                     double dynamicViscosity = lookupTable.dynamicViscosityPT(pressure, temperature);
-                    ((NumberVariable) getDesignVariables(6)).setDoubleValue(dynamicViscosity);
+                    ((NumberVariable) getDesignVariables(6)).setDoubleValue(dynamicViscosity, 0);
                     //Kinematic Viscosity
                     double kinematicViscosity = lookupTable.kinematicViscosityPT(pressure, temperature);
-                    ((NumberVariable) getDesignVariables(7)).setDoubleValue(kinematicViscosity);
+                    ((NumberVariable) getDesignVariables(7)).setDoubleValue(kinematicViscosity, 0);
                     //Isobaric Cubic Expansion Coefficient
                     double isobaricCubicExpansionCoeff = lookupTable.isobaricCubicExpansionCoefficientPT(pressure,
                                                                                                           temperature);
-                    ((NumberVariable) getDesignVariables(8)).setDoubleValue(isobaricCubicExpansionCoeff);
+                    ((NumberVariable) getDesignVariables(8)).setDoubleValue(isobaricCubicExpansionCoeff, 0);
                     //Isothermal Compressibility
                     double isothermalCompressibility = lookupTable.compressibilityPT(pressure, temperature);
-                    ((NumberVariable) getDesignVariables(9)).setDoubleValue(isothermalCompressibility);
+                    ((NumberVariable) getDesignVariables(9)).setDoubleValue(isothermalCompressibility, 0);
                     //Specific Gibbs Free Energy
                     double specificGibbsFreeEnergy = lookupTable.specificGibbsFreeEnergyPT(pressure, temperature);
-                    ((NumberVariable) getDesignVariables(10)).setDoubleValue(specificGibbsFreeEnergy);
+                    ((NumberVariable) getDesignVariables(10)).setDoubleValue(specificGibbsFreeEnergy, 0);
                     //Specific Internal Energy
                     double specificInternalEnergy = lookupTable.specificInternalEnergyPT(pressure, temperature);
-                    ((NumberVariable) getDesignVariables(11)).setDoubleValue(specificInternalEnergy);
+                    ((NumberVariable) getDesignVariables(11)).setDoubleValue(specificInternalEnergy, 0);
                     //Specific Isobaric Heat Capacity
                     double specificIsobaricHeatCapacity = lookupTable.isobaricHeatCapacityPT(pressure, temperature);
-                    ((NumberVariable) getDesignVariables(12)).setDoubleValue(specificIsobaricHeatCapacity);
+                    ((NumberVariable) getDesignVariables(12)).setDoubleValue(specificIsobaricHeatCapacity, 0);
                     //Specific Isochoric Heat Capacity
                     double specificIsochoricHeatCapacity = lookupTable.isochoricHeatCapacityPT(pressure, temperature);
-                    ((NumberVariable) getDesignVariables(13)).setDoubleValue(specificIsochoricHeatCapacity);
+                    ((NumberVariable) getDesignVariables(13)).setDoubleValue(specificIsochoricHeatCapacity, 0);
                     //Surface Tension
                     double surfaceTension = lookupTable.surfaceTensionP(pressure);
-                    ((NumberVariable) getDesignVariables(14)).setDoubleValue(surfaceTension);
+                    ((NumberVariable) getDesignVariables(14)).setDoubleValue(surfaceTension, 0);
                     //Thermal Conductivity
                     double thermalConductivity = lookupTable.thermalConductivityPT(pressure, temperature);
-                    ((NumberVariable) getDesignVariables(15)).setDoubleValue(thermalConductivity);
+                    ((NumberVariable) getDesignVariables(15)).setDoubleValue(thermalConductivity, 0);
                     //Thermal Diffusivity
                     double thermalDiffusivity = lookupTable.thermalDiffusivityPT(pressure, temperature);
-                    ((NumberVariable) getDesignVariables(16)).setDoubleValue(thermalDiffusivity);
+                    ((NumberVariable) getDesignVariables(16)).setDoubleValue(thermalDiffusivity, 0);
                 } catch (OutOfRangeException x) {
                     // Only logged: the six main outputs stay set and Continue still fires.
                     context.getLogger().error("{} : {}", name, x.getMessage(), x);
@@ -337,7 +337,7 @@ public class Steam97 extends AbstractGAppBean implements IProvideLiveDisplayVari
             // resolve. All outputs are set to -99999 and Error fires.
             context.getLogger().error("{}: {}", name, ex.getMessage(), ex);
             for (DesignVariable var : getDesignVariables()) {
-                ((NumberVariable) var).setDoubleValue(-99999D);
+                ((NumberVariable) var).setDoubleValue(-99999D, 2);
             }
             getTriggerOutputs()[1].processTrigger(this, context);
         }
