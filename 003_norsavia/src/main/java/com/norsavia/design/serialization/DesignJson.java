@@ -110,8 +110,17 @@ public final class DesignJson {
 				design.setDesignProperty(key, in.decode(properties.get(key), Object.class));
 		}
 		JSONArray components = json.optJSONArray("components");
-		for (int i = 0; components != null && i < components.length(); i++)
-			design.addComponent(in.readBean(components.getJSONObject(i)));
+		List<AbstractGAppBean> derived = new ArrayList<>();
+		for (int i = 0; components != null && i < components.length(); i++) {
+			JSONObject fields = components.getJSONObject(i).optJSONObject("properties");
+			AbstractGAppBean bean = in.readBean(components.getJSONObject(i));
+			design.addComponent(bean);
+			if (fields == null || !fields.has("designVariables"))
+				derived.add(bean);
+		}
+		// derived again once every bean is in the design, for beans whose variables follow the ones they read
+		for (AbstractGAppBean bean : derived)
+			bean.updateDesignVariables();
 		JSONArray links = json.optJSONArray("links");
 		for (int i = 0; links != null && i < links.length(); i++) {
 			JSONObject link = links.getJSONObject(i);
