@@ -119,7 +119,7 @@ public class LinearInterpolation extends AbstractGAppBean implements IProvideLiv
 		} catch (Exception ex) {
 			context.getLogger().error("error in Linear Interpolation {}", name, ex);
 			if (resolvedOutputVariable ==  null)
-				resolvedOutputVariable = getDesign().resolveNumberVariable(resultName);
+				resolvedOutputVariable = getDesign().resolveNumberVariable(getDesignVariables().length > 0 ? getDesignVariables()[0].getUniqueName() : resultName);
 			// After any failure, the output receives -99999.0 with status 2.
 			resolvedOutputVariable.setNumberValue(new Data(System.currentTimeMillis(), -99999.0, 2));
 		}
