@@ -118,7 +118,8 @@ public final class DesignJson {
 			if (fields == null || !fields.has("designVariables"))
 				derived.add(bean);
 		}
-		// derived again once every bean is in the design, for beans whose variables follow the ones they read
+		// a hand-written file may leave the variables out: each such bean derives them from its
+		// settings once every bean is in the design, as its variables may follow the ones it reads
 		for (AbstractGAppBean bean : derived)
 			bean.updateDesignVariables();
 		JSONArray links = json.optJSONArray("links");
@@ -234,9 +235,6 @@ public final class DesignJson {
 			JSONObject properties = json.optJSONObject("properties");
 			if (properties != null)
 				decodeFields(properties, bean, fields(bean.getClass(), true));
-			// a hand-written file may leave the variables out: the bean derives them from its settings
-			if (properties == null || !properties.has("designVariables"))
-				bean.updateDesignVariables();
 			JSONArray outputs = json.optJSONArray("outputs");
 			if (outputs != null) {
 				TriggerOutput[] old = bean.getTriggerOutputs();
