@@ -68,6 +68,7 @@ public class GAppEngine extends RuntimeApp {
 			sources.putAll(bean.getSourceToCompile());
 		if (!sources.isEmpty())
 			DynamicCompiler.precompile(sources);
+		setRunningApp(this);
 		for (GAppBean bean : design.getBeans()) {
 			try {
 				bean.applicationStarting();
@@ -75,7 +76,6 @@ public class GAppEngine extends RuntimeApp {
 				logger.error("{}: error starting", bean.getName(), ex);
 			}
 		}
-		setRunningApp(this);
 		running = true;
 		for (GAppThread thread : design.getGAppThreads()) {
 			Thread runner = new Thread(() -> runThread(thread), thread.getName());

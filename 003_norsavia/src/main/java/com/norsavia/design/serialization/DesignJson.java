@@ -112,6 +112,12 @@ public final class DesignJson {
 		JSONArray components = json.optJSONArray("components");
 		for (int i = 0; components != null && i < components.length(); i++)
 			design.addComponent(in.readBean(components.getJSONObject(i)));
+		// variables derived from other components' variables need the design: derived again once all are in it
+		for (int i = 0; components != null && i < components.length(); i++) {
+			JSONObject beanProperties = components.getJSONObject(i).optJSONObject("properties");
+			if (beanProperties == null || !beanProperties.has("designVariables"))
+				((AbstractGAppBean) design.getBeans().get(i)).updateDesignVariables();
+		}
 		JSONArray links = json.optJSONArray("links");
 		for (int i = 0; links != null && i < links.length(); i++) {
 			JSONObject link = links.getJSONObject(i);
