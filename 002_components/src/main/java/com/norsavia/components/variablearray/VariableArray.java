@@ -127,7 +127,7 @@ public class VariableArray extends AbstractGAppBean implements Serializable, Clo
             VariableArray source = (VariableArray)bean;
             NumberArrayVariable arrayVariable = (NumberArrayVariable)getDesignVariables (0);
             for (int i = 0; i < arrayVariable.getArraySize (); i++) {
-                double value = arrayVariable.getDoubleValue (i);
+                double value = ((NumberArrayVariable)source.getDesignVariables (0)).getDoubleValue (i);
                 arrayVariable.setDoubleValue (value, i);
             }
         } catch (Exception ex) {
