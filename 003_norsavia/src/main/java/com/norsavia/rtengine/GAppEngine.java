@@ -87,6 +87,7 @@ public class GAppEngine extends RuntimeApp {
 		design = Design.load(loadFile);
 		logger.info("Starting {}", loadFile.getName());
 		compile(design);
+		setRunningApp(this);
 		for (GAppBean bean : design.getBeans()) {
 			try {
 				bean.applicationStarting();
@@ -94,7 +95,6 @@ public class GAppEngine extends RuntimeApp {
 				logger.error("{}: error starting", bean.getName(), ex);
 			}
 		}
-		setRunningApp(this);
 		running = true;
 		controlThread = new GAppEngineControlThread(this, logger);
 		controlThread.start();
