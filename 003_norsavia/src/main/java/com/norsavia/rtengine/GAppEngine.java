@@ -68,6 +68,8 @@ public class GAppEngine extends RuntimeApp {
 			sources.putAll(bean.getSourceToCompile());
 		if (!sources.isEmpty())
 			DynamicCompiler.precompile(sources);
+		// set before applicationStarting: beans log through the running app while they start
+		setRunningApp(this);
 		for (GAppBean bean : design.getBeans()) {
 			try {
 				bean.applicationStarting();
@@ -75,7 +77,6 @@ public class GAppEngine extends RuntimeApp {
 				logger.error("{}: error starting", bean.getName(), ex);
 			}
 		}
-		setRunningApp(this);
 		running = true;
 		for (GAppThread thread : design.getGAppThreads()) {
 			Thread runner = new Thread(() -> runThread(thread), thread.getName());
