@@ -1,5 +1,6 @@
 package com.norsavia.components.stringconstants;
 
+import com.norsavia.components.constants.NameValuePair;
 import com.norsavia.design.AbstractGAppBean;
 import com.norsavia.design.DesignVariable;
 import com.norsavia.design.GAppBean;

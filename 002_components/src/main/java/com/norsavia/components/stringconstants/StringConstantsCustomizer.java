@@ -1,5 +1,6 @@
 package com.norsavia.components.stringconstants;
 
+import com.norsavia.components.constants.NameValuePair;
 import com.norsavia.design.gui.GAppBeanCustomizer;
 import com.norsavia.design.gui.VariableTableCellEditor;
 import com.norsavia.utils.ui.ExcelAdapter;
