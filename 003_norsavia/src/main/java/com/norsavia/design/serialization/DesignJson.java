@@ -110,17 +110,17 @@ public final class DesignJson {
 				design.setDesignProperty(key, in.decode(properties.get(key), Object.class));
 		}
 		JSONArray components = json.optJSONArray("components");
-		List<AbstractGAppBean> derived = new ArrayList<>();
+		List<AbstractGAppBean> beans = new ArrayList<>();
 		for (int i = 0; components != null && i < components.length(); i++) {
-			JSONObject fields = components.getJSONObject(i).optJSONObject("properties");
 			AbstractGAppBean bean = in.readBean(components.getJSONObject(i));
 			design.addComponent(bean);
-			if (fields == null || !fields.has("designVariables"))
-				derived.add(bean);
+			beans.add(bean);
 		}
-		// a hand-written file may leave the variables out: each such bean derives them from its
-		// settings once every bean is in the design, as its variables may follow the ones it reads
-		for (AbstractGAppBean bean : derived)
+		// Each bean derives its variables from its settings, as after a designer edit, once every
+		// bean is in the design (its variables may follow the ones it reads). This also joins
+		// variables that several of them share (array elements), which the file holds as copies;
+		// a bean that derives nothing keeps the variables the file gives.
+		for (AbstractGAppBean bean : beans)
 			bean.updateDesignVariables();
 		JSONArray links = json.optJSONArray("links");
 		for (int i = 0; links != null && i < links.length(); i++) {
