@@ -13,6 +13,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -360,7 +362,7 @@ public class ModelFile {
 
 		private void writeHeader(String className, String description) throws IOException {
 			String header = MODEL_FILE_MAGIC_STRING_VERSION2 + ":" + className + ":" + description + "\n";
-			byte[] headerBytes = header.getBytes();
+			byte[] headerBytes = header.getBytes(StandardCharsets.UTF_8);
 			write(headerBytes);
 		}
 
@@ -370,7 +372,7 @@ public class ModelFile {
 				builder.append(tok).append("|");
 			}
 			builder.append("\n");
-			byte[] bytes = builder.toString().getBytes();
+			byte[] bytes = builder.toString().getBytes(StandardCharsets.UTF_8);
 			write(bytes);
 		}
 
@@ -429,11 +431,11 @@ public class ModelFile {
 		}
 
 		private String[] tokenizeString(String line) {
-			return TextUtils.tokenize(line, '|', true);
+			return TextUtils.tokenize(line.endsWith("|") ? line.substring(0, line.length() - 1) : line, '|', true);
 		}
 
 		private double[] tokenizeDoubles(String line) {
-			String[] tokens = TextUtils.tokenize(line, '|', true);
+			String[] tokens = TextUtils.tokenize(line.endsWith("|") ? line.substring(0, line.length() - 1) : line, '|', true);
 			double[] retval = new double[tokens.length];
 			for (int i = 0; i < retval.length; i++)
 				retval[i] = Double.parseDouble(tokens[i]);
@@ -474,13 +476,13 @@ public class ModelFile {
 		}
 
 		private String readLine() throws IOException {
-			StringBuilder buffer = new StringBuilder();
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			int b;
 			// stop at end of line or end of file
 			while ((b = read()) != -1 && (char) b != '\n') {
-				buffer.append((char) b);
+				buffer.write(b);
 			}
-			return buffer.toString();
+			return buffer.toString(StandardCharsets.UTF_8);
 		}
 
 		@Override

@@ -117,4 +117,24 @@ public final class DoubleMath {
 		}
 		return retval;
 	}
+
+	/**
+	 * Maps v linearly from [min, max] to [normMin, normMax]; normMin when the range is empty.
+	 */
+	public static double Normalize(double v, double min, double max, double normMin, double normMax) {
+		if(max == min) {
+			return normMin;
+		}
+		return normMin + (v - min) * (normMax - normMin) / (max - min);
+	}
+
+	/**
+	 * Rounds half up to the given number of decimals.
+	 */
+	public static double Round(double v, int decimals) {
+		if(Double.isNaN(v) || Double.isInfinite(v)) {
+			return v;
+		}
+		return java.math.BigDecimal.valueOf(v).setScale(decimals, java.math.RoundingMode.HALF_UP).doubleValue();
+	}
 }

@@ -13,6 +13,10 @@ public final class GriffinLogger {
 	private GriffinLogger() {
 	}
 
+	public static void info(String message) {
+		LOGGER.info(message);
+	}
+
 	public static void error(String message) {
 		LOGGER.error(message);
 	}

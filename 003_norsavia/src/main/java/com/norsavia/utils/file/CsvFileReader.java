@@ -259,7 +259,7 @@ public class CsvFileReader implements AutoCloseable {
                             java.util.Date d = DateTimeParser.parseDateTime(tokens[columnIndices[i]]);
                             if (d != null)
                                 data[i] = d.getTime();
-                            lastReadValid[i] = true;
+                            lastReadValid[i] = d != null;
                         }
                     } else
                         data[i] = -99999.0;

@@ -49,6 +49,53 @@ public final class TextUtils {
 	}
 
 	/**
+	 * Same as tokenize(s, delim), each token trimmed when trim is set.
+	 */
+	public static String[] tokenize(String s, char delim, boolean trim) {
+		String[] tokens = tokenize(s, delim);
+		if(trim) {
+			for(int i = 0; i < tokens.length; i++) {
+				tokens[i] = tokens[i].trim();
+			}
+		}
+		return tokens;
+	}
+
+	/**
+	 * Splits on delim into at most maxTokens tokens; the last one keeps the rest of the string
+	 * ("a:b:c:d" with 3 gives "a", "b", "c:d").
+	 */
+	public static String[] tokenize(String s, char delim, int maxTokens) {
+		if(s == null) {
+			return new String[0];
+		}
+		ArrayList<String> tokens = new ArrayList<String>();
+		int start = 0;
+		int idx;
+		while(tokens.size() < maxTokens - 1 && (idx = s.indexOf(delim, start)) >= 0) {
+			tokens.add(s.substring(start, idx));
+			start = idx + 1;
+		}
+		tokens.add(s.substring(start));
+		return tokens.toArray(new String[tokens.size()]);
+	}
+
+	/**
+	 * Trims and removes one pair of surrounding double quotes ("\"a b\"" gives "a b"). Null stays
+	 * null.
+	 */
+	public static String StripDoubleQuotes(String s) {
+		if(s == null) {
+			return null;
+		}
+		String t = s.trim();
+		if(t.length() >= 2 && t.startsWith("\"") && t.endsWith("\"")) {
+			return t.substring(1, t.length() - 1);
+		}
+		return t;
+	}
+
+	/**
 	 * Every character that is not an ASCII letter, digit or underscore becomes '_'
 	 * ("Flow Chart" gives "Flow_Chart"). Null stays null.
 	 */

@@ -1,6 +1,4 @@
-package com.norsavia.components.datasieve;
-
-import com.norsavia.models.cluster.ClusterInfo;
+package com.norsavia.models.cluster;
 
 import java.io.BufferedWriter;
 import java.io.File;

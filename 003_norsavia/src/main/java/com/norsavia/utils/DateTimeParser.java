@@ -1,0 +1,50 @@
+package com.norsavia.utils;
+
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
+import java.util.Date;
+
+/**
+ * Parses the date and time cells of data files.
+ */
+public final class DateTimeParser {
+	private static final DateTimeFormatter[] DATE_TIMES = {
+			DateTimeFormatter.ofPattern("yyyy-MM-dd[ ]['T']HH:mm[:ss][.SSS]"),
+			DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm[:ss][.SSS]"),
+			DateTimeFormatter.ofPattern("M/d/yyyy H:mm[:ss][.SSS]"),
+			DateTimeFormatter.ofPattern("d.M.yyyy H:mm[:ss][.SSS]") };
+	private static final DateTimeFormatter[] DATES = {
+			DateTimeFormatter.ofPattern("yyyy-MM-dd"),
+			DateTimeFormatter.ofPattern("yyyy/MM/dd"),
+			DateTimeFormatter.ofPattern("M/d/yyyy"),
+			DateTimeFormatter.ofPattern("d.M.yyyy") };
+
+	private DateTimeParser() {
+	}
+
+	/**
+	 * The date (local time) in s, e.g. "2024-03-01 13:45:00", "2024-03-01T13:45", "3/1/2024 13:45"
+	 * or "2024-03-01"; null when s is not a date. Never throws.
+	 */
+	public static Date parseDateTime(String s) {
+		if (s == null)
+			return null;
+		String t = s.trim();
+		for (DateTimeFormatter f : DATE_TIMES) {
+			try {
+				return Date.from(LocalDateTime.parse(t, f).atZone(ZoneId.systemDefault()).toInstant());
+			} catch (DateTimeParseException ex) {
+			}
+		}
+		for (DateTimeFormatter f : DATES) {
+			try {
+				return Date.from(LocalDate.parse(t, f).atStartOfDay(ZoneId.systemDefault()).toInstant());
+			} catch (DateTimeParseException ex) {
+			}
+		}
+		return null;
+	}
+}
