@@ -10,9 +10,14 @@ import com.norsavia.utils.LoadedPatternSet;
 import com.norsavia.utils.file.CsvFileReader;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.logging.log4j.Logger;
 
@@ -61,8 +66,7 @@ public class NeuralNetModel implements IModel {
 	protected transient volatile boolean stopRequested;
 	private transient boolean modelChanged;
 	private transient File sourceFile;
-	private transient long sourceModified;
-	private transient long sourceLength;
+	private transient Object sourceStamp;
 
 	public NeuralNetModel(String name, String[] inputNames, double[] inputMins, double[] inputMaxs,
 			String[] outputNames, double[] outputMins, double[] outputMaxs, ModelConfig modelConfig) {
@@ -194,17 +198,25 @@ public class NeuralNetModel implements IModel {
 	}
 
 	/**
-	 * Remembers the model file's time and size, for isStale.
+	 * Remembers the model file's time, size and identity (a save writes a new file), for isStale.
 	 */
 	public void modelDeserialized() {
 		sourceFile = PlatformSettings.GetModelFileFromName(name);
-		sourceModified = sourceFile.lastModified();
-		sourceLength = sourceFile.length();
+		sourceStamp = fileStamp(sourceFile);
 	}
 
 	public boolean isStale() {
 		File f = sourceFile;
-		return f != null && (f.lastModified() != sourceModified || f.length() != sourceLength);
+		return f != null && !Objects.equals(fileStamp(f), sourceStamp);
+	}
+
+	private static Object fileStamp(File f) {
+		try {
+			BasicFileAttributes a = Files.readAttributes(f.toPath(), BasicFileAttributes.class);
+			return Arrays.asList(a.lastModifiedTime(), a.size(), a.fileKey());
+		} catch (IOException ex) {
+			return null;
+		}
 	}
 
 	public double[] consult(double[] inputs, Logger logger) throws Exception {
