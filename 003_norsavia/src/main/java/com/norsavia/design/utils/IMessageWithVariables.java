@@ -17,6 +17,14 @@ public interface IMessageWithVariables {
 	}
 
 	/**
+	 * Rewrites references of an older form to {{Comp.Var}}. Only the {{…}} form is known to this
+	 * code, so the text comes back as it is.
+	 */
+	static String migrateLegacyVariablesToHandlebars(String text) {
+		return text;
+	}
+
+	/**
 	 * Renames a component in every reference of the text.
 	 */
 	static String updateComponentName(String text, String oldName, String newName) {
