@@ -1,6 +1,7 @@
 package com.norsavia.design.gui;
 
 import java.awt.BorderLayout;
+import java.awt.Insets;
 
 import javax.swing.JButton;
 import javax.swing.JOptionPane;
@@ -34,6 +35,7 @@ public class VariableEditor extends JPanel {
 		this.variableType = variableType;
 		this.callingBean = callingBean;
 		textField.setBorder(null);
+		browseButton.setMargin(new Insets(0, 2, 0, 2));
 		add(textField, BorderLayout.CENTER);
 		add(browseButton, BorderLayout.EAST);
 		browseButton.addActionListener(e -> browse());

@@ -66,6 +66,8 @@ public class ExcelAdapter implements ActionListener {
 						table.setValueAt(cells[j], startRow + i, startCol + j);
 				}
 			}
+			// not every model tells the table about the values set
+			table.repaint();
 		}
 	}
 }
