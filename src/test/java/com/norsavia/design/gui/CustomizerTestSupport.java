@@ -58,6 +58,7 @@ public class CustomizerTestSupport {
 					SwingUtilities.invokeAndWait(() -> {
 						for (Window window : Window.getWindows()) {
 							if (window instanceof JDialog && window.isShowing()
+									&& ((JDialog) window).getContentPane().getComponentCount() > 0
 									&& ((JDialog) window).getContentPane().getComponent(0) instanceof JOptionPane) {
 								JOptionPane pane = (JOptionPane) ((JDialog) window).getContentPane().getComponent(0);
 								if (answered.add(pane)) {
