@@ -9,6 +9,7 @@ public class TestModbusTcpMaster {
     public static void main(final String[] args) {
         
         final TestModbusTcpMaster test = new TestModbusTcpMaster();
+        if (args.length == 2) test.master = new ModbusTcpMaster(args[0], Integer.parseInt(args[1]), (byte) 1, 5000);
        
         try {
              test.runTest();
@@ -64,7 +65,7 @@ public class TestModbusTcpMaster {
     
     private void testReadInputDiscretes() {
         try {
-            final boolean[] values = master.readDiscreteInput(10001, 5);
+            final boolean[] values = master.readDiscreteInput(0, 5);
             System.out.println("Read Input Discretes");
             
             for (int i = 0; i < values.length; i++) {
@@ -81,7 +82,7 @@ public class TestModbusTcpMaster {
         try {
             // The result is raw bytes, so the loop numbers bytes, not registers. Each 16-bit
             // register takes two of them.
-            final byte[] values = master.readInputRegister(30001, 6);
+            final byte[] values = master.readInputRegister(0, 6);
             System.out.println("Read Input Registers");
             
             for (int i = 0; i < values.length; i++) {
@@ -98,7 +99,7 @@ public class TestModbusTcpMaster {
     
     private void testReadHoldingRegisters() {
         try {
-            final byte[] values = master.readHoldingRegister(40001, 6);
+            final byte[] values = master.readHoldingRegister(0, 6);
             System.out.println("Read Holding Registers");
              
             for (int i = 0; i < values.length; i++) {
@@ -142,8 +143,6 @@ public class TestModbusTcpMaster {
         data[9] = false;
         
         try {
-            master.connect();
-            
             master.writeCoil(10, data);
             
         } catch (final Exception ex) {
@@ -164,7 +163,7 @@ public class TestModbusTcpMaster {
         System.out.println("Writing " + intval1 + " " + intval2 + " to register");
 
         try {
-            master.writeHoldingregister(40001, data);
+            master.writeHoldingregister(0, data);
 
         } catch (final Exception ex) {
 
@@ -177,7 +176,7 @@ public class TestModbusTcpMaster {
         
         final byte[] data = new byte[4];
         // Two registers, both 1000, at byte offsets 0 and 2. They are written as one block
-        // starting at 40005.
+        // starting at 4.
         ModbusDataUtils.unsignedShortToBytes(1000, data, 0);
         ModbusDataUtils.unsignedShortToBytes(1000, data, 2);
         final int intval1 = data[0] & 0xFF;
@@ -188,7 +187,7 @@ public class TestModbusTcpMaster {
         System.out.println("Writing " + intval1 + " " + intval2 + " " + intval3 + " " + intval4 + " to register");
 
         try {
-            master.writeHoldingregister(40005, data);
+            master.writeHoldingregister(4, data);
             
         } catch (final Exception ex) {
 
