@@ -15,6 +15,7 @@ import org.apache.logging.log4j.Logger;
 import org.eclipse.milo.opcua.sdk.core.nodes.VariableNode;
 import org.eclipse.milo.opcua.sdk.server.nodes.AttributeContext;
 import org.eclipse.milo.opcua.sdk.server.nodes.delegates.AttributeDelegate;
+import org.eclipse.milo.opcua.stack.core.StatusCodes;
 import org.eclipse.milo.opcua.stack.core.UaException;
 import org.eclipse.milo.opcua.stack.core.types.builtin.ByteString;
 import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue;
@@ -90,12 +91,13 @@ public class GriffinDBValueAttributeDelegate implements AttributeDelegate {
     
     @Override
     public void setValue(AttributeContext context, VariableNode node, DataValue value) throws UaException {
-        // Any exception from resolving, converting or storing is logged and not rethrown, so the
-        // OPC UA write returns normally and the tag keeps its previous value.
+        // Any exception from resolving, converting or storing is logged and returned to the
+        // client as a bad status; the tag keeps its previous value.
         try {
             setNodeValue(value);
         } catch (Exception ex) {
-            logger.error("OPC UA Server: Error setting value for node {}::{} with {}", nodeInfo.getTagGroup(), nodeInfo.getTag(), value.getValue().toString());
+            logger.error("OPC UA Server: Error setting value for node {}::{} with {}", nodeInfo.getTagGroup(), nodeInfo.getTag(), value.getValue().toString(), ex);
+            throw new UaException(ex instanceof InvalidArgumentException ? StatusCodes.Bad_TypeMismatch : StatusCodes.Bad_InternalError, ex);
         }
     }
 

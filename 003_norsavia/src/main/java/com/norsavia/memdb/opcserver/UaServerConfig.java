@@ -10,6 +10,9 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Saved and loaded as one object through Java serialization to CONFIG_FILE.
@@ -37,7 +40,7 @@ public class UaServerConfig implements Serializable{
 	//Endpoints
 	private boolean enableTCP = true;
 	public boolean isEnableTCP() { return enableTCP; }
-	public void setEnableTCP(boolean enableTCP) { this.enableTCP = enableTCP; }
+	public void setEnableTCP(boolean enableTCP) { this.enableTCP = enableTCP; modified=true; }
 	
 	private int tcpPort = 4840;
 	public int getTcpPort() { return tcpPort; }
@@ -45,20 +48,20 @@ public class UaServerConfig implements Serializable{
 	
 	private boolean enableHTTPS = false;
 	public boolean isEnableHTTPS() { return enableHTTPS; }
-	public void setEnableHTTPS(boolean enableHTTPS) { this.enableHTTPS = enableHTTPS; }
+	public void setEnableHTTPS(boolean enableHTTPS) { this.enableHTTPS = enableHTTPS; modified=true; }
 	
 	private int httpsPort = 8443;
 	public int getHttpsPort() { return httpsPort; }
-	public void setHttpsPort(int httpsPort) { this.httpsPort = httpsPort; }
+	public void setHttpsPort(int httpsPort) { this.httpsPort = httpsPort; modified=true; }
 	
 	
 	private boolean debug = false;
 	public boolean isDebug() { return debug; }
-	public void setDebug(boolean debug) { this.debug = debug; }
+	public void setDebug(boolean debug) { this.debug = debug; modified=true; }
 
 	/**
-	 * Transient, so it is always false right after loadConfig. Only setEnable and setTcpPort set
-	 * it, and saveConfig clears it.
+	 * Transient, so it is always false right after loadConfig. The setters set it (setEnable and
+	 * setTcpPort only on a change), and saveConfig clears it.
 	 */
 	private transient boolean modified=false;
 	public boolean isModified() { return modified; }
@@ -67,35 +70,35 @@ public class UaServerConfig implements Serializable{
 	//Authentication methods  - user/pass, certificate and anonymous
 	private boolean enableAnonymous = true;
 	public boolean isEnableAnonymous() { return enableAnonymous; }
-	public void setEnableAnonymous(boolean enableAnonymous) { this.enableAnonymous = enableAnonymous; }
+	public void setEnableAnonymous(boolean enableAnonymous) { this.enableAnonymous = enableAnonymous; modified=true; }
 	
 	private boolean enableUserAuth = true;
 	public boolean isEnableUserAuth() { return enableUserAuth; }
-	public void setEnableUserAuth(boolean enableUserAuth) { this.enableUserAuth = enableUserAuth; }
+	public void setEnableUserAuth(boolean enableUserAuth) { this.enableUserAuth = enableUserAuth; modified=true; }
 	
 	private boolean enableCertAuth = true;
 	public boolean isEnableCertAuth() { return enableCertAuth; }
-	public void setEnableCertAuth(boolean enableCertAuth) { this.enableCertAuth = enableCertAuth; }
+	public void setEnableCertAuth(boolean enableCertAuth) { this.enableCertAuth = enableCertAuth; modified=true; }
 
 	//-----------------------------
 	//Encryption options - none/sign/signandencrypt
 	private boolean enableNoSignOrEncrypt = true;
 	public boolean isEnableNoSignOrEncrypt() { return enableNoSignOrEncrypt; }
-	public void setEnableNoSignOrEncrypt(boolean enableNoSignOrEncrypt) { this.enableNoSignOrEncrypt = enableNoSignOrEncrypt; }
+	public void setEnableNoSignOrEncrypt(boolean enableNoSignOrEncrypt) { this.enableNoSignOrEncrypt = enableNoSignOrEncrypt; modified=true; }
 	
 	private boolean enableSignOnly = true;
 	public boolean isEnableSignOnly() { return enableSignOnly; }
-	public void setEnableSignOnly(boolean enableSignOnly) { this.enableSignOnly = enableSignOnly; }
+	public void setEnableSignOnly(boolean enableSignOnly) { this.enableSignOnly = enableSignOnly; modified=true; }
 		
 	private boolean enableSignAndEncrypt = true;
 	public boolean isEnableSignAndEncrypt() { return enableSignAndEncrypt; }
-	public void setEnableSignAndEncrypt(boolean enableSignAndEncrypt) { this.enableSignAndEncrypt = enableSignAndEncrypt; }
+	public void setEnableSignAndEncrypt(boolean enableSignAndEncrypt) { this.enableSignAndEncrypt = enableSignAndEncrypt; modified=true; }
 
 	//-----------------------------
 	//Valid users and passwords
 	private UserCredential[] userCredentials;
 	public UserCredential[] getUserCredentials() { return userCredentials; }
-	public void setUserCredentials(UserCredential[] userCredentials) { this.userCredentials = userCredentials; }
+	public void setUserCredentials(UserCredential[] userCredentials) { this.userCredentials = userCredentials; modified=true; }
 	/**
 	 * A null credential list rejects every login. The first credential that matches accepts it.
 	 */
@@ -117,11 +120,11 @@ public class UaServerConfig implements Serializable{
 	//Library Namespace nodes - the stuff our particular OPC server provides
 	private GriffinNodeInfo[] readOnlyNodes = new GriffinNodeInfo[0];
 	public GriffinNodeInfo[] getReadOnlyNodes() { return readOnlyNodes; }
-	public void setReadOnlyNodes(GriffinNodeInfo[] readOnlyNodes) { this.readOnlyNodes=readOnlyNodes; }
+	public void setReadOnlyNodes(GriffinNodeInfo[] readOnlyNodes) { this.readOnlyNodes=readOnlyNodes; modified=true; }
 	
 	private GriffinNodeInfo[] readWriteNodes = new GriffinNodeInfo[0];
 	public GriffinNodeInfo[] getReadWriteNodes() { return readWriteNodes; }
-	public void setReadWriteNodes(GriffinNodeInfo[] readWriteNodes) { this.readWriteNodes=readWriteNodes; }
+	public void setReadWriteNodes(GriffinNodeInfo[] readWriteNodes) { this.readWriteNodes=readWriteNodes; modified=true; }
 	
 	
 	
@@ -164,26 +167,21 @@ public class UaServerConfig implements Serializable{
 	
 	/**
 	 * The comparison ignores order, so [A, B] matches [B, A] when GriffinNodeInfo.equals holds
-	 * pairwise. Both configs' node arrays must be non-null.
+	 * pairwise; each node must match as often as it occurs. Both configs' node arrays must be
+	 * non-null.
 	 */
 	public boolean isNamespaceSame(UaServerConfig other) {
 		if(readOnlyNodes.length != other.readOnlyNodes.length) return false;
 		if(readWriteNodes.length != other.readWriteNodes.length) return false;
 		
+		List<GriffinNodeInfo> unmatched = new ArrayList<>(Arrays.asList(other.readOnlyNodes));
 		for(GriffinNodeInfo ni : readOnlyNodes) {
-			boolean match = false;
-			for(GriffinNodeInfo othNi : other.readOnlyNodes) {
-				if(ni.equals(othNi)) { match=true; break; }
-			}
-			if(!match) return false;
+			if(!unmatched.remove(ni)) return false;
 		}
 		
+		unmatched = new ArrayList<>(Arrays.asList(other.readWriteNodes));
 		for(GriffinNodeInfo ni : readWriteNodes) {
-			boolean match = false;
-			for(GriffinNodeInfo othNi : other.readWriteNodes) {
-				if(ni.equals(othNi)) { match=true; break; }
-			}
-			if(!match) return false;
+			if(!unmatched.remove(ni)) return false;
 		}
 		
 		return true;

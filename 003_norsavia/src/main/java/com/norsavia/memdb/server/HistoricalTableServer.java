@@ -182,13 +182,17 @@ public class HistoricalTableServer implements AutoCloseable {
     /**
      * Create or update a table
      * @param tableName the table name
-     * @param tags an array of tag names
-     * @throws SQLException if there is a database issue
+     * @param tags an array of tag names (not changed)
+     * @throws SQLException if there is a database issue, or two tags give the same column name
      */
     synchronized public void createOrUpdateTable(String tableName,String[] tags) throws SQLException {
         tableName=tableName.toUpperCase();
-        for(int i=0;i<tags.length;i++)
+        tags=tags.clone();
+        HashSet<String> columns=new HashSet<>();
+        for(int i=0;i<tags.length;i++) {
             tags[i]=toAlphaNumeric(tags[i]).toUpperCase(); // Ensure all alpha-numeric simplifies dealing with h2's case sensitivity
+            if(!columns.add(tags[i])) throw new SQLException("Tags of table "+tableName+" give the same column name "+tags[i]);
+        }
         try( Connection conn=appConnectionPool.getConnection()) {
             if (conn.getMetaData().getTables(null, null, tableName, null).next()) {
                 // build alter tags
@@ -254,9 +258,9 @@ public class HistoricalTableServer implements AutoCloseable {
                     createSql.append("_").append(tag.trim()).append(" DOUBLE");
                 }
                 createSql.append(")");
-                Statement stmt = conn.createStatement();
-
-                stmt.execute(createSql.toString());
+                try(Statement stmt = conn.createStatement()) {
+                    stmt.execute(createSql.toString());
+                }
             }
             // The table structure may have changed, so the tag cache and every cached statement
             // for this table are dropped. They are rebuilt from metadata on next use. The keys are
@@ -388,10 +392,10 @@ public class HistoricalTableServer implements AutoCloseable {
                 } else {
                     sqlString=deleteByRowsSqlStmts.get(tableName);
                 }
-                PreparedStatement purgeStmt = dbConn.prepareStatement(sqlString);
-
-                purgeStmt.setLong(1, maxRows);
-                purgeStmt.executeUpdate();
+                try(PreparedStatement purgeStmt = dbConn.prepareStatement(sqlString)) {
+                    purgeStmt.setLong(1, maxRows);
+                    purgeStmt.executeUpdate();
+                }
             }
             if (oldestTimestamp>0) {
                 String sqlString;
@@ -405,9 +409,10 @@ public class HistoricalTableServer implements AutoCloseable {
                 } else
                     sqlString=deleteByTimeSqlStmts.get(tableName);
 
-                PreparedStatement purgeStmt = dbConn.prepareStatement(sqlString);
-                purgeStmt.setLong(1, oldestTimestamp);
-                purgeStmt.executeUpdate();
+                try(PreparedStatement purgeStmt = dbConn.prepareStatement(sqlString)) {
+                    purgeStmt.setLong(1, oldestTimestamp);
+                    purgeStmt.executeUpdate();
+                }
             }
         }
     }
@@ -556,8 +561,7 @@ public class HistoricalTableServer implements AutoCloseable {
         HistoricalTableServer server=new HistoricalTableServer("TestApp", LogManager.getLogger(HistoricalTableServer.class));
         try {
             server.createOrUpdateTable(tableName, tags);
-            // The array was upper-cased in place by the first call. This second call drops O2 and
-            // C and adds CO2 and CO, exercising the ALTER path.
+            // This second call drops O2 and C and adds CO2 and CO, exercising the ALTER path.
             tags[1] = "CO2";
             tags[2] = "CO";
             server.createOrUpdateTable(tableName, tags);
