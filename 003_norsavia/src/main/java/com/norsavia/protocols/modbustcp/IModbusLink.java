@@ -15,6 +15,8 @@ public interface IModbusLink {
 
 	boolean[] readCoil(int address, int count) throws Exception;
 
+	boolean[] readDiscreteInput(int address, int count) throws Exception;
+
 	byte[] readInputRegister(int address, int count) throws Exception;
 
 	byte[] readHoldingRegister(int address, int count) throws Exception;

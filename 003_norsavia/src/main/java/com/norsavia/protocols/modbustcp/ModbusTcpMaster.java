@@ -95,6 +95,7 @@ public class ModbusTcpMaster implements IModbusLink {
 		return readBits(FC_READ_COILS, address, count);
 	}
 
+	@Override
 	public boolean[] readDiscreteInput(int address, int count) throws IOException, ModbusException {
 		return readBits(FC_READ_DISCRETE_INPUTS, address, count);
 	}
