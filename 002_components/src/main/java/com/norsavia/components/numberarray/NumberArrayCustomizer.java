@@ -52,9 +52,10 @@ public class NumberArrayCustomizer extends GAppBeanCustomizer
         // locale-specific, e.g. "1,234.5" in an English locale.
         NumberFormatter formatter = new NumberFormatter(NumberFormat.getNumberInstance());
         formatter.setValueClass(Double.class);
-        // Keystrokes that would not parse as a number are rejected while typing, rather than when
-        // the edit is committed.
-        formatter.setAllowsInvalid(false);
+        // Every edit that parses as a number becomes the field's value at once, so
+        // getCellEditorValue reads what was typed; text that does not parse leaves the last
+        // number. (Refusing such keystrokes refused the "." of "4.5" and the "-" of "-4".)
+        formatter.setCommitsOnValidEdit(true);
 
         final JFormattedTextField formattedField = new JFormattedTextField(formatter);
         formattedField.setHorizontalAlignment(JFormattedTextField.LEFT);
@@ -74,6 +75,9 @@ public class NumberArrayCustomizer extends GAppBeanCustomizer
         };
 
         column.setCellEditor(formattedEditor);
+        // Ends a cell edit when the table loses focus, so a value still being typed is kept when
+        // the dialog is confirmed.
+        valuesJTable.putClientProperty("terminateEditOnFocusLost", Boolean.TRUE);
 
     }
 
