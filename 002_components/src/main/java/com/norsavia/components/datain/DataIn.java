@@ -101,7 +101,7 @@ public class DataIn extends AbstractGAppBean implements IProvideLiveDisplayVaria
 
     public void updateDesignVariables() {
         if(timeSeriesRead) {
-            if(timeSeriesReadConfig!=null && timeSeriesReadConfig.getTags().length>0) {
+            if(timeSeriesReadConfig!=null && timeSeriesReadConfig.getTags()!=null && timeSeriesReadConfig.getTags().length>0) {
                 TagVariablePair[] tags = timeSeriesReadConfig.getTags();
                 ArrayList<DesignVariable> vars = new ArrayList<DesignVariable>();
                 NumberArrayVariable[] numArrays = new NumberArrayVariable[tags.length];

@@ -399,7 +399,7 @@ public class DataOut extends AbstractGAppBean implements IProvideLiveDisplayVari
                     }
                     catch (Exception ex)
                     {
-                        context.getLogger().error("{} : Invalid variable '{}' provided for tag '{}'", pair.getVariableName(), pair.getTagName());
+                        context.getLogger().error("{} : Invalid variable '{}' provided for tag '{}'", name, pair.getVariableName(), pair.getTagName());
                         // Write a bad quality value to this tag since we couldn't get the value of the variable specified.
                         values[i] = new Data(curTime, 0.0, 2);
                     }
@@ -455,8 +455,8 @@ public class DataOut extends AbstractGAppBean implements IProvideLiveDisplayVari
                 
                 try (GriffinMemDBConnection dbClient = GriffinMemDBConnectionPool.getInstance().getConnection())
                 {
-                    // The in-memory write uses the resolved group name. The historical write below
-                    // is passed the configured groupName.
+                    // Both the in-memory write and the historical write below use the resolved
+                    // group name.
                     dbClient.write(resolvedGroupName, tagNames, values);
                 }
 
@@ -470,7 +470,7 @@ public class DataOut extends AbstractGAppBean implements IProvideLiveDisplayVari
                         {
                             influxWriteClient = new InfluxDbWriteClient(InfluxDbInfo.HIST_BUCKET_NAMES[histRetentionPeriod]);
                         }
-                        influxWriteClient.writeHistTags(groupName, tagNames, tagTypes, values, overrideTime);
+                        influxWriteClient.writeHistTags(resolvedGroupName, tagNames, tagTypes, values, overrideTime);
                     }
                     catch (Exception ex)
                     {

@@ -48,7 +48,7 @@ public class InfoDialog extends javax.swing.JDialog {
         jPanel2.setBorder(javax.swing.BorderFactory.createTitledBorder("Information"));
 
         // HTML text, so the label can hold a table and wrap the long descriptions.
-        jLabel2.setText("<html>\n<table>\n   <tr><td>Database Hostname</td><td>Griffin Database Hostname. Usually localhost</td></tr>\n   <tr><td>Status Values</td><td>0 or Empty = GOOD, 1 = WARNING, 2 = BAD</td></tr>\n   <tr><td>Data Valid Period</td><td>The period for which the values written out in this cycle are valid. If the tags are not updated for a  period more than the valid period (e.g application stopped). The Griffin Database will mark them as BAD</td></tr>\n</table>\n</html>");
+        jLabel2.setText("<html>\n<table width=\"400\">\n   <tr><td>Database Hostname</td><td>Griffin Database Hostname. Usually localhost</td></tr>\n   <tr><td>Status Values</td><td>0 or Empty = GOOD, 1 = WARNING, 2 = BAD</td></tr>\n   <tr><td>Data Valid Period</td><td>The period for which the values written out in this cycle are valid. If the tags are not updated for a  period more than the valid period (e.g application stopped). The Griffin Database will mark them as BAD</td></tr>\n</table>\n</html>");
 
         GroupLayout jPanel2Layout = new GroupLayout(jPanel2);
         jPanel2.setLayout(jPanel2Layout);
