@@ -346,6 +346,32 @@ public abstract class AbstractGAppBean implements GAppBean, Serializable {
 		throw new Exception(getName() + "." + name + " cannot be configured");
 	}
 
+	/**
+	 * @return the values of a bean holding a matrix, indexed [row][column]; null for other beans
+	 */
+	public double[][] getMatrixRowColumnValue() {
+		return null;
+	}
+
+	/**
+	 * @return the data of a bean holding a matrix, indexed [column][row]; null for other beans
+	 */
+	public Data[][] getMatrixColumnRowData() {
+		return null;
+	}
+
+	/**
+	 * Writes the data of a bean holding a matrix, indexed [column][row]; other beans ignore it.
+	 */
+	public void setMatrixColumnRowData(Data[][] data) {
+	}
+
+	/**
+	 * Writes one value of a bean holding a matrix; other beans ignore it.
+	 */
+	public void setMatrixValue(int row, int col, double value) {
+	}
+
 	public boolean hasPersistedData() {
 		return false;
 	}

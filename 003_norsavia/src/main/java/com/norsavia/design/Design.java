@@ -16,6 +16,8 @@ import java.util.stream.Stream;
 
 import com.norsavia.common.Data;
 import com.norsavia.common.PlatformSettings;
+import com.norsavia.design.runtime.IAppRemoteInterface;
+import com.norsavia.design.runtime.RuntimeApp;
 import com.norsavia.design.serialization.DesignJson;
 import com.norsavia.design.variables.IResolvedNumberArrayVariable;
 import com.norsavia.design.variables.IResolvedNumberMatrixVariable;
@@ -103,13 +105,16 @@ public class Design implements Serializable {
 
 	/**
 	 * Sets number variables of a saved app as new defaults, through their beans'
-	 * setVariableConfigurableValue, and saves it.
+	 * setVariableConfigurableValue, and saves it; when the app runs, its values are set too.
 	 */
 	public static void UpdateAppConfigurableVariables(File appFile, String[] vars, double[] values) throws Exception {
 		Design design = load(appFile);
 		for (int i = 0; i < vars.length; i++)
 			design.configurableBean(vars[i]).setVariableConfigurableValue(localName(vars[i]), values[i]);
 		design.save(appFile);
+		IAppRemoteInterface remote = RuntimeApp.getRemoteInterface(appFile);
+		if (remote.getApplicationRuntimeInfo() != null)
+			remote.updateApplicationVariables(vars, values);
 	}
 
 	public static void UpdateAppConfigurableStringVariables(File appFile, String[] vars, String[] values) throws Exception {
@@ -117,6 +122,9 @@ public class Design implements Serializable {
 		for (int i = 0; i < vars.length; i++)
 			design.configurableBean(vars[i]).setStringVariableConfigurableValue(localName(vars[i]), values[i]);
 		design.save(appFile);
+		IAppRemoteInterface remote = RuntimeApp.getRemoteInterface(appFile);
+		if (remote.getApplicationRuntimeInfo() != null)
+			remote.updateApplicationStringVariables(vars, values);
 	}
 
 	private AbstractGAppBean configurableBean(String ref) throws Exception {

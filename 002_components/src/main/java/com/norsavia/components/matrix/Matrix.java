@@ -470,6 +470,10 @@ public class Matrix extends AbstractGAppBean
     public void setVariableConfigurableValue(String variable, double value) throws Exception {
         // The value is stamped with the current time and status 0.
         setNumberVariableValue(variable, new Data(System.currentTimeMillis(), value, 0));
+        // The saved app keeps a column's initial data, so the new value must become part of it.
+        for (MatrixColumn col : columns) {
+            col.captureInitialData();
+        }
     }
 
     @Override

@@ -99,6 +99,7 @@ public class MatrixColumn implements Serializable, ICsvDataMatrixColumn
 
 
 
+  @RebuiltOnLoad
   private Matrix matrix;
 
 

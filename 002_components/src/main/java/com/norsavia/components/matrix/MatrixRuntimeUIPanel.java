@@ -173,7 +173,7 @@ public class MatrixRuntimeUIPanel extends RuntimeViewPanel implements PropertyCh
             } else {
                 cellRenderer = new ColorCellRenderer(new Color(255,255,255), new Color(230,230,230), Color.black, new Color(250,250,120));
             }
-            cellRenderer.setHorizontalAlignment(matrix.getColumns()[i].getDisplayHorizontalAlign());
+            cellRenderer.setHorizontalAlignment(columns[i].getDisplayHorizontalAlign());
             jTable.getColumnModel().getColumn(i).setCellRenderer(cellRenderer);            
             jTable.getColumnModel().getColumn(i).setCellEditor(new StringTableCellEditor());
         }
@@ -201,7 +201,7 @@ public class MatrixRuntimeUIPanel extends RuntimeViewPanel implements PropertyCh
             // editable columns lose their green striping.
             for(int i=0;i < columns.length; i++) {
                 RowColorCellRenderer cellRenderer = new RowColorCellRenderer(colorColumn, colorViewableIdx, new Color(255,255,255), new Color(230,230,230), new Color(250,250,120));
-                cellRenderer.setHorizontalAlignment(matrix.getColumns()[i].getDisplayHorizontalAlign());
+                cellRenderer.setHorizontalAlignment(columns[i].getDisplayHorizontalAlign());
                 jTable.getColumnModel().getColumn(i).setCellRenderer(cellRenderer);	  
             }           
             
@@ -211,7 +211,7 @@ public class MatrixRuntimeUIPanel extends RuntimeViewPanel implements PropertyCh
             for(int i=0;i < columns.length; i++) {
                 if(columns[i].isValueBasedBackgroundColor()) {  
                     ColorRangeCellRenderer cellRenderer = new ColorRangeCellRenderer(columns[i].getValueColors());
-                    cellRenderer.setHorizontalAlignment(matrix.getColumns()[i].getDisplayHorizontalAlign());
+                    cellRenderer.setHorizontalAlignment(columns[i].getDisplayHorizontalAlign());
                     jTable.getColumnModel().getColumn(i).setCellRenderer(cellRenderer);	                    
                 }
             }
@@ -373,7 +373,7 @@ public class MatrixRuntimeUIPanel extends RuntimeViewPanel implements PropertyCh
         int numColumns = colModel.getColumnCount();
         int[] retval = new int[numColumns];
         for(int i=0;i<numColumns; i++) {            
-            retval[i] = preferences.getInt(prefix + matrix.getColumns()[i].getName(), -1);
+            retval[i] = preferences.getInt(prefix + columns[i].getName(), -1);
             if(retval[i] > 0)
                 colModel.getColumn(i).setPreferredWidth(retval[i]);
         }

@@ -71,8 +71,11 @@ public class HyperText {
             if (tok.isVariable) {
                 boolean resolved = false;
                 try {
-                    strBuilder.append(dataModel.getStringValue(tok.getToken()));
-                    resolved = true;
+                    String value = dataModel.getStringValue(tok.getToken());
+                    if (value != null) {
+                        strBuilder.append(value);
+                        resolved = true;
+                    }
                 } catch (Exception ex) {
                 }
 

@@ -864,7 +864,7 @@ public class TableViewUIPanel extends RuntimeViewPanel implements PropertyChange
                             return;
                         if (index != (int) currentValues[rowIndex][columnIndex]) {
                         currentValues[rowIndex][columnIndex] = index;
-                        displayValues[rowIndex][columnIndex] = columnInfos[columnIndex].formatStringMap(index);
+                        displayValues[rowIndex][columnIndex] = columnInfos[columnIndex].formatStringMap((double) index);
                         cellEdited[rowIndex][columnIndex] = true;
                     }
                     break;

@@ -11,11 +11,11 @@ import java.util.Map;
 import java.util.Set;
 
 import com.norsavia.common.Data;
+import com.norsavia.design.AbstractGAppBean;
 import com.norsavia.design.DesignVariable;
 import com.norsavia.design.GAppBean;
 import com.norsavia.design.INumberArrayVariable;
 import com.norsavia.design.INumberVariable;
-import com.norsavia.design.IProvideLiveDisplayVariables;
 import com.norsavia.design.IStringArrayVariable;
 import com.norsavia.design.IStringVariable;
 import com.norsavia.design.Design;
@@ -24,8 +24,9 @@ import com.norsavia.rtengine.GAppEngine;
 
 /**
  * Both ends of the live data stream (call type 5). After each cycle the engine writes the names
- * of the threads that completed and the values of every bean's variables, plus the variables the
- * IProvideLiveDisplayVariables beans refer to: a count, then per value its name, a type byte (1
+ * of the threads that completed and the values of every bean's variables (its own, and the number
+ * and number-array variables it lists for the chooser, such as a Matrix's "M.Column.Row" cells),
+ * plus the variables the beans refer to: a count, then per value its name, a type byte (1
  * number, 2 string, 3 number array, 4 string array) and the value. The client keeps the last
  * update and fires "RealtimeData". Names are matched ignoring case; "Comp.Arr[2]" reads an element.
  */
@@ -62,19 +63,19 @@ public class AppLiveData implements IAppRuntimeData {
 		for (GAppBean bean : design.getBeans()) {
 			for (DesignVariable var : bean.getDesignVariables())
 				current.put(var.getUniqueName(), valueOf(var));
-			if (bean instanceof IProvideLiveDisplayVariables) {
-				String[] refs = ((IProvideLiveDisplayVariables) bean).getReferencedVariables();
-				for (String ref : refs == null ? new String[0] : refs) {
-					if (ref == null || current.containsKey(ref))
-						continue;
-					try {
-						if (design.isValidNumberVariable(ref))
-							current.put(ref, design.getNumberVariableValue(ref).getDoubleValue());
-						else if (design.isValidStringVariable(ref))
-							current.put(ref, design.getStringVariableValue(ref));
-					} catch (Exception ex) {
-						// not readable now: left out of this update
-					}
+			if (bean instanceof AbstractGAppBean)
+				putListedVariables(design, (AbstractGAppBean) bean, null, current);
+			String[] refs = bean.getReferencedVariables();
+			for (String ref : refs == null ? new String[0] : refs) {
+				if (ref == null || current.containsKey(ref))
+					continue;
+				try {
+					if (design.isValidNumberVariable(ref))
+						current.put(ref, design.getNumberVariableValue(ref).getDoubleValue());
+					else if (design.isValidStringVariable(ref))
+						current.put(ref, design.getStringVariableValue(ref));
+				} catch (Exception ex) {
+					// not readable now: left out of this update
 				}
 			}
 		}
@@ -102,6 +103,36 @@ public class AppLiveData implements IAppRuntimeData {
 			}
 		}
 		out.flush();
+	}
+
+	/**
+	 * Adds the number and number-array variables a bean lists for the variable chooser under path
+	 * (null for the top), and those under its branches, such as a Matrix's "M.Column.Row" cells.
+	 */
+	private static void putListedVariables(Design design, AbstractGAppBean bean, String path, Map<String, Object> current) {
+		String prefix = bean.getName() + "." + (path == null ? "" : path + ".");
+		for (String name : bean.getNumberVariableNames(path)) {
+			try {
+				current.putIfAbsent(prefix + name, design.getNumberVariableValue(prefix + name).getDoubleValue());
+			} catch (Exception ex) {
+				// not readable now: left out of this update
+			}
+		}
+		for (String name : bean.getNumberArrayVariableNames(path)) {
+			try {
+				Data[] data = design.getNumberArrayVariableValue(prefix + name);
+				double[] values = new double[data.length];
+				for (int i = 0; i < data.length; i++)
+					values[i] = data[i].getDoubleValue();
+				current.putIfAbsent(prefix + name, values);
+			} catch (Exception ex) {
+				// not readable now: left out of this update
+			}
+		}
+		if (path == null) {
+			for (String branch : bean.getNumberVariableBranchNames(null))
+				putListedVariables(design, bean, branch, current);
+		}
 	}
 
 	/** @return Double, String, double[] or String[]; null for other variables or when unreadable */

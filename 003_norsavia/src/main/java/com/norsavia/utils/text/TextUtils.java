@@ -156,4 +156,11 @@ public final class TextUtils {
 		}
 		return bd.toPlainString();
 	}
+
+	/**
+	 * @throws NumberFormatException when s, trimmed, is not a number
+	 */
+	public static double toDouble(String s) {
+		return Double.parseDouble(s.trim());
+	}
 }
