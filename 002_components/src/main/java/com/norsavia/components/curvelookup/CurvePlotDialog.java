@@ -52,8 +52,10 @@ public class CurvePlotDialog extends JDialog {
 
         XYPlot plot = (XYPlot) chart.getPlot();
 
-        XYLineAndShapeRenderer curveRenderer = new XYLineAndShapeRenderer(true, false);
-        plot.setRenderer(1, curveRenderer);
+        // One dataset holds both series: the scatter renderer draws the curve series as a line.
+        XYLineAndShapeRenderer curveRenderer = (XYLineAndShapeRenderer) plot.getRenderer();
+        curveRenderer.setSeriesLinesVisible(1, true);
+        curveRenderer.setSeriesShapesVisible(1, false);
 
         ChartPanel chartPanel = new ChartPanel(chart);
 

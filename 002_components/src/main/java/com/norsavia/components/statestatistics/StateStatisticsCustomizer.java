@@ -1,6 +1,6 @@
 package com.norsavia.components.statestatistics;
 
-import com.norsavia.components.statistics.StateCondition;
+import com.norsavia.components.statestatistics.StateCondition;
 import com.norsavia.design.Design;
 import com.norsavia.design.gui.DesignVariableChooser;
 import com.norsavia.design.gui.GAppBeanCustomizer;
