@@ -29,6 +29,13 @@ public final class GriffinLogger {
 	}
 
 	/**
+	 * Logs the message and stack trace of t.
+	 */
+	public static void error(Throwable t) {
+		LOGGER.error(t.getMessage(), t);
+	}
+
+	/**
 	 * Logs the message with the stack trace of t.
 	 */
 	public static void warn(String message, Throwable t) {

@@ -107,7 +107,7 @@ public class HttpCustomizer extends GAppBeanCustomizer {
         // The selected index, not the text, is what gets stored as the HTTP method. Reordering or
         // inserting entries changes the meaning of saved beans and breaks the GET check in
         // httpTypeCBActionPerformed, which assumes GET is index 0.
-        httpTypeCB.setModel(new javax.swing.DefaultComboBoxModel<String>(new String[] { "GET", "POST", "PUT" }));
+        httpTypeCB.setModel(new javax.swing.DefaultComboBoxModel<String>(new String[] { "GET", "POST", "PUT", "DELETE" }));
         httpTypeCB.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 httpTypeCBActionPerformed(evt);
@@ -366,7 +366,7 @@ public class HttpCustomizer extends GAppBeanCustomizer {
 	 */
 	private void urlBrowseBActionPerformed(java.awt.event.ActionEvent evt) {
 		DesignVariableChooser chooser = new DesignVariableChooser(this, getBean().getDesign(), 2, getBean());
-		if (chooser.showDialog() == 1) {
+		if (chooser.showDialog() == JOptionPane.OK_OPTION) {
 			// The whole field, not just the appended part, goes through the legacy-to-handlebars
 			// migration, so older variable syntax already typed in the URL is rewritten as well.
 			urlTF.setText(
@@ -396,7 +396,7 @@ public class HttpCustomizer extends GAppBeanCustomizer {
 	 */
 	private void insertPostVariableButtonActionPerformed(java.awt.event.ActionEvent evt) {
 		DesignVariableChooser chooser = new DesignVariableChooser(this, getBean().getDesign(), 2, getBean());
-		if (chooser.showDialog() == 1) {
+		if (chooser.showDialog() == JOptionPane.OK_OPTION) {
 			postContentTA.setText(
 				IMessageWithVariables.migrateLegacyVariablesToHandlebars(postContentTA.getText()
 				+ IMessageWithVariables.toHandlebarVariable(chooser.getSelectedVariableString()))
@@ -435,7 +435,7 @@ public class HttpCustomizer extends GAppBeanCustomizer {
 		Http http = (Http)bean;
 		
 		// Selecting an item fires the combo's action listener, so the Request Content tab's
-		// enabled state follows the loaded method. A stored method outside -1..2 makes
+		// enabled state follows the loaded method. A stored method outside -1..3 makes
 		// setSelectedIndex throw IllegalArgumentException.
 		httpTypeCB.setSelectedIndex(http.getHttpMethod());
 		urlTF.setText(http.getUrl());

@@ -125,9 +125,10 @@ public class ResponseVariable implements Serializable, Cloneable {
 	}
 
 	/**
-	 * The bean this response variable is a part of
+	 * The bean this response variable is a part of. Transient: the bean holds this variable, so
+	 * storing it would be circular; Http.updateDesignVariables gives it back.
 	 */
-	private GAppBean bean;
+	private transient GAppBean bean;
 	public void setBean(GAppBean bean) {
 		this.bean = bean;
 	}

@@ -65,6 +65,16 @@ public class Weather extends AbstractGAppBean implements IProvideLiveDisplayVari
      */
     private static final int FORECAST_ARRAY_SIZE = 40;
 
+    /**
+     * The address of the service, to which /weather and /forecast are added. The system property
+     * griffin.weather.url replaces it, e.g. with a stand-in's http://127.0.0.1:8089.
+     */
+    private static final String SERVICE_URL = "https://api.openweathermap.org/data/2.5";
+
+    private static String getServiceUrl() {
+        return System.getProperty("griffin.weather.url", SERVICE_URL);
+    }
+
     @GriffinSecret
     private String apiKey = "";
     private String zipcode = "";
@@ -241,7 +251,7 @@ public class Weather extends AbstractGAppBean implements IProvideLiveDisplayVari
 
         HttpURLConnection connection = null;
         try {
-            URL url = new URL("https://api.openweathermap.org/data/2.5/weather?zip=" + zipcode + "&appid=" + APIKey);
+            URL url = new URL(getServiceUrl() + "/weather?zip=" + zipcode + "&appid=" + APIKey);
             connection = (HttpURLConnection) url.openConnection();
 
             // Request setup
@@ -304,22 +314,18 @@ public class Weather extends AbstractGAppBean implements IProvideLiveDisplayVari
         // Gust is optional; without it windGust stays 0.
         if(wind.has("gust")) returnValue.windGust = Float.parseFloat(wind.get("gust").toString());
         returnValue.cloudiness = Float.parseFloat(clouds.get("all").toString());
-        if(main.has("visibility")) returnValue.currentVisibility = Float.parseFloat(main.get("visibility").toString());
+        if(info.has("visibility")) returnValue.currentVisibility = Float.parseFloat(info.get("visibility").toString());
 
-        if(main.has("rain")){
+        if(info.has("rain")){
             JSONObject rain = info.getJSONObject("rain");
-            if(rain.has("3h")) {
-                returnValue.lastOneHourRain = Float.parseFloat(rain.get("1h").toString());
-                returnValue.lastThreeHourRain = Float.parseFloat(rain.get("3h").toString());
-            }
+            if(rain.has("1h")) returnValue.lastOneHourRain = Float.parseFloat(rain.get("1h").toString());
+            if(rain.has("3h")) returnValue.lastThreeHourRain = Float.parseFloat(rain.get("3h").toString());
         }
 
-        if(main.has("snow")){
+        if(info.has("snow")){
             JSONObject snow = info.getJSONObject("snow");
-            if(snow.has("3h")) {
-                returnValue.lastOneHourSnow = Float.parseFloat(snow.get("1h").toString());
-                returnValue.lastThreeHourSnow = Float.parseFloat(snow.get("3h").toString());
-            }
+            if(snow.has("1h")) returnValue.lastOneHourSnow = Float.parseFloat(snow.get("1h").toString());
+            if(snow.has("3h")) returnValue.lastThreeHourSnow = Float.parseFloat(snow.get("3h").toString());
         }
 
         // raw temperature in Kelvin, kept for the humidity conversion
@@ -340,7 +346,7 @@ public class Weather extends AbstractGAppBean implements IProvideLiveDisplayVari
         }
 
         if(this.pressureUnits.equals("psi")){
-            returnValue.pressure = returnValue.pressure / 6895.0F;
+            returnValue.pressure = returnValue.pressure / 68.95F;
         }
 
         // Converts m/s to mph: 10 m/s gives 22.37.
@@ -363,7 +369,7 @@ public class Weather extends AbstractGAppBean implements IProvideLiveDisplayVari
 
         HttpURLConnection connection = null;
         try {
-            URL url = new URL("https://api.openweathermap.org/data/2.5/forecast?zip=" + zipcode + "&appid=" + APIKey);
+            URL url = new URL(getServiceUrl() + "/forecast?zip=" + zipcode + "&appid=" + APIKey);
             connection = (HttpURLConnection) url.openConnection();
 
             // Request setup
