@@ -64,7 +64,7 @@ public class SteamCalcCustomizer extends GAppBeanCustomizer {
 		jTextArea1.setLineWrap(true);
 		jTextArea1.setRows(6);
 		jTextArea1.setText("Give at least two of the five inputs, each a number variable or a number, in imperial units; leave the others blank. Each trigger runs the steam67 program of the platform's bin directory with the inputs whose values are good, and sets the outputs it reports: temperature, pressure, specific_volume, enthalpy, entropy, quality (%), saturation_temperature, saturation_pressure, degrees_superheat, degrees_subcooling, viscosity (lbf*s/ft^2) and critical_velocity (ft/s).\n"
-				+ "With fewer than two good inputs every output is set to -99999 with a bad status. Continue fires after the lookup; it does not fire when the program fails.\n");
+				+ "An output the program does not report keeps its value. With fewer than two good inputs every output is set to -99999 with a bad status. Continue fires after the lookup; it does not fire when the program cannot be run or reports a value that is not a number.\n");
 		jTextArea1.setWrapStyleWord(true);
 		jScrollPane1.setViewportView(jTextArea1);
 
