@@ -11,6 +11,7 @@ import com.norsavia.datalinks.LinkBrowseNode;
 import com.norsavia.datalinks.LinkTagInfo;
 import com.norsavia.datalinks.ui.IDataLinkEditor;
 import com.norsavia.datalinks.ui.ITagBrowser;
+import com.norsavia.datalinks.ui.TagListBrowserDialog;
 import com.norsavia.mqtt.client.BrokerConfig;
 import com.norsavia.mqtt.client.DeviceMetrics;
 

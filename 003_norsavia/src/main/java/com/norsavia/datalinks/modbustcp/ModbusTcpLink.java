@@ -235,7 +235,8 @@ public class ModbusTcpLink extends AbstractDataLink {
 		boolean readStatus = linkConfig.getValidUpdateTimePeriodSecs() > 0 && getLink().isSlaveLocalhost();
 		long now = System.currentTimeMillis();
 		if (isCoilType(type)) {
-			boolean[] values = getLink().readCoil(start, count);
+			boolean[] values = type == AddressType.Discrete_Input ? getLink().readDiscreteInput(start, count)
+					: getLink().readCoil(start, count);
 			boolean[] status = readStatus ? getLink().readCoilStatus(start, count, linkConfig.getValidUpdateTimePeriodSecs())
 					: null;
 			// The length is checked before indexing, so a short reply falls back to single reads
@@ -385,7 +386,8 @@ public class ModbusTcpLink extends AbstractDataLink {
 		Data retval = new Data(System.currentTimeMillis(), -99999.0, 2);
 		try {
 			int address = toLinkAddress(map);
-			boolean[] val = getLink().readCoil(address, 1);
+			boolean[] val = map.getAddressType() == AddressType.Discrete_Input ? getLink().readDiscreteInput(address, 1)
+					: getLink().readCoil(address, 1);
 			Boolean status = null;
 			if (linkConfig.getValidUpdateTimePeriodSecs() > 0 && getLink().isSlaveLocalhost())
 				status = getLink().readCoilStatus(address, 1, linkConfig.getValidUpdateTimePeriodSecs())[0];
@@ -443,7 +445,7 @@ public class ModbusTcpLink extends AbstractDataLink {
 				writeBytes = ModbusDataUtils.floatToBytes((float) value.getDoubleValue());
 				break;
 			case U_Int_32:
-				writeBytes = ModbusDataUtils.unsignedIntToBytes(value.getIntValue());
+				writeBytes = ModbusDataUtils.unsignedIntToBytes(value.getLongValue());
 				break;
 			case Int_64:
 				writeBytes = ModbusDataUtils.longToBytes(value.getLongValue());

@@ -7,6 +7,7 @@ import com.norsavia.datalinks.LinkTagInfo;
 import com.norsavia.datalinks.modbustcp.ModbusMapInfo.AddressType;
 import com.norsavia.datalinks.ui.IDataLinkEditor;
 import com.norsavia.datalinks.ui.ITagBrowser;
+import com.norsavia.datalinks.ui.TagListBrowserDialog;
 
 import java.io.Serializable;
 import java.util.ArrayList;

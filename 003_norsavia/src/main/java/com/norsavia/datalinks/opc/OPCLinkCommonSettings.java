@@ -134,6 +134,8 @@ public class OPCLinkCommonSettings implements Serializable {
                 tokens.add(pattern.substring(0, idx));
                 pattern = pattern.substring(idx);
             }
+            // A lone trailing '%' is literal text, added below.
+            if (pattern.length() < 2) break;
             if (pattern.charAt(1) == '%') {
                 tokens.add("%");
             } else {

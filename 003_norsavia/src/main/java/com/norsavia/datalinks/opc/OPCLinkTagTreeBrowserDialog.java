@@ -73,6 +73,7 @@ public class OPCLinkTagTreeBrowserDialog extends JDialog implements ITagBrowser,
 		ci.setUser(config.getUsername());
 		ci.setPassword(config.getPassword());
 		ci.setClsid(config.getClassID());
+		ci.setProgId(config.getProgramID());
 
 		opcServer = new Server(ci, null);
 

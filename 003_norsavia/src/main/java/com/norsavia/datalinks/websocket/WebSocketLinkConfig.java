@@ -5,6 +5,7 @@ import com.norsavia.datalinks.IDataLink;
 import com.norsavia.datalinks.LinkTagInfo;
 import com.norsavia.datalinks.ui.IDataLinkEditor;
 import com.norsavia.datalinks.ui.ITagBrowser;
+import com.norsavia.datalinks.ui.TagListBrowserDialog;
 
 import java.io.Serializable;
 

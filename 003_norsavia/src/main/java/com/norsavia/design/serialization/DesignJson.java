@@ -179,6 +179,26 @@ public final class DesignJson {
 		return (AbstractGAppBean) component.getGAppBean();
 	}
 
+	// ---------------------------------------------------------------- single objects
+
+	/**
+	 * The JSON of one object, for the platform's other JSON files (LinkJson): its stored fields as
+	 * in a .gappj, with its class under "@class" and GriffinSecret strings encrypted.
+	 */
+	public static JSONObject writeObject(Object value) throws Exception {
+		return new DesignJson(false).encodeObject(value, value.getClass()).put(CLASS, value.getClass().getName());
+	}
+
+	/**
+	 * The object of JSON written by writeObject; its "@class" must name a type.
+	 */
+	public static <T> T readObject(JSONObject json, Class<T> type) throws Exception {
+		Class<?> cls = loadClass(json.getString(CLASS));
+		if (!type.isAssignableFrom(cls))
+			throw new Exception(cls.getName() + " is not a " + type.getName());
+		return type.cast(new DesignJson(false).decodeObject(json, cls));
+	}
+
 	// ---------------------------------------------------------------- beans
 
 	private JSONObject writeBean(GAppBean bean, Map<Class<?>, GAppBean> freshBeans) throws Exception {
