@@ -42,8 +42,8 @@ import org.apache.logging.log4j.Logger;
  * Write cycle, every writeInterval seconds: the write tags' variables are read from the write
  * tags group and the good ones written to the device. With a sync tag (isUseSynchronousWrite and
  * getWriteSyncTagName) only when the sync tag has changed since the last write; with
- * isWriteOnlyIfValueChanged only the values that differ from the last value written. With
- * isLogWrites every written value is appended to the write log.
+ * isWriteOnlyIfValueChanged only the values that differ from the last value written (all again
+ * after a failed cycle). With isLogWrites every written value is appended to the write log.
  * <p>
  * Checks: frozen tags (the checked read tags unchanged for numCyclesToCheckFrozen read cycles: the
  * frozen status tag is set to 1, and the link is restarted when asked) and failed link
@@ -392,6 +392,8 @@ public abstract class AbstractDataLink implements IDataLink
 			return;
 		}
 		failedCycles++;
+		// the device may have lost what was written: after a failure every value is written again
+		lastWritten.clear();
 		if (!config.isCheckFailedLink() || failedCycles < Math.max(1, config.getNumCyclesToCheckFailed()))
 			return;
 		logger.error("Link failed: {} cycles in a row", failedCycles);

@@ -230,16 +230,34 @@ public class ModbusTcpLinkEditor extends JPanel implements IDataLinkEditor {
 		}
 
 		/**
-		 * A new row below the selected one (or at the end), with the next address and the same types.
+		 * A new row below the selected one (or at the end), with the same types at the address after
+		 * it (a Float_32 at 10 gives 12).
 		 */
 		void addRow(int reference) {
 			ModbusMapInfo ref = reference >= 0 && reference < rows.size() ? rows.get(reference)
 					: rows.isEmpty() ? null : rows.get(rows.size() - 1);
 			ModbusMapInfo row = ref == null ? new ModbusMapInfo("", AddressType.Holding_Register, zeroBasedCB.isSelected() ? 0 : 1, DataType.Float_32)
-					: new ModbusMapInfo("", ref.getAddressType(), ref.getAddress() + 1, ref.getDataType());
+					: new ModbusMapInfo("", ref.getAddressType(), ref.getAddress() + registerCount(ref), ref.getDataType());
 			int index = reference >= 0 && reference < rows.size() ? reference + 1 : rows.size();
 			rows.add(index, row);
 			fireTableRowsInserted(index, index);
+		}
+
+		private int registerCount(ModbusMapInfo map) {
+			if (map.getAddressType() == AddressType.Coil || map.getAddressType() == AddressType.Discrete_Input
+					|| map.getDataType() == null)
+				return 1;
+			switch (map.getDataType()) {
+			case Int_32:
+			case Float_32:
+			case U_Int_32:
+				return 2;
+			case Int_64:
+			case Float_64:
+				return 4;
+			default:
+				return 1;
+			}
 		}
 
 		void removeRows(int[] rowIdxs) {

@@ -18,6 +18,7 @@ import javax.swing.JList;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.LayoutStyle;
+import javax.swing.SwingConstants;
 import javax.swing.WindowConstants;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
@@ -139,11 +140,12 @@ public class TagListBrowserDialog extends JDialog implements ITagBrowser
 					.addGroup(layout.createSequentialGroup()
 						.addComponent(countLabel)
 						.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-						.addComponent(okButton, GroupLayout.PREFERRED_SIZE, 80, GroupLayout.PREFERRED_SIZE)
+						.addComponent(okButton)
 						.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-						.addComponent(cancelButton, GroupLayout.PREFERRED_SIZE, 80, GroupLayout.PREFERRED_SIZE)))
+						.addComponent(cancelButton)))
 				.addContainerGap())
 		);
+		layout.linkSize(SwingConstants.HORIZONTAL, okButton, cancelButton);
 		layout.setVerticalGroup(
 			layout.createParallelGroup(GroupLayout.Alignment.LEADING)
 			.addGroup(layout.createSequentialGroup()
