@@ -1,6 +1,7 @@
 package com.norsavia.models;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 import org.apache.logging.log4j.Logger;
 
@@ -32,6 +33,22 @@ public interface IModel extends Serializable {
 
 	double[] getOutputMaxs();
 
+	default double getInputMins(int index) {
+		return getInputMins()[index];
+	}
+
+	default double getInputMaxs(int index) {
+		return getInputMaxs()[index];
+	}
+
+	default double getOutputMins(int index) {
+		return getOutputMins()[index];
+	}
+
+	default double getOutputMaxs(int index) {
+		return getOutputMaxs()[index];
+	}
+
 	int getNumInputs();
 
 	int getNumOutputs();
@@ -40,6 +57,27 @@ public interface IModel extends Serializable {
 	 * Outputs for the inputs, in the order of getOutputNames. The logger may be null.
 	 */
 	double[] consult(double[] inputs, Logger logger) throws Exception;
+
+	/**
+	 * True when consultBatch is faster than consulting the rows one by one.
+	 */
+	default boolean isBatchConsultSupported() {
+		return false;
+	}
+
+	/**
+	 * Consults rows at once: inputs holds the rows one after the other (getNumInputs values each),
+	 * and so does the result, with getNumOutputs values each.
+	 */
+	default double[] consultBatch(double[] inputs, int rows, Logger logger) throws Exception {
+		int numIn = getNumInputs();
+		int numOut = getNumOutputs();
+		double[] outputs = new double[rows * numOut];
+		for (int r = 0; r < rows; r++)
+			System.arraycopy(consult(Arrays.copyOfRange(inputs, r * numIn, (r + 1) * numIn), logger), 0, outputs,
+					r * numOut, numOut);
+		return outputs;
+	}
 
 	/**
 	 * True once the model file it was loaded from has changed: ask ModelCache again.

@@ -219,9 +219,13 @@ public class ClusterGenerator {
 					}
 					numPatternsProcessed++;
 					boolean rejected = true;
-					// Check if pattern is older than the specified age
-					if(oldestPossibleDate != null && rowDate != null && oldestPossibleDate.getTime() > rowDate.getTime()) {
+					// Check if pattern is older than the specified age (a row without a date is left at 0 by the reader and not aged)
+					if(oldestPossibleDate != null && rowDate != null && rowDate.getTime() != 0 && oldestPossibleDate.getTime() > rowDate.getTime()) {
 						rejectFileWriter.addRow(maxAgeReason, reader.getLastReadLine());
+						reasonsCounter.addRejected(maxAgeReason);
+						if(haveReasons) {
+							reasonsCounter.removeSuccessful();
+						}
 					// Check its suitability for each cluster. The pattern goes to the first cluster that accepts it
 					} else {
 						for(int i=0; i<clusters.length; i++) {
@@ -241,10 +245,11 @@ public class ClusterGenerator {
 							// reason.
 							for(int i=0; i<clusters.length; i++) {
 								clusters[i].getReasonsCounter().addRejected(clusterRejectReasons[i]);
-								reasonsCounter.addRejected(clusterRejectReasons[i]);
-								if(haveReasons) {
-									reasonsCounter.removeSuccessful();
-								}
+							}
+							// The row counts once in the totals, under the first cluster's reason
+							reasonsCounter.addRejected(clusters.length > 0 ? clusterRejectReasons[0] : "no cluster");
+							if(haveReasons) {
+								reasonsCounter.removeSuccessful();
 							}
 						// If the rejects were not yet known then update successful counts here
 						} else {

@@ -57,8 +57,39 @@ public class ClusterInfo implements Serializable {
 		return name;
 	}
 
+	public void setName(String name) {
+		this.name = name;
+	}
+
 	public String[] getVariableNames() {
 		return variableNames;
+	}
+
+	public double[] getMins() {
+		return mins;
+	}
+
+	public boolean[] getUseMin() {
+		return useMin;
+	}
+
+	public double[] getMaxs() {
+		return maxs;
+	}
+
+	public boolean[] getUseMax() {
+		return useMax;
+	}
+
+	/**
+	 * Replaces the cluster's variables and their ranges (arrays of the same length).
+	 */
+	public void setRanges(String[] variableNames, double[] mins, boolean[] useMin, double[] maxs, boolean[] useMax) {
+		this.variableNames = variableNames;
+		this.mins = mins;
+		this.useMin = useMin;
+		this.maxs = maxs;
+		this.useMax = useMax;
 	}
 
 	public void setClusterFolderName(String clusterFolderName) {

@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
+import java.util.stream.IntStream;
 
 import org.apache.logging.log4j.Logger;
 
@@ -231,6 +232,32 @@ public class NeuralNetModel implements IModel {
 		for (int o = 0; o < nets.length; o++)
 			out[o] = DoubleMath.Normalize(nets[o].forward(in), norm[0], norm[1], outputMins[o], outputMaxs[o]);
 		return out;
+	}
+
+	/**
+	 * Consulting is thread-safe, so the rows are consulted in parallel.
+	 */
+	public boolean isBatchConsultSupported() {
+		return true;
+	}
+
+	public double[] consultBatch(double[] inputs, int rows, Logger logger) throws Exception {
+		int numIn = getNumInputs();
+		int numOut = getNumOutputs();
+		double[] outputs = new double[rows * numOut];
+		try {
+			IntStream.range(0, rows).parallel().forEach(r -> {
+				try {
+					System.arraycopy(consult(Arrays.copyOfRange(inputs, r * numIn, (r + 1) * numIn), logger), 0, outputs,
+							r * numOut, numOut);
+				} catch (Exception ex) {
+					throw new IllegalStateException(ex);
+				}
+			});
+		} catch (IllegalStateException ex) {
+			throw ex.getCause() instanceof Exception ? (Exception) ex.getCause() : ex;
+		}
+		return outputs;
 	}
 
 	protected double[] normalizeInputs(double[] inputs) {
