@@ -7,4 +7,11 @@ public interface PatternSet {
 	int getNumPatterns();
 
 	Pattern getPattern(int index);
+
+	/**
+	 * True for a pattern kept for testing, not training.
+	 */
+	default boolean isTestPattern(int index) {
+		return false;
+	}
 }

@@ -91,6 +91,26 @@ public class CompoundNeuralModel extends NeuralNetModel implements IClusteredNNe
 		this.minPatternsPerCluster = minPatternsPerCluster;
 	}
 
+	public boolean isEnableDataPurging() {
+		return enableDataPurging;
+	}
+
+	public int getPercentDiffThreshold() {
+		return percentDiffThreshold;
+	}
+
+	public int getMaxAgeOfDataInDays() {
+		return maxAgeOfDataInDays;
+	}
+
+	public int getMaxPatternsPerCluster() {
+		return maxPatternsPerCluster;
+	}
+
+	public int getMinPatternsPerCluster() {
+		return minPatternsPerCluster;
+	}
+
 	public NeuralNetModel getDefaultNeuralModel() {
 		return defaultModel;
 	}

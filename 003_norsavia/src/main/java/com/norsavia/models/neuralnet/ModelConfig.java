@@ -21,6 +21,7 @@ public class ModelConfig implements Serializable {
 	private boolean autoStopIfErrorDecrease = false;
 	private double autoStopErrorDecrease = 0.0001;
 	private int autoStopIterations = 500;
+	private boolean[] inputMask;
 
 	public ModelConfig() {
 	}
@@ -37,6 +38,7 @@ public class ModelConfig implements Serializable {
 		autoStopIfErrorDecrease = from.autoStopIfErrorDecrease;
 		autoStopErrorDecrease = from.autoStopErrorDecrease;
 		autoStopIterations = from.autoStopIterations;
+		inputMask = from.inputMask == null ? null : from.inputMask.clone();
 	}
 
 	public int getNetworkType() {
@@ -134,5 +136,16 @@ public class ModelConfig implements Serializable {
 
 	public void setAutoStopIterations(int autoStopIterations) {
 		this.autoStopIterations = autoStopIterations;
+	}
+
+	/**
+	 * The inputs the networks use (false: the input is left out, read as 0); null: all of them.
+	 */
+	public boolean[] getInputMask() {
+		return inputMask;
+	}
+
+	public void setInputMask(boolean[] inputMask) {
+		this.inputMask = inputMask;
 	}
 }

@@ -83,6 +83,13 @@ public class NeuralNetModel implements IModel {
 		testErrors = new double[outputNames.length];
 	}
 
+	/**
+	 * {min, max} of the normalization code's range.
+	 */
+	public static double[] getNormalizationRange(int normType) {
+		return NORMALIZATION_RANGES[normType].clone();
+	}
+
 	public String getName() {
 		return name;
 	}
@@ -181,6 +188,25 @@ public class NeuralNetModel implements IModel {
 	 */
 	public double[] getTestErrors() {
 		return testErrors;
+	}
+
+	/**
+	 * The network of the output, or null before training.
+	 */
+	public NeuralNetwork getOutputNetworks(int outputIndex) {
+		NeuralNetwork[] nets = outputNetworks;
+		return nets == null ? null : nets[outputIndex];
+	}
+
+	public NeuralNetwork[] getOutputNetworks() {
+		return outputNetworks;
+	}
+
+	/**
+	 * The output's max - min.
+	 */
+	public double getOutputRange(int outputIndex) {
+		return outputMaxs[outputIndex] - outputMins[outputIndex];
 	}
 
 	/**
@@ -363,7 +389,7 @@ public class NeuralNetModel implements IModel {
 				listener.trainingStarted(outputNames[o]);
 			nets[o] = new NeuralNetwork(inputNames.length, modelConfig.getNetworkType(),
 					parseHiddenLayers(modelConfig.getHiddenLayers()), modelConfig.getHiddenActivation(),
-					modelConfig.getOutputActivation());
+					modelConfig.getOutputActivation(), modelConfig.getInputMask(), outNorm[1] - outNorm[0]);
 			double scale = (outputMaxs[o] - outputMins[o]) / (outNorm[1] - outNorm[0]);
 			boolean ok = trainNetwork(nets[o], o, train, test, scale, deadline, trainErr, testErr);
 			if (listener != null)

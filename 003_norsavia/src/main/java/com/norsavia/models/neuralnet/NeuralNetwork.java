@@ -1,5 +1,7 @@
 package com.norsavia.models.neuralnet;
 
+import com.norsavia.common.Pattern;
+import com.norsavia.common.PatternSet;
 import com.norsavia.utils.Randomizer;
 
 import java.io.Serializable;
@@ -20,9 +22,24 @@ public class NeuralNetwork implements Serializable {
 	/** weights[l][j * (layerSizes[l] + 1) + i]: from neuron i of layer l to neuron j of layer l+1; i == size is the bias */
 	private double[][] weights;
 	private transient double[][] lastChanges;
+	/** the inputs used (others read as 0); null: all */
+	private boolean[] inputMask;
+	/** the width of the output's normalization range; 0 (older networks): 1 */
+	private double outputNormWidth;
 
 	public NeuralNetwork(int numInputs, int networkType, int[] hiddenLayers, int hiddenActivation,
 			int outputActivation) {
+		this(numInputs, networkType, hiddenLayers, hiddenActivation, outputActivation, null, 1);
+	}
+
+	/**
+	 * @param inputMask the inputs used (the others are read as 0), or null for all
+	 * @param outputNormWidth the width of the output's normalization range (1 for 0 to 1)
+	 */
+	public NeuralNetwork(int numInputs, int networkType, int[] hiddenLayers, int hiddenActivation,
+			int outputActivation, boolean[] inputMask, double outputNormWidth) {
+		this.inputMask = inputMask;
+		this.outputNormWidth = outputNormWidth;
 		this.networkType = networkType;
 		this.hiddenActivation = hiddenActivation;
 		this.outputActivation = outputActivation;
@@ -80,6 +97,28 @@ public class NeuralNetwork implements Serializable {
 		}
 	}
 
+	/**
+	 * The mean absolute error of the network on the training patterns of the set (train) or on its
+	 * test patterns (on all when it has none); in the output's units (outputRange: its max - min)
+	 * when inOutputUnits, else normalized. The patterns hold normalized values, the output first.
+	 */
+	public double GetAverageNetworkError(PatternSet ps, double outputRange, boolean inOutputUnits, boolean train) {
+		boolean anyTest = false;
+		for (int p = 0; p < ps.getNumPatterns() && !anyTest; p++)
+			anyTest = ps.isTestPattern(p);
+		double sum = 0;
+		int count = 0;
+		for (int p = 0; p < ps.getNumPatterns(); p++) {
+			if (!train && anyTest && !ps.isTestPattern(p) || train && ps.isTestPattern(p))
+				continue;
+			Pattern pattern = ps.getPattern(p);
+			sum += Math.abs(forward(pattern.getInputs()) - pattern.getOutputs()[0]);
+			count++;
+		}
+		double error = count > 0 ? sum / count : 0;
+		return inOutputUnits ? error * outputRange / (outputNormWidth > 0 ? outputNormWidth : 1) : error;
+	}
+
 	double[][] copyWeights() {
 		double[][] copy = new double[weights.length][];
 		for (int l = 0; l < weights.length; l++)
@@ -94,6 +133,13 @@ public class NeuralNetwork implements Serializable {
 
 	private double[][] activate(double[] inputs) {
 		double[][] act = new double[layerSizes.length][];
+		boolean[] mask = inputMask;
+		if (mask != null) {
+			inputs = inputs.clone();
+			for (int i = 0; i < Math.min(mask.length, inputs.length); i++)
+				if (!mask[i])
+					inputs[i] = 0;
+		}
 		act[0] = expand(inputs);
 		double[][] w = weights;
 		for (int l = 0; l < w.length; l++) {
