@@ -65,7 +65,8 @@ class FOPDTModelTest {
 		assertTrue(loaded instanceof FOPDTModel);
 		assertEquals("com.norsavia.models.FOPDT.FOPDTModel", new ModelFile("FOPDT Test").getModelClassName());
 		assertArrayEquals(new String[] { "Valve" }, loaded.getInputNames());
-		assertEquals(40, loaded.consult(new double[] { 60 }, null)[0], 1e-12);
+		// an extra value after the input is left alone
+		assertEquals(40, loaded.consult(new double[] { 60, 99 }, null)[0], 1e-12);
 		assertEquals(10, ((FOPDTModel) loaded).getModelConfig().getTimeConstant());
 		assertTrue(loaded.isModelValid());
 	}

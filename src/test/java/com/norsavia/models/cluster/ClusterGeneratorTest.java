@@ -3,8 +3,13 @@ package com.norsavia.models.cluster;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
@@ -79,5 +84,36 @@ class ClusterGeneratorTest {
 		assertTrue(reasons.contains("bad value in row - 1 patterns"), reasons);
 		assertTrue(reasons.contains("x above max - 1 patterns"), reasons);
 		assertTrue(reasons.contains("AGE > 30 DAYS - 1 patterns"), reasons);
+	}
+
+	@Test
+	void breakpointsReadBackOutOfOrderSplitTheRowsInOrder() throws Exception {
+		File csv = dir.resolve("bp.csv").toFile();
+		try (PrintWriter w = new PrintWriter(csv)) {
+			w.println("x,y");
+			for (int x = 0; x < 10; x++)
+				w.println(x + "," + 2 * x);
+		}
+		// as a hand-written .gappj or an older file may hold them: 6 before 3
+		VariableBreakpoints written = new VariableBreakpoints("x", new double[] { 3, 6 });
+		Field field = VariableBreakpoints.class.getDeclaredField("breakpoints");
+		field.setAccessible(true);
+		field.set(written, new double[] { 6, 3 });
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(written);
+		}
+		VariableBreakpoints read;
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+			read = (VariableBreakpoints) in.readObject();
+		}
+		ClusteringResult result = ClusterGenerator.CreateClusterFiles(csv.getPath(), dir.resolve("bpc").toString(),
+				dir.resolve("bp_out.csv").toString(), null, null, null, new VariableBreakpoints[] { read }, false, 0, 5, 1000,
+				1, null, null);
+		// x 0..3, 4..6 and 7..9 (a breakpoint value belongs to the lower cluster)
+		assertEquals(4, result.clusters[0].getNumPatternsInCluster());
+		assertEquals(3, result.clusters[1].getNumPatternsInCluster());
+		assertEquals(3, result.clusters[2].getNumPatternsInCluster());
+		assertEquals(3, result.numClusters);
 	}
 }

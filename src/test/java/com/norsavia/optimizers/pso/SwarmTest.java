@@ -154,7 +154,8 @@ class SwarmTest {
 	void batchSwarmFindsTheMinimumOnePopulationAtATime() throws Exception {
 		BowlBatch eval = new BowlBatch();
 		PSOSettings settings = new PSOSettings();
-		BatchSwarm swarm = new BatchSwarm(eval, null, settings, null);
+		// a start outside the box is clamped into it
+		BatchSwarm swarm = new BatchSwarm(eval, new double[] { 9, 0, 0 }, settings, null);
 		swarm.run();
 		double[] best = swarm.getBestPos();
 		for (int i = 0; i < TARGET.length; i++)
@@ -183,8 +184,11 @@ class SwarmTest {
 			return c[0] + c[1];
 		}
 
+		/** fails (NaN) far out in y */
 		@Override
 		public double[] getCosts(double[] x) {
+			if (x[1] > 4.5)
+				return new double[] { Double.NaN, Double.NaN };
 			return new double[] { x[0] * x[0] + x[1] * x[1], (x[0] - 2) * (x[0] - 2) + x[1] * x[1] };
 		}
 
@@ -199,7 +203,7 @@ class SwarmTest {
 		PSOSettings settings = new PSOSettings();
 		settings.restoreDefaults(true);
 		settings.setMaxEvaluations(4000);
-		MOSwarm swarm = new MOSwarm(new TwoTargets(), new double[] { 4, 4 }, settings, null);
+		MOSwarm swarm = new MOSwarm(new TwoTargets(), new double[] { 4, 5 }, settings, null);
 		swarm.run();
 		ArrayList<ParetoMember> front = swarm.getArchive().getMembers();
 		assertTrue(front.size() >= 15, "front of " + front.size());

@@ -92,7 +92,7 @@ public class ClusterInfoEditDialog extends JDialog {
 		buttons.add(cancelB);
 
 		JScrollPane scroll = new JScrollPane(table);
-		scroll.setBorder(BorderFactory.createTitledBorder("Variable ranges (empty: no limit)"));
+		scroll.setBorder(BorderFactory.createTitledBorder("Variable ranges (unchecked: no limit)"));
 		getContentPane().add(namePanel, BorderLayout.NORTH);
 		getContentPane().add(scroll, BorderLayout.CENTER);
 		getContentPane().add(buttons, BorderLayout.SOUTH);

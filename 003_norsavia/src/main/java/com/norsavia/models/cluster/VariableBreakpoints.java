@@ -23,6 +23,13 @@ public class VariableBreakpoints implements Serializable {
 		Arrays.sort(this.breakpoints);
 	}
 
+	/**
+	 * Sorts the breakpoints of a copy read back from a file (or a hand-written .gappj).
+	 */
+	private Object readResolve() {
+		return new VariableBreakpoints(variableName, breakpoints);
+	}
+
 	public String getVariableName() {
 		return variableName;
 	}
