@@ -100,7 +100,8 @@ public class NeuralNetwork implements Serializable {
 	/**
 	 * The mean absolute error of the network on the training patterns of the set (train) or on its
 	 * test patterns (on all when it has none); in the output's units (outputRange: its max - min)
-	 * when inOutputUnits, else normalized. The patterns hold normalized values, the output first.
+	 * when inOutputUnits, else normalized. The patterns hold normalized values; the network's
+	 * output is compared with each pattern's first output.
 	 */
 	public double GetAverageNetworkError(PatternSet ps, double outputRange, boolean inOutputUnits, boolean train) {
 		boolean anyTest = false;

@@ -1,6 +1,7 @@
 package com.norsavia.models.genetictrainer.runtime;
 
 import com.norsavia.common.PatternSet;
+import com.norsavia.common.PlatformSettings;
 import com.norsavia.models.ModelFile;
 import com.norsavia.models.compoundneural.CompoundNeuralModel;
 import com.norsavia.models.genetictrainer.GeneticTrainerConfig;
@@ -12,9 +13,13 @@ import com.norsavia.utils.DoubleMath;
 import com.norsavia.utils.ReasonsCounter;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
 import org.apache.logging.log4j.Logger;
 
@@ -100,6 +105,8 @@ public class SingleTrainTask implements Callable<TrainerResultItem> {
 			}
 		});
 		model.startTraining(false);
+		if (model instanceof CompoundNeuralModel)
+			deleteClusterFolder(name);
 		if (!model.isModelValid())
 			throw new Exception("Training of candidate " + name + " failed: "
 					+ (failure[0] != null ? failure[0].getMessage() : "no result"), failure[0]);
@@ -113,6 +120,17 @@ public class SingleTrainTask implements Callable<TrainerResultItem> {
 		if (log != null)
 			log.debug("Genetic trainer candidate {}", item);
 		return item;
+	}
+
+	/**
+	 * A compound candidate's clustered copy of the data is not needed once it is trained.
+	 */
+	private static void deleteClusterFolder(String modelName) throws IOException {
+		File folder = PlatformSettings.GetModelClusterDirectory(modelName);
+		if (folder.exists())
+			try (Stream<Path> files = Files.walk(folder.toPath())) {
+				files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+			}
 	}
 
 	/**
