@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
+import java.util.stream.IntStream;
 
 import org.apache.logging.log4j.Logger;
 
@@ -80,6 +81,13 @@ public class NeuralNetModel implements IModel {
 		this.modelConfig = modelConfig;
 		trainErrors = new double[outputNames.length];
 		testErrors = new double[outputNames.length];
+	}
+
+	/**
+	 * {min, max} of the normalization code's range.
+	 */
+	public static double[] getNormalizationRange(int normType) {
+		return NORMALIZATION_RANGES[normType].clone();
 	}
 
 	public String getName() {
@@ -183,6 +191,25 @@ public class NeuralNetModel implements IModel {
 	}
 
 	/**
+	 * The network of the output, or null before training.
+	 */
+	public NeuralNetwork getOutputNetworks(int outputIndex) {
+		NeuralNetwork[] nets = outputNetworks;
+		return nets == null ? null : nets[outputIndex];
+	}
+
+	public NeuralNetwork[] getOutputNetworks() {
+		return outputNetworks;
+	}
+
+	/**
+	 * The output's max - min.
+	 */
+	public double getOutputRange(int outputIndex) {
+		return outputMaxs[outputIndex] - outputMins[outputIndex];
+	}
+
+	/**
 	 * This model is always written whole by Java serialization, so there is no older form to keep.
 	 */
 	public boolean isDeserializedFromObjectGraph() {
@@ -231,6 +258,32 @@ public class NeuralNetModel implements IModel {
 		for (int o = 0; o < nets.length; o++)
 			out[o] = DoubleMath.Normalize(nets[o].forward(in), norm[0], norm[1], outputMins[o], outputMaxs[o]);
 		return out;
+	}
+
+	/**
+	 * Consulting is thread-safe, so the rows are consulted in parallel.
+	 */
+	public boolean isBatchConsultSupported() {
+		return true;
+	}
+
+	public double[] consultBatch(double[] inputs, int rows, Logger logger) throws Exception {
+		int numIn = getNumInputs();
+		int numOut = getNumOutputs();
+		double[] outputs = new double[rows * numOut];
+		try {
+			IntStream.range(0, rows).parallel().forEach(r -> {
+				try {
+					System.arraycopy(consult(Arrays.copyOfRange(inputs, r * numIn, (r + 1) * numIn), logger), 0, outputs,
+							r * numOut, numOut);
+				} catch (Exception ex) {
+					throw new IllegalStateException(ex);
+				}
+			});
+		} catch (IllegalStateException ex) {
+			throw ex.getCause() instanceof Exception ? (Exception) ex.getCause() : ex;
+		}
+		return outputs;
 	}
 
 	protected double[] normalizeInputs(double[] inputs) {
@@ -336,7 +389,7 @@ public class NeuralNetModel implements IModel {
 				listener.trainingStarted(outputNames[o]);
 			nets[o] = new NeuralNetwork(inputNames.length, modelConfig.getNetworkType(),
 					parseHiddenLayers(modelConfig.getHiddenLayers()), modelConfig.getHiddenActivation(),
-					modelConfig.getOutputActivation());
+					modelConfig.getOutputActivation(), modelConfig.getInputMask(), outNorm[1] - outNorm[0]);
 			double scale = (outputMaxs[o] - outputMins[o]) / (outNorm[1] - outNorm[0]);
 			boolean ok = trainNetwork(nets[o], o, train, test, scale, deadline, trainErr, testErr);
 			if (listener != null)
