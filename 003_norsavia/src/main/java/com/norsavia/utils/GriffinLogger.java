@@ -35,6 +35,10 @@ public final class GriffinLogger {
 		LOGGER.error(t.getMessage(), t);
 	}
 
+	public static void warn(String message) {
+		LOGGER.warn(message);
+	}
+
 	/**
 	 * Logs the message with the stack trace of t.
 	 */

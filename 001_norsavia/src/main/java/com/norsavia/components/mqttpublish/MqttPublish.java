@@ -303,6 +303,7 @@ public class MqttPublish extends AbstractGAppBean implements Serializable {
     public void applicationRefreshed() throws Exception {
         super.applicationRefreshed();
         startClient();
+        resolveVariables();
     }
     
     @Override

@@ -104,7 +104,7 @@ public class SparkPlugConfig implements Serializable {
             keywords.add(dev.getGroupId());
             keywords.add(dev.getEdgeNodeId());
             keywords.add(dev.getDeviceId());
-            for (DeviceMetric m: dev.getMetrics()) {
+            for (DeviceMetric m: (Iterable<DeviceMetric>) dev.getMetrics()::iterator) {
                 keywords.add(m.getName());
                 keywords.add(m.getVariableName());
             }

@@ -85,9 +85,6 @@ public class BrokerConfig implements Serializable
 		if (!username.isEmpty())
 			retval.add(username);
 		
-		if (!password.isEmpty())
-			retval.add(password);
-		
 		return retval;
 	}
 
@@ -112,7 +109,7 @@ public class BrokerConfig implements Serializable
 		{
 			int portNum = Integer.parseInt(port);
 			if (portNum < 1 || portNum > 65535)
-				throw new Exception("Port number in URL must be between 1 and 65534");
+				throw new Exception("Port number in URL must be between 1 and 65535");
 		}
 		catch (NumberFormatException ex)
 		{

@@ -9,7 +9,7 @@ import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
-import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
@@ -19,7 +19,7 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
  * Wraps one MqttAsyncClient per connect and forwards connection events and messages to one
  * MqttClientListener.
  */
-public class GriffinMqttClient implements MqttCallback {
+public class GriffinMqttClient implements MqttCallbackExtended {
 
     private final String clientId;
     private MqttAsyncClient client;
@@ -111,10 +111,14 @@ public class GriffinMqttClient implements MqttCallback {
             // Cleared first so the closing client's connectionLost and messageArrived are not
             // delivered here.
             this.client.setCallback(null);
-            IMqttToken token = this.client.disconnect();
-            token.waitForCompletion(5000);
-            this.client.close();
-            this.client = null;
+            // Closed even when the connection is down (disconnect then throws), or Paho's
+            // automatic reconnect would bring the dropped client back.
+            try {
+                this.client.disconnect().waitForCompletion(5000);
+            } finally {
+                this.client.close();
+                this.client = null;
+            }
         }
         this.connected = false;
     }
@@ -155,6 +159,18 @@ public class GriffinMqttClient implements MqttCallback {
     @Override
     public void connectionLost(Throwable exception) {
         this.connected = false;
+    }
+
+    /**
+     * After Paho's automatic reconnect the session is new (clean session): connected again, and
+     * the listener subscribes again. The first connect is reported by connect's onSuccess.
+     */
+    @Override
+    public void connectComplete(boolean reconnect, String serverURI) {
+        if (reconnect) {
+            this.connected = true;
+            BackgroundTaskExecutor.getInstance().execute(this::connectionEstablished);
+        }
     }
 
     @Override

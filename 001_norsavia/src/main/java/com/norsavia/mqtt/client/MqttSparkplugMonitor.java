@@ -136,7 +136,7 @@ public class MqttSparkplugMonitor implements MqttCallback {
         MqttSparkplugMonitor subscriber = new MqttSparkplugMonitor(MqttClient.generateClientId());
         
         try {
-            subscriber.connect("tcp://172.26.19.136:1883", null, null, 1);
+            subscriber.connect(args.length > 0 ? args[0] : "tcp://localhost:1883", null, null, 1);
             
             // Keep the process alive so incoming messages keep being printed
             while (true) {

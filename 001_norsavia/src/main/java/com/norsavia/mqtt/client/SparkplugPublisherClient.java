@@ -93,7 +93,7 @@ public class SparkplugPublisherClient extends GriffinMqttClient {
                 MqttClient.generateClientId(), true);
         
         try {
-            publisher.connect("tcp://localhost:1883", "admin", "changeme", 10000, null);
+            publisher.connect(args.length > 0 ? args[0] : "tcp://localhost:1883", "admin", "changeme", 10000, null);
             
             DeviceMetric metric = new DeviceMetric("Example Tag", 72, MetricDataType.Int32);
             DeviceMetrics metrics = new DeviceMetrics(

@@ -218,7 +218,7 @@ public class SparkplugSubscriberClient extends SparkplugPublisherClient {
                         }
             );
             try {
-                subscriber.connect("tcp://172.26.19.136:1883", null, null, 10000, null);
+                subscriber.connect(args.length > 0 ? args[0] : "tcp://localhost:1883", null, null, 10000, null);
                 while (true) {
                     try {
                         Thread.sleep(5000);
