@@ -452,17 +452,28 @@ public class ReadMail extends AbstractGAppBean implements Serializable
             // Continue still fires.
             success = true;
             
+            inbox.close(true);
+            
             // Without keep-alive, the store is dropped on every run and the next trigger
             // reconnects.
             if (!keepSessionAlive)
             {
                 closeSession(); 
             }
-            
-            inbox.close(true);
         }
         catch (Exception ex)
         {
+            try
+            {
+                if (inbox != null && inbox.isOpen())
+                {
+                    inbox.close(true);
+                }
+            }
+            catch (Exception nex)
+            {
+                //Ignore
+            }
             try
             {
                 // Drops the cached store so the next trigger reconnects. Errors while closing are
@@ -475,11 +486,6 @@ public class ReadMail extends AbstractGAppBean implements Serializable
             }
             
             context.getLogger().error("{} : Error reading mail", name, ex);
-            
-            if (inbox != null)
-            {
-                inbox.close(true);
-            }
         }
         
         if (success)

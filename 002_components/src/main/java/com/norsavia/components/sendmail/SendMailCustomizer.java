@@ -297,7 +297,7 @@ public class SendMailCustomizer extends GAppBeanCustomizer {
         }
 
         if (toAddressesTF.getText().trim().equals("")) {
-            JOptionPane.showMessageDialog(this, "Enter a valid To mail server", "Invalid To Address", JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(this, "Enter a valid To mail address", "Invalid To Address", JOptionPane.ERROR_MESSAGE);
             return false;
         }
 

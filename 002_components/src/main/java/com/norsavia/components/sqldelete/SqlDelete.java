@@ -67,7 +67,7 @@ public class SqlDelete extends AbstractGAppBean implements Serializable {
 				}
 			}
 		} catch (Exception ex) {
-			context.getLogger().error("Error doing SQL Write", ex);
+			context.getLogger().error("Error doing SQL Delete", ex);
 			this.getTriggerOutputs()[1].processTrigger(this, context);
 		}
 	}
@@ -93,7 +93,7 @@ public class SqlDelete extends AbstractGAppBean implements Serializable {
 		if (this.dataSourceName != null)
 		{
 			if (this.sqlTableResolvedVariable == null) {
-				this.sqlTableResolvedVariable = this.getDesign().resolveStringVariable(sqlTableName);
+				this.sqlTableResolvedVariable = SqlIdentifiers.resolveName(this.getDesign(), sqlTableName);
 			}
 			
 			if (this.connectionPoolDataSource == null) {
@@ -103,11 +103,11 @@ public class SqlDelete extends AbstractGAppBean implements Serializable {
 			return connectionPoolDataSource.getConnection();
 		} else {
 			if (sqlServerResolvedVariable == null) {
-				sqlServerResolvedVariable = this.getDesign().resolveStringVariable(sqlServer);
-				sqlUserResolvedVariable = this.getDesign().resolveStringVariable(sqlUserName);
-				sqlPasswordResolvedVariable = this.getDesign().resolveStringVariable(sqlPassword);
-				sqlDBNameResolvedVariable = this.getDesign().resolveStringVariable(sqlDBName);
-				sqlTableResolvedVariable = this.getDesign().resolveStringVariable(sqlTableName);
+				sqlServerResolvedVariable = SqlIdentifiers.resolveName(this.getDesign(), sqlServer);
+				sqlUserResolvedVariable = SqlIdentifiers.resolveName(this.getDesign(), sqlUserName);
+				sqlPasswordResolvedVariable = SqlIdentifiers.resolveName(this.getDesign(), sqlPassword);
+				sqlDBNameResolvedVariable = SqlIdentifiers.resolveName(this.getDesign(), sqlDBName);
+				sqlTableResolvedVariable = SqlIdentifiers.resolveName(this.getDesign(), sqlTableName);
 			}
 			return DataSourceManager.getSqlServerDataSource(this.sqlServerResolvedVariable.getStringValue(),
 																							sqlPort,

@@ -260,7 +260,7 @@ public class SqlRead extends AbstractGAppBean implements Serializable {
             if (sqlTableResolvedVariable == null) {
                 // Only the table variable is resolved here; the connection settings come from the
                 // named data source.
-                sqlTableResolvedVariable = getDesign().resolveStringVariable(sqlTableName);
+                sqlTableResolvedVariable = SqlIdentifiers.resolveName(getDesign(), sqlTableName);
             }
 
             //Check if we have a connection pool
@@ -273,11 +273,11 @@ public class SqlRead extends AbstractGAppBean implements Serializable {
             if (sqlServerResolvedVariable == null) {
                 // All five variables are resolved together, guarded only by the server variable,
                 // so they are resolved once per instance.
-                sqlServerResolvedVariable = getDesign().resolveStringVariable(sqlServer);
-                sqlUserResolvedVariable = getDesign().resolveStringVariable(sqlUserName);
-                sqlPasswordResolvedVariable = getDesign().resolveStringVariable(sqlPassword);
-                sqlDBNameResolvedVariable = getDesign().resolveStringVariable(sqlDBName);
-                sqlTableResolvedVariable = getDesign().resolveStringVariable(sqlTableName);
+                sqlServerResolvedVariable = SqlIdentifiers.resolveName(getDesign(), sqlServer);
+                sqlUserResolvedVariable = SqlIdentifiers.resolveName(getDesign(), sqlUserName);
+                sqlPasswordResolvedVariable = SqlIdentifiers.resolveName(getDesign(), sqlPassword);
+                sqlDBNameResolvedVariable = SqlIdentifiers.resolveName(getDesign(), sqlDBName);
+                sqlTableResolvedVariable = SqlIdentifiers.resolveName(getDesign(), sqlTableName);
             }
 
             // The SQL Server data source is requested on every call rather than cached like the

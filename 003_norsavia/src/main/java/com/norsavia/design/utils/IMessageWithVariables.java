@@ -9,7 +9,15 @@ import com.norsavia.design.Design;
  */
 public interface IMessageWithVariables {
 	static IMessageWithVariables create(String text) {
-		return new Message(text);
+		return new Message(text, false);
+	}
+
+	/**
+	 * With html, the values put in the text are HTML-escaped, so that a value shows as written
+	 * inside an HTML text.
+	 */
+	static IMessageWithVariables create(String text, boolean html) {
+		return new Message(text, html);
 	}
 
 	static String toHandlebarVariable(String ref) {
@@ -52,12 +60,20 @@ public interface IMessageWithVariables {
 	/** @return whether every reference names a variable of the design */
 	boolean validateMessage(Design design);
 
+	/** @return the references and the words of the text, for searching the design */
+	String[] getKeywords();
+
+	/** @return the text with a ? in place of each reference, for a PreparedStatement */
+	String getSqlParameterizedString();
+
 	/** The implementation over MessageToken. */
 	class Message implements IMessageWithVariables {
 		private final ArrayList<MessageToken> tokens;
+		private final boolean html;
 
-		Message(String text) {
+		Message(String text, boolean html) {
 			tokens = MessageToken.tokenizeMessage(text);
+			this.html = html;
 		}
 
 		public void resolve(Design design) {
@@ -74,7 +90,8 @@ public interface IMessageWithVariables {
 			StringBuilder result = new StringBuilder();
 			for (MessageToken token : tokens) {
 				try {
-					result.append(token.processedString());
+					String value = token.processedString();
+					result.append(html && token.isVariable ? escapeHtml(value) : value);
 				} catch (Exception ex) {
 					result.append("{{").append(token.getToken()).append(": ").append(ex.getMessage()).append("}}");
 				}
@@ -88,6 +105,30 @@ public interface IMessageWithVariables {
 
 		public boolean validateMessage(Design design) {
 			return tokens.stream().allMatch(t -> t.isValid(design));
+		}
+
+		public String[] getKeywords() {
+			ArrayList<String> keywords = new ArrayList<>();
+			for (MessageToken token : tokens) {
+				if (token.isVariable)
+					keywords.add(token.getToken());
+				else
+					for (String word : token.getToken().trim().split("\\s+"))
+						if (!word.isEmpty())
+							keywords.add(word);
+			}
+			return keywords.toArray(new String[0]);
+		}
+
+		public String getSqlParameterizedString() {
+			StringBuilder result = new StringBuilder();
+			for (MessageToken token : tokens)
+				result.append(token.isVariable ? "?" : token.getToken());
+			return result.toString();
+		}
+
+		private static String escapeHtml(String value) {
+			return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 		}
 	}
 }
