@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -45,7 +46,8 @@ public class CustomizerTestSupport {
 	}
 
 	/**
-	 * Runs action while every message dialog it shows is read and closed.
+	 * Runs action on the event dispatch thread while every message dialog it shows is read and
+	 * closed.
 	 * @return the messages shown
 	 */
 	public static List<String> answeringDialogs(Runnable action) throws Exception {
@@ -76,7 +78,14 @@ public class CustomizerTestSupport {
 		});
 		closer.start();
 		try {
-			action.run();
+			// Run on the event dispatch thread, a message dialog's modal loop has started before the
+			// closer can reach the dialog; run on another thread, the closer may hide the dialog just
+			// before its loop starts, and the loop then waits for ever.
+			SwingUtilities.invokeAndWait(action);
+		} catch (InvocationTargetException ex) {
+			if (ex.getCause() instanceof Error)
+				throw (Error) ex.getCause();
+			throw ex;
 		} finally {
 			closer.interrupt();
 			closer.join();

@@ -95,6 +95,7 @@ public class SMTPInfoDialog extends javax.swing.JDialog {
 				+ "Unless TLS is disabled, the connection switches to TLS (STARTTLS) when the server offers it; usual ports are 25 and 587.\n"
 				+ "Each Send Mail component sends at most the given number of e-mails in any hour (0 sends none); "
 				+ "beyond that, and on any error, its Failure output fires. With sending disabled nothing is sent and Success fires.");
+		infoTA.setCaretPosition(0);
 		jScrollPane1.setViewportView(infoTA);
 
 		okB.setText("OK");

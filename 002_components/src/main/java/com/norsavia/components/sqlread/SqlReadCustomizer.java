@@ -206,8 +206,9 @@ public class SqlReadCustomizer extends GAppBeanCustomizer {
 				+ "Order By: SQL put after ORDER BY, e.g. Time DESC. Limit Number of Rows: a number or number variable; blank or 0 reads all rows.\n"
 				+ "Each row fires the output \"Iterate for each SQL Row\" with the column variables, ColumnValues (the numeric columns) and RowIndex set; no row fires nothing. "
 				+ "With the result as arrays, the output fires once with one array per column and ArraySize.\n"
-				+ "A SQL NULL gives the Null Value variable of the column when Replace Null is set, else a bad number or an empty string. "
+				+ "A SQL NULL gives the column's Null Value (a variable, or a number for a Number column) when Replace Null is set, else a bad number or an empty string. "
 				+ "Any error fires the output \"Error during SQL read\".");
+		infoTA.setCaretPosition(0);
 		jScrollPane1.setViewportView(infoTA);
 
 		GroupLayout jPanel1Layout = new GroupLayout(jPanel1);

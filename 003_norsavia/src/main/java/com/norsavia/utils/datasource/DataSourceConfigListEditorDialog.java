@@ -106,6 +106,7 @@ public class DataSourceConfigListEditorDialog extends javax.swing.JDialog {
 				+ "Type: how rows are limited and names quoted: 1 = SELECT TOP n and [name] (SQL Server), 2 = LIMIT n and \"name\" (PostgreSQL); "
 				+ "with type 2 a blank username or password is left out.\n"
 				+ "Connections are pooled; a changed source gets a new pool.");
+		infoTA.setCaretPosition(0);
 		jScrollPane2.setViewportView(infoTA);
 
 		GroupLayout jPanel1Layout = new GroupLayout(jPanel1);
