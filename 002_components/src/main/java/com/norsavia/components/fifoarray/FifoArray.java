@@ -121,15 +121,25 @@ public class FifoArray extends AbstractGAppBean implements GAppBean,
         
         for(FifoInfo fifo : fifos)
         {
-        	vars.add(new NumberVariable(this, fifo.getName() + LAST_VALUE_VARIABLE_SUFFIX, fifo.getName() + " Last Value", 2));
-     		vars.add(new NumberVariable(this, fifo.getName() + AVERAGE_VARIABLE_SUFFIX, fifo.getName() + " Average Value", 2));
-     		vars.add(new NumberVariable(this, fifo.getName() + MIN_VARIABLE_SUFFIX, fifo.getName() + " Min Value", 2));
-     		vars.add(new NumberVariable(this, fifo.getName() + MAX_VARIABLE_SUFFIX, fifo.getName() + " Max Value", 2));
-     		vars.add(new NumberVariable(this, fifo.getName() + SLOPE_VARIABLE_SUFFIX, fifo.getName() + " Slope Value", 2));
+        	vars.add(badNumberVariable(fifo.getName() + LAST_VALUE_VARIABLE_SUFFIX, fifo.getName() + " Last Value"));
+     		vars.add(badNumberVariable(fifo.getName() + AVERAGE_VARIABLE_SUFFIX, fifo.getName() + " Average Value"));
+     		vars.add(badNumberVariable(fifo.getName() + MIN_VARIABLE_SUFFIX, fifo.getName() + " Min Value"));
+     		vars.add(badNumberVariable(fifo.getName() + MAX_VARIABLE_SUFFIX, fifo.getName() + " Max Value"));
+     		vars.add(badNumberVariable(fifo.getName() + SLOPE_VARIABLE_SUFFIX, fifo.getName() + " Slope Value"));
      		vars.add(new FifoArrayVariable(this, fifo));
         }
         
 		setDesignVariables(vars.toArray(new DesignVariable[vars.size()]));
+    }
+    
+    /**
+     * A statistic has no value before the first push: bad (status 2).
+     */
+    private NumberVariable badNumberVariable(String name, String description)
+    {
+    	NumberVariable var = new NumberVariable(this, name, description, -99999.0);
+    	var.setStatus(2);
+    	return var;
     }
     
     private void updateVariableValues() throws Exception
@@ -179,7 +189,7 @@ public class FifoArray extends AbstractGAppBean implements GAppBean,
 		{
 			for(FifoInfo info2 : array.fifos)
 			{
-				if(info.getVariable().equalsIgnoreCase(info2.getName()))
+				if(info.getName().equalsIgnoreCase(info2.getName()))
 				{
 					info.copyDataFrom(info2, fifoSize);
 					break;

@@ -324,7 +324,7 @@ public class MatrixCustomizer extends GAppBeanCustomizer {
 
     private void rearrangeColsButtonActionPerformed(ActionEvent evt) {
         Window parent = SwingUtilities.getWindowAncestor(MatrixCustomizer.this);
-        RearrangeColumnsDialog dialog = new RearrangeColumnsDialog(parent, tableModel.getMatrixColumns());
+        RearrangeColumnsDialog<MatrixColumn> dialog = new RearrangeColumnsDialog<>(parent, tableModel.getMatrixColumns());
         dialog.pack();
         dialog.setLocationRelativeTo(this);
         dialog.setVisible(true);

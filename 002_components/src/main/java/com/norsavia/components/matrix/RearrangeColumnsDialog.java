@@ -1,25 +1,28 @@
 package com.norsavia.components.matrix;
 
 import java.awt.Dialog;
+import java.util.Arrays;
 
 import javax.swing.DefaultListModel;
 import javax.swing.ListSelectionModel;
 
 /**
  * Puts columns in a new order. getRearrangedColumns returns the same column objects, in the
- * order chosen.
+ * order chosen. T is the column class (MatrixColumn, MixedMatrixColumn).
  */
-public class RearrangeColumnsDialog extends javax.swing.JDialog {
+public class RearrangeColumnsDialog<T> extends javax.swing.JDialog {
 	private static final long serialVersionUID = 1L;
 
 	public static final int RET_CANCEL = 0;
 	public static final int RET_OK = 1;
 
-	private final DefaultListModel<MatrixColumn> listModel = new DefaultListModel<>();
+	private final DefaultListModel<T> listModel = new DefaultListModel<>();
+	private final T[] columns;
 
-	public RearrangeColumnsDialog(java.awt.Window parent, MatrixColumn[] columns) {
+	public RearrangeColumnsDialog(java.awt.Window parent, T[] columns) {
 		super(parent, "Rearrange Columns", Dialog.ModalityType.DOCUMENT_MODAL);
-		for (MatrixColumn column : columns) {
+		this.columns = columns;
+		for (T column : columns) {
 			listModel.addElement(column);
 		}
 		initComponents();
@@ -29,10 +32,10 @@ public class RearrangeColumnsDialog extends javax.swing.JDialog {
 		return returnStatus;
 	}
 
-	public MatrixColumn[] getRearrangedColumns() {
-		MatrixColumn[] columns = new MatrixColumn[listModel.size()];
-		listModel.copyInto(columns);
-		return columns;
+	public T[] getRearrangedColumns() {
+		T[] rearranged = Arrays.copyOf(columns, listModel.size());
+		listModel.copyInto(rearranged);
+		return rearranged;
 	}
 
 	/**
@@ -44,7 +47,7 @@ public class RearrangeColumnsDialog extends javax.swing.JDialog {
 		if (index < 0 || target < 0 || target >= listModel.size()) {
 			return;
 		}
-		MatrixColumn column = listModel.remove(index);
+		T column = listModel.remove(index);
 		listModel.add(target, column);
 		columnList.setSelectedIndex(target);
 		columnList.ensureIndexIsVisible(target);
@@ -126,7 +129,7 @@ public class RearrangeColumnsDialog extends javax.swing.JDialog {
 	}
 
 	private javax.swing.JButton cancelButton;
-	private javax.swing.JList<MatrixColumn> columnList;
+	private javax.swing.JList<T> columnList;
 	private javax.swing.JButton downButton;
 	private javax.swing.JScrollPane jScrollPane1;
 	private javax.swing.JButton okButton;

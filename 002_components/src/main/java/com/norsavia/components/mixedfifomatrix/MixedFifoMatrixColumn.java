@@ -66,6 +66,7 @@ public class MixedFifoMatrixColumn implements Serializable {
 	 * so far are dropped.
 	 */
 	public void setType(int type) {
+		this.type = type;
 		setup(type, getNumRows(), getFifoSize());
 	}
 	

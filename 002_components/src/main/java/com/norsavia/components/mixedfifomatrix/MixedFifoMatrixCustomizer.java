@@ -371,7 +371,7 @@ public class MixedFifoMatrixCustomizer extends GAppBeanCustomizer {
             rowNames.add(name);
         	// Copied into a local so the lambda captures an effectively final value.
         	int rowCount = rowNames.size();
-            columns.forEach(col -> col.setNumRows(rowCount));
+            columns.forEach(col -> col.setup(col.getType(), rowCount, fifoSize));
             fireTableStructureChanged();
         }
 
@@ -403,7 +403,7 @@ public class MixedFifoMatrixCustomizer extends GAppBeanCustomizer {
             
             // Tell the columns too
             for (MixedFifoMatrixColumn col : columns)
-            	col.setNumRows(nr);
+            	col.setup(col.getType(), nr, fifoSize);
             fireTableStructureChanged();
         }
 

@@ -73,9 +73,9 @@ public class ResolvedMixedFifoDataVariable implements IResolvedNumberVariable, I
             int fifoIndex = fifoIndexVariable.getNumberValue().getIntValue();
 
             // The bound is fifo.data.length for both numeric and string columns.
-            if (fifoIndex < 0 || fifoIndex >= fifo.data.length)
+            if (fifoIndex < 0 || fifoIndex >= fifo.getSize())
             {
-                throw new Exception(this.getName() + " FIFO index " + fifoIndex + " out of range for FIFO length " + fifo.data.length);
+                throw new Exception(this.getName() + " FIFO index " + fifoIndex + " out of range for FIFO length " + fifo.getSize());
             }
 
             if (fifoMatrix.columns[col].getType() == 0)
@@ -138,9 +138,9 @@ public class ResolvedMixedFifoDataVariable implements IResolvedNumberVariable, I
         {
             int fifoIndex = fifoIndexVariable.getNumberValue().getIntValue();
 
-            if (fifoIndex < 0 || fifoIndex >= fifo.data.length)
+            if (fifoIndex < 0 || fifoIndex >= fifo.getSize())
             {
-                throw new Exception(this.getName() + " FIFO index " + fifoIndex + " out of range for FIFO length " + fifo.data.length);
+                throw new Exception(this.getName() + " FIFO index " + fifoIndex + " out of range for FIFO length " + fifo.getSize());
             }
 
             return fifo.getStringData(fifoIndex);

@@ -28,9 +28,9 @@ public class ResolvedMixedMatrixStringColumnArrayVariable implements IResolvedSt
 
     @Override
     public void setStringArray(String[] value) throws Exception {
-        for (int i = 0; i < column.getNumRows(); i++) {
+        for (int i = 0; i < column.getNumRows() && i < value.length; i++) {
             // Every row receives its own push, each stamped with the current time.
-            column.getFifos()[i].push(new Data(System.currentTimeMillis(), (byte) 2, value, 0));
+            column.getFifos()[i].push(new Data(System.currentTimeMillis(), (byte) 2, value[i], 0));
         }
     }
 

@@ -625,13 +625,18 @@ public class MixedMatrix extends AbstractGAppBean implements GAppBean, Serializa
         setNumberVariableValue(variable, new Data(System.currentTimeMillis(),
                         value,
                         0));
-
+        // The saved app keeps a column's initial data, so the new value must become part of it.
+        for (MixedMatrixColumn col : columns) {
+            col.captureInitialData();
+        }
     }
 
     public void setStringVariableConfigurableValue(String variable, String value)
                     throws Exception {
         setStringVariableValue(variable, value);
-
+        for (MixedMatrixColumn col : columns) {
+            col.captureInitialData();
+        }
     }
 
     @Override
@@ -740,7 +745,7 @@ public class MixedMatrix extends AbstractGAppBean implements GAppBean, Serializa
                 // Type 3 columns hold strings throughout this class. All other types are read as
                 // numbers.
                 if (columns[i].getColumnType() != 3) {
-                    double val = 2.0;
+                    double val = -99999.0;
                     try {
                         val = Double.parseDouble(persistedValues[j][i]);
                     } catch (NumberFormatException e) { }

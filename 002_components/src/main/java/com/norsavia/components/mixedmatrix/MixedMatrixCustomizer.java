@@ -1,6 +1,8 @@
 package com.norsavia.components.mixedmatrix;
 
 import com.norsavia.common.Data;
+import com.norsavia.components.matrix.RearrangeColumnsDialog;
+import com.norsavia.components.matrix.RowColDialog;
 import com.norsavia.components.tableview.ValueColorPair;
 import com.norsavia.design.gui.GAppBeanCustomizer;
 import com.norsavia.design.gui.TableColumnAdjuster;
@@ -309,7 +311,7 @@ public class MixedMatrixCustomizer extends GAppBeanCustomizer {
 
     private void rearrangeColsButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_rearrangeColsButtonActionPerformed
         Window parent = SwingUtilities.getWindowAncestor(this);
-        RearrangeColumnsDialog dialog = new RearrangeColumnsDialog(parent, tableModel.getMatrixColumns());
+        RearrangeColumnsDialog<MixedMatrixColumn> dialog = new RearrangeColumnsDialog<>(parent, tableModel.getMatrixColumns());
         dialog.pack();
         dialog.setLocationRelativeTo(this);
         dialog.setVisible(true);

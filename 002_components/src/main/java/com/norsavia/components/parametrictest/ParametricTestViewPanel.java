@@ -174,7 +174,7 @@ public class ParametricTestViewPanel extends RuntimeViewPanel implements Propert
          */
         public int getColumnCount()
         {
-            return values[0].length;
+            return 2 + outputNames.length + inputNames.length;
         }
 
         /**

@@ -106,8 +106,9 @@ public class AppLiveData implements IAppRuntimeData {
 	}
 
 	/**
-	 * Adds the number and number-array variables a bean lists for the variable chooser under path
-	 * (null for the top), and those under its branches, such as a Matrix's "M.Column.Row" cells.
+	 * Adds the number, number-array, string and string-array variables a bean lists for the
+	 * variable chooser under path (null for the top), and those under its branches, such as a
+	 * Matrix's "M.Column.Row" cells or a MixedMatrix's string cells.
 	 */
 	private static void putListedVariables(Design design, AbstractGAppBean bean, String path, Map<String, Object> current) {
 		String prefix = bean.getName() + "." + (path == null ? "" : path + ".");
@@ -129,8 +130,24 @@ public class AppLiveData implements IAppRuntimeData {
 				// not readable now: left out of this update
 			}
 		}
+		for (String name : bean.getStringVariableNames(path)) {
+			try {
+				current.putIfAbsent(prefix + name, design.getStringVariableValue(prefix + name));
+			} catch (Exception ex) {
+				// not readable now: left out of this update
+			}
+		}
+		for (String name : bean.getStringArrayVariableNames(path)) {
+			try {
+				current.putIfAbsent(prefix + name, design.getStringArrayVariableValue(prefix + name));
+			} catch (Exception ex) {
+				// not readable now: left out of this update
+			}
+		}
 		if (path == null) {
 			for (String branch : bean.getNumberVariableBranchNames(null))
+				putListedVariables(design, bean, branch, current);
+			for (String branch : bean.getStringVariableBranchNames(null))
 				putListedVariables(design, bean, branch, current);
 		}
 	}
