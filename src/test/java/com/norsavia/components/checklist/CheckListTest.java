@@ -1,9 +1,14 @@
 package com.norsavia.components.checklist;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
+import com.norsavia.design.Design;
 import com.norsavia.rtengine.AppTestSupport;
 import com.norsavia.rtengine.GAppEngine;
 
@@ -12,6 +17,21 @@ import com.norsavia.rtengine.GAppEngine;
  */
 class CheckListTest extends AppTestSupport {
 	/** Runs a cycle and tells which output fired (Yes and No mark them). */
+	@Test
+	void isSavedAsJsonAndLoadedBack() throws Exception {
+		CheckList list = new CheckList();
+		list.setCheckItems(new CheckItem[] { new CheckItem("K.A", "K.B", CheckItem.GREATER_CHECK) });
+		Design design = new Design();
+		list.setName("CL");
+		design.addComponent(list);
+		File file = dir.resolve("Checks.gappj").toFile();
+		design.save(file);
+		Files.delete(dir.resolve("Checks.gapp"));
+		CheckList loaded = (CheckList) Design.load(file).getComponentFromName("CL").getGAppBean();
+		assertEquals("K.A > K.B", loaded.getCheckItems()[0].toString());
+		assertSame(loaded.getTriggerOutputs()[1], loaded.falseOutput);
+	}
+
 	private static String fired(GAppEngine engine) throws Exception {
 		engine.runCycle("Main");
 		String fired = "";

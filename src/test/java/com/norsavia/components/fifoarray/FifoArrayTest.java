@@ -4,11 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
 import com.norsavia.common.Data;
+import com.norsavia.design.Design;
 import com.norsavia.rtengine.AppTestSupport;
 import com.norsavia.rtengine.GAppEngine;
 
@@ -62,6 +65,17 @@ class FifoArrayTest extends AppTestSupport {
 		reloaded.copyTransientProperties(running);
 		assertEquals(0, reloaded.getFifos()[0].getCurrentFifoSize());
 		assertEquals(20, reloaded.getFifos()[1].getLastData().getDoubleValue());
+	}
+
+	@Test
+	void isSavedAsJsonAndLoadedBack() throws Exception {
+		Design design = Design.load(writeApp(APP));
+		File copy = dir.resolve("Copy.gappj").toFile();
+		design.save(copy);
+		Files.delete(dir.resolve("Copy.gapp"));
+		FifoArray loaded = (FifoArray) Design.load(copy).getComponentFromName("FA").getGAppBean();
+		assertEquals("H.Second", loaded.getFifos()[0].getVariable());
+		assertTrue(loaded.getDesign().isValidNumberVariable("FA.X_Average"));
 	}
 
 	@Test

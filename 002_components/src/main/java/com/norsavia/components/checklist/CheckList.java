@@ -1,5 +1,6 @@
 package com.norsavia.components.checklist;
 
+import com.norsavia.common.serialization.RebuiltOnLoad;
 import com.norsavia.design.AbstractGAppBean;
 import com.norsavia.design.Design;
 import com.norsavia.design.GAppBean;
@@ -28,7 +29,10 @@ public class CheckList extends AbstractGAppBean implements Serializable, Cloneab
 		"At least one is true"
 	};
 
+	// the same objects as output ports 0 and 1, which the app file holds
+	@RebuiltOnLoad
 	TriggerOutput trueOutput;
+	@RebuiltOnLoad
 	TriggerOutput falseOutput;
 
 	public CheckList() {

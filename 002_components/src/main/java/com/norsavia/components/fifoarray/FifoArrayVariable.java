@@ -1,6 +1,7 @@
 package com.norsavia.components.fifoarray;
 
 import com.norsavia.common.Data;
+import com.norsavia.common.serialization.RebuiltOnLoad;
 import com.norsavia.design.DesignVariable;
 import com.norsavia.design.INumberArrayVariable;
 
@@ -21,6 +22,8 @@ public class FifoArrayVariable extends DesignVariable implements INumberArrayVar
         type = 3;
     }
     
+    // the bean builds its variables again on load (updateDesignVariables)
+    @RebuiltOnLoad
     FifoArray bean;
     FifoInfo fifo;
 

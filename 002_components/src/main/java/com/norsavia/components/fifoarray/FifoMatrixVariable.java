@@ -1,6 +1,7 @@
 package com.norsavia.components.fifoarray;
 
 import com.norsavia.common.Data;
+import com.norsavia.common.serialization.RebuiltOnLoad;
 import com.norsavia.design.DesignVariable;
 import com.norsavia.design.INumberMatrixVariable;
 
@@ -20,6 +21,8 @@ public class FifoMatrixVariable extends DesignVariable implements INumberMatrixV
         type = 5;
     }
 
+    // the bean builds its variables again on load (updateDesignVariables)
+    @RebuiltOnLoad
     FifoArray bean;
 
     @Override
