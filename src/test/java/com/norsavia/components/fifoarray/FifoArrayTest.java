@@ -79,6 +79,16 @@ class FifoArrayTest extends AppTestSupport {
 	}
 
 	@Test
+	void aFifoOfBadValuesHasNoMinOrMax() throws Exception {
+		GAppEngine engine = startApp(APP);
+		design(engine).setNumberVariableValue("H.Second", 5, 2);
+		engine.runCycle("Main");
+		assertEquals(2, status(engine, "FA.X_Min"));
+		assertEquals(2, status(engine, "FA.X_Max"));
+		assertEquals(2, status(engine, "FA.X_LastValue"));
+	}
+
+	@Test
 	void aFifoOnAnUnknownVariableFiresError() throws Exception {
 		GAppEngine engine = startApp(APP.replace("H.Second", "H.Nope"));
 		engine.runCycle("Main");

@@ -76,10 +76,13 @@ class FifoMatrixTest extends AppTestSupport {
 	}
 
 	@Test
-	void anIndexPastTheFifoOrAnUnknownRowIsRefused() throws Exception {
+	void anIndexPastTheFifoOrAnUnknownRowIsRefusedAndBadValuesHaveNoMin() throws Exception {
 		GAppEngine engine = startApp(APP);
 		assertEquals("A.r0.Fifo[3] FIFO index 3 out of range for FIFO length 3",
 				assertThrows(Exception.class, () -> value(engine, "M.A.r0.Fifo[3]")).getMessage());
 		assertFalse(design(engine).isValidNumberVariable("M.A.r9.Value"));
+		design(engine).setNumberVariableValue("M.A.r0.Value", 5, 2);
+		assertEquals(2, status(engine, "M.A.r0.Min"), "a cell of bad values has no min");
+		assertEquals(2, status(engine, "M.A.r0.Max"));
 	}
 }

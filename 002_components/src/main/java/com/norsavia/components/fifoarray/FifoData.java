@@ -134,6 +134,8 @@ public class FifoData implements Serializable {
 
         if (numSamples > 0)
             average = sum/numSamples;
+        else
+            min = max = -99999.0; // no good sample: not +/-MAX_VALUE as good values
 
         // Slope per second
         if (latestTimestamp != 0 && oldestTimestamp != 0)

@@ -152,6 +152,8 @@ public class FifoData implements Serializable {
 		// With no good samples the previous average is kept.
 		if (numSamples > 0)
 			average = sum / (double)numSamples;
+		else
+			min = max = -99999.0; // no good sample: not +/-MAX_VALUE as good values
 		// Slope needs two timestamped good samples, for example 12 at 5000 ms and 10 at 3000 ms
 		// gives (12 - 10) / 2.0 = 1.0 per second; otherwise the previous slope is kept.
 		if (latestTimestamp != 0 && oldestTimestamp != 0)
