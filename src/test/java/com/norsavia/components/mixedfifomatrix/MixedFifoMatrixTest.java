@@ -40,6 +40,7 @@ class MixedFifoMatrixTest extends AppTestSupport {
 		assertEquals("shut", design.getStringVariableValue("M.S.r1.Value"));
 		assertEquals("open", design.getStringVariableValue("M.S.r1.Fifo[1]"));
 		assertEquals("open", design.getStringVariableValue("M.Fifo[1][1][1]"));
+		assertArrayEquals(new String[] { "shut", "open", null }, design.getStringArrayVariableValue("M.S.r1.Fifo"));
 
 		design.resolveStringArrayVariable("M.S.Values").setStringArray(new String[] { "a", "b" });
 		assertArrayEquals(new String[] { "a", "b" }, design.getStringArrayVariableValue("M.S.Values"));

@@ -35,7 +35,7 @@ public class ResolvedMixedMatrixStringFifoArrayVariable implements IResolvedStri
         for (int i = 0; i < data.length; i++) {
             // Each element becomes the toString of its stored value, so numeric entries come back
             // as their text form.
-            retval[i] = data[i].getValue().toString();
+            retval[i] = data[i].getValue() == null ? null : data[i].getValue().toString();
         }
         return retval;
     }
