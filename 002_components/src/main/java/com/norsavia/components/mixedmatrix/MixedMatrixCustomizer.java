@@ -1,6 +1,8 @@
 package com.norsavia.components.mixedmatrix;
 
 import com.norsavia.common.Data;
+import com.norsavia.components.matrix.RearrangeColumnsDialog;
+import com.norsavia.components.matrix.RowColDialog;
 import com.norsavia.components.tableview.ValueColorPair;
 import com.norsavia.design.gui.GAppBeanCustomizer;
 import com.norsavia.design.gui.TableColumnAdjuster;
@@ -222,15 +224,10 @@ public class MixedMatrixCustomizer extends GAppBeanCustomizer {
                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
                     .addGroup(layout.createSequentialGroup()
                         .addComponent(displayCB)
-                        .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-                            .addGroup(layout.createSequentialGroup()
-                                .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED, 646, Short.MAX_VALUE)
-                                .addComponent(importB))
-                            .addGroup(layout.createSequentialGroup()
-                                .addGap(23, 23, 23)
-                                .addComponent(displayTitleL)
-                                .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
-                                .addComponent(titleTF))))
+                        .addGap(23, 23, 23)
+                        .addComponent(displayTitleL)
+                        .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
+                        .addComponent(titleTF))
                     .addGroup(layout.createSequentialGroup()
                         .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING, false)
                             .addGroup(layout.createSequentialGroup()
@@ -245,6 +242,8 @@ public class MixedMatrixCustomizer extends GAppBeanCustomizer {
                                 .addGap(18, 18, 18)
                                 .addComponent(numRowSpinner, javax.swing.GroupLayout.PREFERRED_SIZE, 39, javax.swing.GroupLayout.PREFERRED_SIZE)
                                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                                .addComponent(importB)
+                                .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                                 .addComponent(exportB))
                             .addGroup(layout.createSequentialGroup()
                                 .addComponent(rearrangeColsButton)
@@ -309,7 +308,7 @@ public class MixedMatrixCustomizer extends GAppBeanCustomizer {
 
     private void rearrangeColsButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_rearrangeColsButtonActionPerformed
         Window parent = SwingUtilities.getWindowAncestor(this);
-        RearrangeColumnsDialog dialog = new RearrangeColumnsDialog(parent, tableModel.getMatrixColumns());
+        RearrangeColumnsDialog<MixedMatrixColumn> dialog = new RearrangeColumnsDialog<>(parent, tableModel.getMatrixColumns());
         dialog.pack();
         dialog.setLocationRelativeTo(this);
         dialog.setVisible(true);
