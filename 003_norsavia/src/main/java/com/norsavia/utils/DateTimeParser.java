@@ -6,6 +6,8 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Parses the date and time cells of data files.
@@ -21,6 +23,9 @@ public final class DateTimeParser {
 			DateTimeFormatter.ofPattern("yyyy/MM/dd"),
 			DateTimeFormatter.ofPattern("M/d/yyyy"),
 			DateTimeFormatter.ofPattern("d.M.yyyy") };
+	/** [-][days ]h:mm[:ss[.fff]] */
+	private static final Pattern TIME_SPAN = Pattern
+			.compile("(-?)(?:(\\d+)\\s+)?(\\d+):([0-5]\\d)(?::([0-5]\\d(?:\\.\\d+)?))?");
 
 	private DateTimeParser() {
 	}
@@ -46,5 +51,21 @@ public final class DateTimeParser {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * A time span in s: "[-][days ]h:mm[:ss[.fff]]", e.g. "1:30" gives 5400, "2 00:00:01.5"
+	 * gives 172801.5 and "-0:01" gives -60.
+	 *
+	 * @throws NumberFormatException when s is not a time span
+	 */
+	public static double parseTimeSpan(String s) {
+		Matcher m = TIME_SPAN.matcher(s == null ? "" : s.trim());
+		if (!m.matches())
+			throw new NumberFormatException("Not a time span: " + s);
+		double seconds = (m.group(2) == null ? 0 : Long.parseLong(m.group(2)) * 86400.0)
+				+ Long.parseLong(m.group(3)) * 3600.0 + Long.parseLong(m.group(4)) * 60.0
+				+ (m.group(5) == null ? 0 : Double.parseDouble(m.group(5)));
+		return m.group(1).isEmpty() ? seconds : -seconds;
 	}
 }

@@ -66,13 +66,13 @@ public class AppVersionHistory
 	  if (appFile.exists())
 	  {
 		  Files.copy(appFile.toPath(), histFile.toPath(),  
-           StandardCopyOption.REPLACE_EXISTING); 
+           StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES); 
 	  }
 	   
 	  if (appJsonFile.exists())
 	  {
 	      Files.copy(appJsonFile.toPath(), histJsonFile.toPath(),  
-	           StandardCopyOption.REPLACE_EXISTING); 
+	           StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES); 
 	  }
 
 	  // Versioning also to save runtime
@@ -97,7 +97,9 @@ public class AppVersionHistory
     */
    public void restoreVersion(Date saveTime, boolean restoreRuntime) throws IOException
    {
-	   File histFile = getAppVersionFile(saveTime);
+	   // Each file goes back to its own kind (a JSON-only version has no .gapp to restore) with its
+	   // saved time, so the app loads the same one of the two as when the version was saved.
+	   File histFile = new File(this.appHistDir, "" + saveTime.getTime() + "."  + "gapp");
 	   File histJsonFile = new File(this.appHistDir, "" + saveTime.getTime() + "."  + "gappj");
 	   File appFile = PlatformSettings.GetApplicationFileFromName(this.appName);
 	   File appJsonFile = PlatformSettings.GetJsonAppFile(appFile);
@@ -105,7 +107,7 @@ public class AppVersionHistory
 	   if (histFile.exists())
 	   {
 		   Files.copy(histFile.toPath(), appFile.toPath(),  
-				      StandardCopyOption.REPLACE_EXISTING);   
+				      StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);   
 	   }
 	   else
 	   {
@@ -119,7 +121,7 @@ public class AppVersionHistory
 	   if (histJsonFile.exists())
 	   {
 	      Files.copy(histJsonFile.toPath(), appJsonFile.toPath(),  
-              StandardCopyOption.REPLACE_EXISTING);
+              StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
 	   }
 	   else
 	  {

@@ -350,6 +350,8 @@ public class Calculator
         {
             compiledCalc = new CompiledCalculator(getDesign(), getName(), expression);
             compiledCalc.compile();
+            // The arguments of a changed expression are resolved again.
+            resolvedArguments = null;
         }
         // Arguments are resolved once. Entries that resolved to null are retried on every run.
         if ( resolvedArguments == null )

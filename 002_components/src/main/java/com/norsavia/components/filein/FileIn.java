@@ -299,22 +299,20 @@ public class FileIn extends AbstractGAppBean implements Serializable, Cloneable
 		NumberArrayVariable valuesArray = (NumberArrayVariable)getDesignVariables(columnVariablePairs.length);
 		double[] numVals = new double[valuesArray.getArraySize()];
 		int[] statuses = new int[numVals.length];
-		// arrIdx advances only for numeric columns, so numeric values are packed at the front. For
-		// pairs [num, str, num], slots 0 and 1 are filled and slot 2 stays 0.0 with status 0.
-		int arrIdx = 0;
+		// Element i is named after pair i, so it holds that pair's value. For pairs [num, str, num],
+		// slots 0 and 2 are filled and slot 1 stays 0.0 with status 0.
 		for (int i=0; i<columnVariablePairs.length; i++)
 		{
 			if (columnVariablePairs[i].columnType == 0)
 			{
 				if (i < vals.length)
-					numVals[arrIdx] = (Double) vals[i];
+					numVals[i] = (Double) vals[i];
 				else
-					numVals[arrIdx] = -99999.0;
+					numVals[i] = -99999.0;
 
 				// Status 2 when DoubleMath.IsBad reports the value bad, otherwise 0.
-				statuses[arrIdx] = DoubleMath.IsBad(numVals[arrIdx]) ? 2 : 0;
-				((NumberVariable) getDesignVariables(i)).setDoubleValue(numVals[arrIdx], statuses[arrIdx]);
-				arrIdx++;
+				statuses[i] = DoubleMath.IsBad(numVals[i]) ? 2 : 0;
+				((NumberVariable) getDesignVariables(i)).setDoubleValue(numVals[i], statuses[i]);
 			}
 			else
 			{
@@ -463,7 +461,11 @@ public class FileIn extends AbstractGAppBean implements Serializable, Cloneable
 						}
 						rowNames.add("row" + rowNum ++);
 						for (int i=0; i<numValidColumns; i++) {
-							validColumnData.get(i).add(toData(rec.get(validColumnNames.get(i)), validColumnDataType.get(i)));
+							Data cell = toData(rec.get(validColumnNames.get(i)), validColumnDataType.get(i));
+							// Date Time columns (type 1) hold epoch seconds; toNumber gives a date in ms
+							if (validColumns.get(i).getColumnType() == 1 && DateTimeParser.parseDateTime(rec.get(validColumnNames.get(i))) != null)
+								cell.setDoubleValue(cell.getDoubleValue() / 1000.0);
+							validColumnData.get(i).add(cell);
 						}
 					}
 
@@ -486,7 +488,7 @@ public class FileIn extends AbstractGAppBean implements Serializable, Cloneable
 		if (csvSplitPattern == null) {
 			// Splits only on commas followed by an even number of quotes up to the end of the
 			// line, i.e. commas outside quoted fields: a,"b,c",d gives [a, "b,c", d]. Trailing
-			// empty fields are dropped by split.
+			// empty fields are dropped by split(line), kept by split(line, -1).
 			csvSplitPattern = Pattern.compile(",(?=([^\"]*\"[^\"]*\")*[^\"]*$)");
 		}
 		return csvSplitPattern;
@@ -582,9 +584,9 @@ public class FileIn extends AbstractGAppBean implements Serializable, Cloneable
 		}
 
 
-		// Split the line into tokens
+		// Split the line into tokens, keeping trailing empty fields
 		String[] tokens;
-		tokens = getCsvPattern().split(line);
+		tokens = getCsvPattern().split(line, -1);
 		tokens = Arrays.stream(tokens).map(v ->{
 			v = v.trim();
 			if (v.length() > 1 && v.charAt(0) == '\"' && v.charAt(v.length() - 1) == '\"') {

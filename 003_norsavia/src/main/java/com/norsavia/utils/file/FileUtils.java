@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * File helpers.
@@ -18,6 +19,24 @@ public final class FileUtils {
 	 */
 	public static String readFileToString(String path) throws IOException {
 		return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * Copies a folder with everything in it into dst (created when missing), replacing files of
+	 * the same names; a missing src copies nothing.
+	 */
+	public static void copyFolder(File src, File dst) throws IOException {
+		File[] children = src.listFiles();
+		if (children == null)
+			return;
+		Files.createDirectories(dst.toPath());
+		for (File child : children) {
+			File target = new File(dst, child.getName());
+			if (child.isDirectory())
+				copyFolder(child, target);
+			else
+				Files.copy(child.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
 	}
 
 	/**

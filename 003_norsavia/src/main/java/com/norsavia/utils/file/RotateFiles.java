@@ -38,13 +38,14 @@ public class RotateFiles {
 			ext		= newFileName.substring(index+1);
 			base	= newFileName.substring(0,index);
 		}
-		// A trailing numeric "_N" is dropped, so rotating "log_0.txt" to index 1 gives
-		// "log_1.txt", not "log_0_1.txt".
+		// The backup's own "_N" (N one below the new index) is dropped, so rotating "log_0.txt" to
+		// index 1 gives "log_1.txt", not "log_0_1.txt"; "data_2024.csv" to index 0 gives
+		// "data_2024_0.csv", not a backup of "data.csv".
 		index = base.lastIndexOf('_');
 		if(index>0 && index<(base.length()-1)) {
 			try {
-				Integer.parseInt(base.substring(index+1));
-				base = base.substring(0,index);
+				if(Integer.parseInt(base.substring(index+1)) == back_up_number-1)
+					base = base.substring(0,index);
 			} catch(Exception ex) {}
 		}
 		newFileName = base + '_' + back_up_number + (ext.isEmpty() ? "" : "." + ext);
@@ -64,17 +65,24 @@ public class RotateFiles {
 	}
 		
 	/**
-	 * Example Execution. This will create a file and rotate it into a backup.
+	 * Example Execution. This will rotate the file given as argument into a backup, creating it
+	 * with a test line first when it does not exist.
 	 * 
 	 *  Run a few times to see how increased back up numbers are created.
 	 *
 	 */
 	public static void main(String[] args){
+		if(args.length != 1) {
+			System.err.println("usage: RotateFiles <file>");
+			System.exit(2);
+		}
 		try {
-			File file = new File("c:\\tmp\\test.csv");
-			BufferedWriter	testFile 		= new BufferedWriter(new FileWriter(file));
-			testFile.write("Testing 123...");
-			testFile.close();
+			File file = new File(args[0]);
+			if(!file.exists()) {
+				BufferedWriter	testFile 		= new BufferedWriter(new FileWriter(file));
+				testFile.write("Testing 123...");
+				testFile.close();
+			}
 			
 			RotateFiles.rotateFile(file,0,10);
 		} catch (Exception ex) {

@@ -158,6 +158,17 @@ public final class TextUtils {
 	}
 
 	/**
+	 * CSV text of a number: all its digits, '.' as decimal point, no grouping and no exponent.
+	 * 21.5, 2.0 and 0.1 give "21.5", "2" and "0.1".
+	 */
+	public static String FormatDoubleCsv(double v) {
+		if(Double.isNaN(v) || Double.isInfinite(v)) {
+			return Double.toString(v);
+		}
+		return BigDecimal.valueOf(v).stripTrailingZeros().toPlainString();
+	}
+
+	/**
 	 * @throws NumberFormatException when s, trimmed, is not a number
 	 */
 	public static double toDouble(String s) {
