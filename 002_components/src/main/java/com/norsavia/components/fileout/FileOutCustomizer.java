@@ -120,6 +120,7 @@ public class FileOutCustomizer extends GAppBeanCustomizer {
 				+ "The first column is the time of the write (MM/dd/yy HH:mm:ss, header Date_Time) or, without a time stamp, the row header: a string variable or a text (header Row_Header). "
 				+ "A Number column writes a number variable (-99999 when bad), a String column a string variable, a Timestamp column a number variable holding a time in ms (empty when bad); a variable starting with ' is a constant written as it is. Texts are not quoted, so they must not hold commas.\n"
 				+ "With rotation, a file of the given size or more is renamed MMddyyyy_HHmmss_<name> before the write; when it held more rows than the number to keep, the last ones are copied into the new file.\n");
+		infoTA.setCaretPosition(0);
 		infoSP.setViewportView(infoTA);
 
 		GroupLayout infoPanelLayout = new GroupLayout(infoPanel);
