@@ -138,10 +138,11 @@ public class BarChartPanel extends RuntimeViewPanel implements PropertyChangeLis
         Double[] markerValues = null;
         if(markerVariables != null)
         {
-            // A marker whose variable is not a scalar stays null in this array.
+            // A marker whose variable is not a scalar gets NaN, as a bad value does.
             markerValues = new Double[markerVariables.length];
             for(int i=0; i<markerVariables.length; i++)
             {
+                markerValues[i] = Double.NaN;
                 if(dataModel.hasDoubleValue(markerVariables[i]))
                 {
                     Double varValue = dataModel.getDoubleValue(markerVariables[i]);

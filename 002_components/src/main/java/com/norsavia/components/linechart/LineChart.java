@@ -2,6 +2,7 @@ package com.norsavia.components.linechart;
 
 import com.norsavia.common.Data;
 import com.norsavia.common.PlatformSettings;
+import com.norsavia.components.barchart.AxisInfo;
 import com.norsavia.components.report.IHaveReportImageRenderer;
 import com.norsavia.components.report.IReportImageRenderer;
 import com.norsavia.design.AbstractGAppBean;
@@ -524,9 +525,9 @@ public class LineChart extends AbstractGAppBean implements Serializable, Cloneab
 				}
 			}
 			if(ds != null && ds.rows.length > 0) {
-				// History is used only if the last row is less than 30 days old (2,592,000,000
+				// History is used only if the newest row (rows come newest first) is less than 30 days old (2,592,000,000
 				// ms). Otherwise the chart starts empty.
-				if(ds.rows[ds.rows.length-1].timestamp > System.currentTimeMillis() - 30L * 24L * 60L * 60L * 1000L)
+				if(ds.rows[0].timestamp > System.currentTimeMillis() - 30L * 24L * 60L * 60L * 1000L)
 				{
 					// Maps each stored column back to the series variable whose normalised name
 					// matches it. If two variables normalise to the same column, the first series

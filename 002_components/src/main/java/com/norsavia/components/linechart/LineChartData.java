@@ -1,5 +1,6 @@
 package com.norsavia.components.linechart;
 
+import com.norsavia.components.barchart.AxisInfo;
 import com.norsavia.memdb.server.HistoricalTableRow;
 import com.norsavia.utils.ui.ChartColorPalette;
 

@@ -1,5 +1,7 @@
 package com.norsavia.components.linechart;
 
+import com.norsavia.components.barchart.AxisInfo;
+
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;

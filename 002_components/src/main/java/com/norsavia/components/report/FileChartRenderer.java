@@ -20,7 +20,7 @@ import org.jfree.data.general.DatasetGroup;
 import org.jfree.data.xy.XYDataset;
 
 /**
- * Renders columns of a CSV file as a JPEG chart; each name in the y-column list becomes one
+ * Renders columns of a CSV file as a PNG chart; each name in the y-column list becomes one
  * series, in list order.
  */
 public class FileChartRenderer implements IReportImageRenderer {
@@ -138,7 +138,7 @@ public class FileChartRenderer implements IReportImageRenderer {
         
         // Any other chart type leaves chart null, and nothing is written to out.
         if (chart != null) {
-            ChartUtils.writeChartAsJPEG(out, chart, width, height);
+            ChartUtils.writeChartAsPNG(out, chart, width, height);
         }
     }
     

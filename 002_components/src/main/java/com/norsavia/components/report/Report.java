@@ -162,6 +162,8 @@ public class Report extends AbstractGAppBean implements Serializable, Cloneable 
             if (htmlRenderer == WKHTML2PDF_RENDERER) {
                 cmd.add(new File(PlatformSettings.GetBinDirectory(), "wkhtmltopdf").getAbsolutePath());
                 cmd.add("-q");
+                // Since 0.12.6 it reads no local file but the page unless told: the chart images are local files
+                cmd.add("--enable-local-file-access");
             } else {
                 cmd.add(new File(new File(PlatformSettings.GetBinDirectory(), "htmltopdf"), "HtmlToPdf").getAbsolutePath());
             }

@@ -1,6 +1,8 @@
 package com.norsavia.components.xychart;
 
 import com.norsavia.common.Data;
+import com.norsavia.components.barchart.AxisInfo;
+import com.norsavia.components.linechart.SeriesInfo;
 import com.norsavia.components.report.IHaveReportImageRenderer;
 import com.norsavia.components.report.IReportImageRenderer;
 import com.norsavia.design.AbstractGAppBean;
@@ -102,11 +104,12 @@ public class XYChart extends AbstractGAppBean implements Serializable, Cloneable
 
 
     /**
-     * When a component is renamed, each series variable reference is rewritten from the old name
-     * to the new one.
+     * When a component is renamed, the x array and each series variable reference are rewritten
+     * from the old name to the new one.
      */
     @Override
     public void designComponentNameChanged(String oldName, String newName) {
+        xArrayVariable = VariableUtilities.updateVariableComponentName(xArrayVariable, oldName, newName);
         if (lineSeries != null) {
             for (SeriesInfo line : lineSeries) {
                 line.setVariable(VariableUtilities.updateVariableComponentName(line.getVariable(), oldName, newName));

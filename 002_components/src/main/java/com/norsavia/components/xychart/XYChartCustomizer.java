@@ -1,5 +1,7 @@
 package com.norsavia.components.xychart;
 
+import com.norsavia.components.barchart.AxisInfo;
+import com.norsavia.components.linechart.SeriesInfo;
 import com.norsavia.design.GAppThread;
 import com.norsavia.design.gui.DesignVariableTextField;
 import com.norsavia.design.gui.GAppBeanCustomizer;

@@ -1,5 +1,8 @@
 package com.norsavia.components.xychart;
 
+import com.norsavia.components.barchart.AxisInfo;
+import com.norsavia.components.linechart.SeriesInfo;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.TreeMap;

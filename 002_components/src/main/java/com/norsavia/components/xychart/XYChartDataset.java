@@ -1,5 +1,7 @@
 package com.norsavia.components.xychart;
 
+import com.norsavia.components.linechart.SeriesInfo;
+
 import java.io.Serializable;
 import java.util.concurrent.CopyOnWriteArrayList;
 

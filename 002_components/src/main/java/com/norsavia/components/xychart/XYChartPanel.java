@@ -1,5 +1,6 @@
 package com.norsavia.components.xychart;
 
+import com.norsavia.components.linechart.SeriesInfo;
 import com.norsavia.design.runtime.data.IAppRuntimeData;
 import com.norsavia.design.runtime.ui.RuntimeViewPanel;
 import com.norsavia.utils.DoubleMath;

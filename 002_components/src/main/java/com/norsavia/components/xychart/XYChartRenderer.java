@@ -1,5 +1,8 @@
 package com.norsavia.components.xychart;
 
+import com.norsavia.components.barchart.AxisInfo;
+import com.norsavia.components.linechart.SeriesInfo;
+
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;

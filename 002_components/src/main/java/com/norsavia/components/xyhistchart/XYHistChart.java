@@ -509,8 +509,8 @@ public class XYHistChart extends AbstractGAppBean implements Serializable, Clone
                 // the table limit.
                 ds = conn.getHistoricalTableValuesByNumRows(getAppName(), getHistTableName(), numberOfLivePoints);
             }
-            // Only use stored data whose latest row is less than 30 days old
-            if (ds != null && ds.rows.length > 0 && ds.rows[ds.rows.length-1].timestamp > (System.currentTimeMillis()-2592000000L)) {
+            // Only use stored data whose latest row (rows come newest first) is less than 30 days old
+            if (ds != null && ds.rows.length > 0 && ds.rows[0].timestamp > (System.currentTimeMillis()-2592000000L)) {
                 int xTagIndex = -1;
                 int yTagIndex = -1;
                 // Stored tags are matched with the same name conversion used when writing; if
