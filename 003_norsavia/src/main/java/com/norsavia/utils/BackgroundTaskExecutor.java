@@ -1,21 +1,20 @@
 package com.norsavia.utils;
 
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Runs short tasks (database writes and loads) in the background on a shared pool of daemon
- * threads, so the caller (an engine thread, the Swing thread) does not wait for them. A task that
- * throws is logged.
+ * Runs short tasks off the caller's thread (the MQTT callback thread, the event dispatch thread),
+ * on a shared pool of daemon threads that grows as needed. A task that throws is logged; it does
+ * not end its thread or reach the caller.
  */
-public final class BackgroundTaskExecutor implements Executor {
+public class BackgroundTaskExecutor implements java.util.concurrent.Executor {
 	private static final BackgroundTaskExecutor INSTANCE = new BackgroundTaskExecutor();
 
 	private final AtomicInteger threadCount = new AtomicInteger();
-	private final ExecutorService pool = Executors.newCachedThreadPool(task -> {
-		Thread thread = new Thread(task, "Background task " + threadCount.incrementAndGet());
+	private final ExecutorService pool = Executors.newCachedThreadPool(runnable -> {
+		Thread thread = new Thread(runnable, "Background task " + threadCount.incrementAndGet());
 		thread.setDaemon(true);
 		return thread;
 	});

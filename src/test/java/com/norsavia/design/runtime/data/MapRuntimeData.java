@@ -13,7 +13,7 @@ public class MapRuntimeData implements IAppRuntimeData {
 	private final PropertyChangeSupport changes = new PropertyChangeSupport(this);
 	private Map<String, Object> values = new HashMap<>();
 
-	/** name, value, name, value, … (Double or String) */
+	/** name, value, name, value, … (Double, String, double[] or String[]) */
 	public void update(Object... namesAndValues) {
 		Map<String, Object> update = new HashMap<>();
 		for (int i = 0; i < namesAndValues.length; i += 2)
@@ -52,11 +52,11 @@ public class MapRuntimeData implements IAppRuntimeData {
 	}
 
 	public boolean hasDoubleArrayValue(String name) {
-		return false;
+		return get(name, double[].class) != null;
 	}
 
 	public double[] getDoubleArrayValue(String name) {
-		return null;
+		return (double[]) get(name, double[].class);
 	}
 
 	public boolean hasStringValue(String name) {
@@ -68,10 +68,10 @@ public class MapRuntimeData implements IAppRuntimeData {
 	}
 
 	public boolean hasStringArrayValue(String name) {
-		return false;
+		return get(name, String[].class) != null;
 	}
 
 	public String[] getStringArrayValue(String name) {
-		return null;
+		return (String[]) get(name, String[].class);
 	}
 }
