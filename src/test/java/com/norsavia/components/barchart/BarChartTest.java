@@ -55,6 +55,7 @@ class BarChartTest extends AppTestSupport {
 		BufferedImage image = ImageIO.read(new ByteArrayInputStream(png.toByteArray()));
 		assertEquals(300, image.getWidth());
 		assertEquals(200, image.getHeight());
+		assertEquals(0, ds.listeners.size(), "the image's chart no longer listens to the live data");
 	}
 
 	@Test
