@@ -97,8 +97,11 @@ public class CompoundNeuralTrainer extends AbstractGAppBean
      * On deserialization, this object is replaced by a NeuralTrainer built from it.
      */
     private Object readResolve() {
-        return new NeuralTrainer(this);
+        return resolved = new NeuralTrainer(this);
     }
+
+    /** The NeuralTrainer this bean was replaced by on loading; its "Train" input still calls this bean. */
+    private transient NeuralTrainer resolved;
     
     //Properties for training
     protected TrainingConfig trainingConfig = new TrainingConfig();
@@ -261,6 +264,10 @@ public class CompoundNeuralTrainer extends AbstractGAppBean
     private transient CompoundNeuralModel nnet;
     
     public void triggerIn(TriggerContext context) throws Exception {
+        if(resolved != null) {
+            resolved.triggerIn(context);
+            return;
+        }
         
         // The timestamp is read before the model is loaded, so the save step can tell whether
         // anything else changed the model file while training ran.
@@ -274,10 +281,10 @@ public class CompoundNeuralTrainer extends AbstractGAppBean
         if(model instanceof CompoundNeuralModel) {
             nnet = (CompoundNeuralModel) model;
             //first check to see whether training data exists
-            if(!new File(nnet.getTrainingConfig().getTrainDataFile()).exists()) {
+            if(!new File(trainingConfig.getTrainDataFile()).exists()) {
                 context.getLogger().error("Neural Trainer ({}) : Training data " +
                         "file {} doesn't exists.", name,
-                        nnet.getTrainingConfig().getTrainDataFile());
+                        trainingConfig.getTrainDataFile());
             }
             else {
                 nnet.setTrainingListener(this);
@@ -334,7 +341,10 @@ public class CompoundNeuralTrainer extends AbstractGAppBean
                 modelFileFile = PlatformSettings.GetModelFileFromName(modelName);
                 // The model is saved only if its file is unchanged since the run began. Otherwise
                 // edits made meanwhile are kept and this run's result is discarded.
-                if(modelTimestamp == modelFileFile.lastModified())
+                // A failed run would save the model untrained, so it is not saved.
+                if(errorDuringTraining)
+                    logger.info("{} skipping model save - training failed", name);
+                else if(modelTimestamp == modelFileFile.lastModified())
                     modelFile.saveModel();
                 else
                     logger.info("{} skipping model save because model has been modified", name);
@@ -363,9 +373,8 @@ public class CompoundNeuralTrainer extends AbstractGAppBean
                     ((NumberVariable)getDesignVariables(2)).setDoubleValue(
                             nnet.getElements().length);
                 }
-                // Rotation also runs after a failed run. It moves the file named in the model's
-                // restored config.
-                if(this.isRotateTrainingFile())
+                // Rotation runs only after a successful run. It moves the file just trained on.
+                if(!errorDuringTraining && this.isRotateTrainingFile())
                     rotateTrainingDataFile(context.getLogger());
 
                 if(!errorDuringTraining) {
@@ -428,7 +437,7 @@ public class CompoundNeuralTrainer extends AbstractGAppBean
             if(oldFile.exists())
                 oldFile.renameTo(newFile);
         }
-        File curFile = new File(nnet.getTrainingConfig().getTrainDataFile());
+        File curFile = new File(trainingConfig.getTrainDataFile());
         File histFile = getRotateHistoryFile(1);
         if(!curFile.renameTo(histFile))
             logger.error("Unable to rename {} to {}", curFile.toString(), histFile.toString());
@@ -439,7 +448,7 @@ public class CompoundNeuralTrainer extends AbstractGAppBean
      * only dot is at index 0, or with no dot, gets the suffix appended.
      */
     private File getRotateHistoryFile(int history) {
-        String retval = nnet.getTrainingConfig().getTrainDataFile();
+        String retval = trainingConfig.getTrainDataFile();
         if(retval.lastIndexOf(".") > 0) {
             String withoutExt = retval.substring(0, retval.lastIndexOf("."));
             String ext = retval.substring(retval.lastIndexOf("."));

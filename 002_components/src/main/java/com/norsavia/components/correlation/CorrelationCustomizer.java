@@ -641,14 +641,15 @@ public class CorrelationCustomizer extends GAppBeanCustomizer {
                 
         // The bean must return non-null arrays here and at 585, 594 and 601, since each is
         // iterated; an empty array gives an empty list.
-        csvXColumns = corr.getCsvXColumns();
+        // In model mode the bean may hold no columns (null): then the lists start empty.
+        csvXColumns = corr.getCsvXColumns() == null ? new String[0] : corr.getCsvXColumns();
         DefaultListModel listModel = new DefaultListModel();
         for(String s : csvXColumns) {
             listModel.addElement(s);
         }
         csvXList.setModel(listModel);
         
-        csvYColumns = corr.getCsvYColumns();
+        csvYColumns = corr.getCsvYColumns() == null ? new String[0] : corr.getCsvYColumns();
         listModel = new DefaultListModel();
         for(String s : csvYColumns) {
             listModel.addElement(s);

@@ -185,6 +185,10 @@ public class ModelDCCCustomizer extends GAppBeanCustomizer {
 	public boolean commitChanges() {
 		ModelDCC modelDCC = (ModelDCC)getBean();
 		
+		if (modelCB.getSelectedItem() == null || tableModel == null) {
+			JOptionPane.showMessageDialog(this, "Select a valid model", "Invalid model", JOptionPane.ERROR_MESSAGE);
+			return false;
+		}
 		// Only an empty data file path is rejected here. The path is not checked for existence.
 		if (fileTF.getText().trim().equals("")) {
 			JOptionPane.showMessageDialog(this, "Enter a valid data file", "Invalid data file", JOptionPane.ERROR_MESSAGE);

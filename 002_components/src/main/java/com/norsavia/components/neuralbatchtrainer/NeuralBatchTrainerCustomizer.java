@@ -484,6 +484,10 @@ public class NeuralBatchTrainerCustomizer extends GAppBeanCustomizer {
 
 		NeuralBatchTrainer trainer = (NeuralBatchTrainer)getBean();
 
+		if (config == null) {
+			JOptionPane.showMessageDialog(this, "Select a neural model", "No base model", JOptionPane.ERROR_MESSAGE);
+			return false;
+		}
 		// The training file is checked first. A blank or whitespace-only path, or one that does
 		// not exist, rejects the commit before any value is stored.
 		if (trainingFileTF.getText().trim().equals("") || !new File(trainingFileTF.getText().trim()).exists()) {

@@ -315,10 +315,11 @@ public class NeuralTrainer extends AbstractGAppBean implements Serializable,
 					((NumberArrayVariable) getDesignVariable(TEST_ERROR_VAR))
 							.setData(testErrorData);
 	
+					// the averages over the outputs (a compound model's errors already average its clusters)
 					((NumberArrayVariable) getDesignVariable(AVG_TRAIN_ERROR_VAR))
-							.setData(trainErrorData);
+							.setData(new Data[] { new Data(curTime, Arrays.stream(trainError).average().orElse(0), 0) });
 					((NumberArrayVariable) getDesignVariable(AVG_TEST_ERROR_VAR))
-							.setData(testErrorData);
+							.setData(new Data[] { new Data(curTime, Arrays.stream(testError).average().orElse(0), 0) });
 					
 					((NumberVariable) getDesignVariable(NUM_CLUSTERS_VAR)).setIntValue(0);
 					
@@ -328,8 +329,8 @@ public class NeuralTrainer extends AbstractGAppBean implements Serializable,
 					}
 				}
 
-				// Rotation runs whenever the data file existed, whether training succeeded or not.
-				if (isRotateTrainingFile())
+				// Rotation runs only after a successful training.
+				if (trainingSuccessful && isRotateTrainingFile())
 					rotateTrainingDataFile(context.getLogger());
 			} else {
 				context.getLogger().error(
@@ -361,8 +362,8 @@ public class NeuralTrainer extends AbstractGAppBean implements Serializable,
 	public void copyTransientProperties(GAppBean bean) {
 		NeuralTrainer from = (NeuralTrainer) bean;
 		try {
-			// Only the first two design variables are copied. Any failure is logged and ignored.
-			for (int i = 0; i < 2; i++) {
+			// The four error arrays are copied. Any failure is logged and ignored.
+			for (int i = 0; i < 4; i++) {
 				((NumberArrayVariable) getDesignVariables(i)).setData(
 						((NumberArrayVariable) from.getDesignVariables(i))
 								.getData());
