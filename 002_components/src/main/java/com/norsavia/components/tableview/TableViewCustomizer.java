@@ -1,5 +1,6 @@
 package com.norsavia.components.tableview;
 
+import com.norsavia.components.matrix.RearrangeColumnsDialog;
 import com.norsavia.design.gui.GAppBeanCustomizer;
 import com.norsavia.design.gui.VariableTableCellEditor;
 import com.norsavia.utils.ui.ExcelAdapter;
@@ -342,7 +343,7 @@ public class TableViewCustomizer extends GAppBeanCustomizer {
     private void rearrangeColumnsButtonActionPerformed(java.awt.event.ActionEvent evt) {
         TableColumnInfo[] cols = columnInfos.toArray(new TableColumnInfo[columnInfos.size()]);
         Window parent = SwingUtilities.getWindowAncestor(this);
-        RearrangeColumnsDialog dialog = new RearrangeColumnsDialog(parent, cols);
+        RearrangeColumnsDialog<TableColumnInfo> dialog = new RearrangeColumnsDialog<>(parent, cols);
         dialog.pack();
         dialog.setLocationRelativeTo(this);
         dialog.setVisible(true);
