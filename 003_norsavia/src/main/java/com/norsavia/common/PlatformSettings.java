@@ -334,6 +334,7 @@ public class PlatformSettings {
 	 */
 	public static String[] GetModelNames() {
 		File[] fileList=GetModelFiles();
+		if(fileList==null) return new String[0];
 		
 		String[] names=new String[fileList.length];
 

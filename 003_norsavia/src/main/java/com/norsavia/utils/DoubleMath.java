@@ -137,4 +137,18 @@ public final class DoubleMath {
 		}
 		return java.math.BigDecimal.valueOf(v).setScale(decimals, java.math.RoundingMode.HALF_UP).doubleValue();
 	}
+
+	/**
+	 * Round of each value, in a new array; null stays null.
+	 */
+	public static double[] RoundArray(double[] values, int decimals) {
+		if(values == null) {
+			return null;
+		}
+		double[] rounded = new double[values.length];
+		for(int i = 0; i < values.length; i++) {
+			rounded[i] = Round(values[i], decimals);
+		}
+		return rounded;
+	}
 }

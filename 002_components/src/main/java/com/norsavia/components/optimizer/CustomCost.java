@@ -120,8 +120,10 @@ public class CustomCost
 		buffer.append("         };\n");
 		buffer.append("     }\n");
 		buffer.append("}\n");
+		// A fresh compiler, so that code changed under the same class name is compiled anew.
+		DynamicCompiler.reset();
 		Class<ICustomCostFunction> compiledClass =
-            DynamicCompiler.compile(className, buffer.toString());
+            (Class<ICustomCostFunction>) DynamicCompiler.compile(className, buffer.toString());
 		
 		return compiledClass.newInstance();
 		

@@ -338,7 +338,7 @@ public class OptimizationContext implements Eval {
                     }
                 }
                 if (t.equals("Custom Cost")) {
-                    if (costIndices[ind] != model.getOutputNames().length + 1) {
+                    if (costIndices[ind] != model.getOutputNames().length + (enableDistancePenalty ? 1 : 0)) {
                         throw new Exception("Custom Cost has index " + costIndices[ind] + " for model with " + model.getOutputNames().length + " outputs");
                     }
                 }
@@ -711,7 +711,7 @@ public class OptimizationContext implements Eval {
             }
 
             if (customCostFunction != null) {
-                costs[cns.length + 1] = member.getCosts()[getTargetNameIndex("Custom Cost")];
+                costs[cns.length + (enableDistancePenalty ? 1 : 0)] = member.getCosts()[getTargetNameIndex("Custom Cost")];
             }
 
             return costs;

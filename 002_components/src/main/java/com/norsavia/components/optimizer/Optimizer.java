@@ -792,11 +792,11 @@ public class Optimizer extends AbstractGAppBean implements IProvideLiveDisplayVa
         Optimizer from = (Optimizer) bean;
         if(getDesignVariables().length != 0 && from.getDesignVariables().length != 0) {
            
-            int numVars = from.getDesignVariables().length;
+            int numVars = getDesignVariables().length;
             for(int i=0;i<numVars;++i) {
-                if(from.getDesignVariables(i) instanceof NumberVariable) {
-                    for(int j=0;j<numVars;++j) {
-                        if(from.getDesignVariables(j).getName().equals(getDesignVariables(i).getName())) {
+                if(getDesignVariables(i) instanceof NumberVariable) {
+                    for(int j=0;j<from.getDesignVariables().length;++j) {
+                        if(from.getDesignVariables(j) instanceof NumberVariable && from.getDesignVariables(j).getName().equals(getDesignVariables(i).getName())) {
                             try {
                                 ((NumberVariable) getDesignVariables(i)).setDoubleValue(((NumberVariable) from.getDesignVariables(j)).getDoubleValue(), 0);
                             } catch (Exception ex) {
@@ -808,10 +808,10 @@ public class Optimizer extends AbstractGAppBean implements IProvideLiveDisplayVa
                     // Every variable that is not a NumberVariable is treated as the optimized
                     // inputs array. It is copied into this bean's array slot element by element,
                     // status included.
-                    NumberArrayVariable fromArr = (NumberArrayVariable) from.getDesignVariables(i);
+                    NumberArrayVariable fromArr = (NumberArrayVariable) from.getDesignVariables(from.optimizedInputsIndex);
                     NumberArrayVariable thisArr = (NumberArrayVariable) getDesignVariables(optimizedInputsIndex);
                     try {                      
-                        for (int j = 0; j < fromArr.getArraySize(); j++) {
+                        for (int j = 0; j < Math.min(fromArr.getArraySize(), thisArr.getArraySize()); j++) {
                             thisArr.setDoubleValue(fromArr.getDoubleValue(j), j);
                             thisArr.setStatus(fromArr.getStatus(j), j);
                         }

@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.Objects;
 
 /**
@@ -162,5 +163,96 @@ public final class TextUtils {
 	 */
 	public static double toDouble(String s) {
 		return Double.parseDouble(s.trim());
+	}
+
+	/**
+	 * arr with s added at the end, unless s is null, blank or already in arr (ignoring case); a null
+	 * arr counts as empty. Lets a list of names still offer a bean's saved name.
+	 */
+	public static String[] AddStringToArrayCheckIgnoreCase(String[] arr, String s) {
+		String[] names = arr == null ? new String[0] : arr;
+		if(s == null || s.trim().isEmpty()) {
+			return names;
+		}
+		for(String name : names) {
+			if(s.equalsIgnoreCase(name)) {
+				return names;
+			}
+		}
+		String[] result = Arrays.copyOf(names, names.length + 1);
+		result[names.length] = s;
+		return result;
+	}
+
+	/**
+	 * Java code with each name that is a key of tokens replaced by its value: names are whole
+	 * identifiers or dotted ones ("Pump.Flow"), the longest key wins ("Pump.Flow.x" with the key
+	 * "Pump.Flow" gives value + ".x"). Names inside string or char literals and comments, names
+	 * after a '.' and the letters of numbers (1.5e3) are left alone. With x mapped to "_inputs[0]",
+	 * "return Math.abs(x - 2);" gives "return Math.abs(_inputs[0] - 2);".
+	 */
+	public static String replaceTokensInJavaCode(String code, Map<String, String> tokens) {
+		if(code == null) {
+			return null;
+		}
+		StringBuilder sb = new StringBuilder(code.length());
+		int i = 0;
+		int n = code.length();
+		char previous = ' ';
+		while(i < n) {
+			char c = code.charAt(i);
+			int start = i;
+			if(c == '/' && i + 1 < n && code.charAt(i + 1) == '/') {
+				int end = code.indexOf('\n', i);
+				i = end < 0 ? n : end;
+			}
+			else if(c == '/' && i + 1 < n && code.charAt(i + 1) == '*') {
+				int end = code.indexOf("*/", i + 2);
+				i = end < 0 ? n : end + 2;
+			}
+			else if(c == '"' || c == '\'') {
+				i++;
+				while(i < n && code.charAt(i) != c) {
+					i += code.charAt(i) == '\\' ? 2 : 1;
+				}
+				i = Math.min(i + 1, n);
+				previous = c;
+			}
+			else if(Character.isJavaIdentifierStart(c)) {
+				while(i < n && (Character.isJavaIdentifierPart(code.charAt(i))
+						|| (code.charAt(i) == '.' && i + 1 < n && Character.isJavaIdentifierStart(code.charAt(i + 1))))) {
+					i++;
+				}
+				String name = code.substring(start, i);
+				int end = name.length();
+				while(previous != '.' && end > 0) {
+					String key = name.substring(0, end);
+					if(tokens.containsKey(key)) {
+						sb.append(tokens.get(key)).append(name.substring(end));
+						break;
+					}
+					end = key.lastIndexOf('.');
+				}
+				if(previous == '.' || end <= 0) {
+					sb.append(name);
+				}
+				previous = 'a';
+				continue;
+			}
+			else if(Character.isDigit(c)) {
+				while(i < n && (Character.isLetterOrDigit(code.charAt(i)) || code.charAt(i) == '.')) {
+					i++;
+				}
+				previous = '0';
+			}
+			else {
+				if(!Character.isWhitespace(c)) {
+					previous = c;
+				}
+				i++;
+			}
+			sb.append(code, start, i);
+		}
+		return sb.toString();
 	}
 }
