@@ -419,6 +419,11 @@ public class SISOMpcCustomizer extends GAppBeanCustomizer
 		// The blocks are shown in the same comma-separated form that toIntArray reads back, for
 		// example "10, 20, 30".
 		timeHorizonTF.setText(toString(mpc.getTimeHorizonBlocksSeconds()));
+		for (DesignVariableTextField field : new DesignVariableTextField[] { mvValTF, mvDeadbandTF, mvMinTF, mvMaxTF, mvROCTF,
+				cvValTF, cvDeadbandTF, cvObjTypeTF, cvObjParam1TF, cvObjParam2TF }) {
+			field.setDesign(mpc.getDesign());
+			field.setVariableType(1);
+		}
 		
 		// ------------------------------
 		//  MV
@@ -583,7 +588,7 @@ public class SISOMpcCustomizer extends GAppBeanCustomizer
 	public boolean commitChanges()
 	{	
 		// model name
-		mpc.setModelName(modelComboBox.getSelectedItem().toString());
+		mpc.setModelName(modelComboBox.getSelectedItem() == null ? "" : modelComboBox.getSelectedItem().toString());
 		
 		// time horizon
 		try
