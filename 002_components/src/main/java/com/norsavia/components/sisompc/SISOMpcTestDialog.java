@@ -58,6 +58,8 @@ public class SISOMpcTestDialog extends JFrame {
     // Constructs a new frame that is initially invisible.
     public SISOMpcTestDialog(String modelName, int[] timeSteps, PSOSettings psoSettings, TestConfig testConfig) {
         setTitle("MPC Test");
+        // Usable while the modal dialog of the customizer that opened it is showing.
+        setModalExclusionType(java.awt.Dialog.ModalExclusionType.APPLICATION_EXCLUDE);
         this.modelName = modelName;
         this.timeSteps = timeSteps;
         this.psoSettings = psoSettings;
