@@ -334,7 +334,8 @@ public class PlatformSettings {
 	 */
 	public static String[] GetModelNames() {
 		File[] fileList=GetModelFiles();
-		if(fileList==null) return new String[0];
+		if(fileList==null)
+			fileList=new File[0]; // no models folder yet
 		
 		String[] names=new String[fileList.length];
 

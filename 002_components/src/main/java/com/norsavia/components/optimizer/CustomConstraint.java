@@ -99,8 +99,6 @@ public class CustomConstraint
         buffer.append("     }\n");
         buffer.append("}\n");
 
-        // A fresh compiler, so that code changed under the same class name is compiled anew.
-        DynamicCompiler.reset();
         Class<ICustomConstraint> compiledClass = (Class<ICustomConstraint>) DynamicCompiler.compile(className, buffer.toString());
 
         // This depends on the public no-argument constructor generated above.

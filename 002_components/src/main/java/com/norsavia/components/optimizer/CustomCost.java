@@ -120,8 +120,6 @@ public class CustomCost
 		buffer.append("         };\n");
 		buffer.append("     }\n");
 		buffer.append("}\n");
-		// A fresh compiler, so that code changed under the same class name is compiled anew.
-		DynamicCompiler.reset();
 		Class<ICustomCostFunction> compiledClass =
             (Class<ICustomCostFunction>) DynamicCompiler.compile(className, buffer.toString());
 		

@@ -29,7 +29,7 @@ import javax.tools.ToolProvider;
 public class DynamicCompiler {
 
     private final JavaCompiler compiler;
-    private final InMemoryClassLoader classLoader;
+    private InMemoryClassLoader classLoader;
     private final Map<String, byte[]> compiledClasses;
     
     
@@ -69,7 +69,7 @@ public class DynamicCompiler {
         // Source text identical to what precompile stored is not compiled again; the class is
         // loaded from the bytes kept back then.
         if (sourceCode != null && sourceCode.equals(precompiledSources.get(className))) {
-            return classLoader.loadClass(className);
+            return loadCompiledClass(className);
         }
         final JavaFileObject sourceFile = new InMemorySourceFile(className, sourceCode);
 
@@ -95,8 +95,21 @@ public class DynamicCompiler {
             throw new DynamicCompilerException("Compilation failed.", null, className, diagMsg);
         }
 
+        // This class replaces a precompiled one of the same name.
+        precompiledSources.remove(className);
         // loadClass asks the parent first. If the parent can already load this name, that class is
         // returned instead of the compiled one.
+        return loadCompiledClass(className);
+    }
+
+    /**
+     * A loader defines a name only once. Bytes waiting for a name already loaded are a newer class
+     * of that name, so a new loader defines it; the classes loaded before keep their loader.
+     */
+    private synchronized Class<?> loadCompiledClass(final String className) throws ClassNotFoundException {
+        if (compiledClasses.containsKey(className) && classLoader.isLoaded(className)) {
+            classLoader = new InMemoryClassLoader(compiledClasses, classLoader.getParent());
+        }
         return classLoader.loadClass(className);
     }
     
@@ -274,6 +287,10 @@ public class DynamicCompiler {
             }
             // No bytes for this name: the superclass throws ClassNotFoundException.
             return super.findClass(name);
+        }
+
+        boolean isLoaded(final String name) {
+            return findLoadedClass(name) != null;
         }
     }
 }

@@ -144,6 +144,27 @@ public final class TextUtils {
 	}
 
 	/**
+	 * The array with s added at its end, unless s is null, blank or already in it (ignoring case);
+	 * then the array itself. A null array counts as empty.
+	 */
+	public static String[] AddStringToArrayCheckIgnoreCase(String[] arr, String s) {
+		if(arr == null) {
+			arr = new String[0];
+		}
+		if(s == null || s.trim().isEmpty()) {
+			return arr;
+		}
+		for(String a : arr) {
+			if(s.equalsIgnoreCase(a)) {
+				return arr;
+			}
+		}
+		String[] retval = Arrays.copyOf(arr, arr.length + 1);
+		retval[arr.length] = s;
+		return retval;
+	}
+
+	/**
 	 * Display text of a number: at most 6 decimals (half up), no trailing zeros, '.' as decimal
 	 * point, no grouping and no exponent. 1.5, 2.0 and 3.25 give "1.5", "2" and "3.25".
 	 */
@@ -163,25 +184,6 @@ public final class TextUtils {
 	 */
 	public static double toDouble(String s) {
 		return Double.parseDouble(s.trim());
-	}
-
-	/**
-	 * arr with s added at the end, unless s is null, blank or already in arr (ignoring case); a null
-	 * arr counts as empty. Lets a list of names still offer a bean's saved name.
-	 */
-	public static String[] AddStringToArrayCheckIgnoreCase(String[] arr, String s) {
-		String[] names = arr == null ? new String[0] : arr;
-		if(s == null || s.trim().isEmpty()) {
-			return names;
-		}
-		for(String name : names) {
-			if(s.equalsIgnoreCase(name)) {
-				return names;
-			}
-		}
-		String[] result = Arrays.copyOf(names, names.length + 1);
-		result[names.length] = s;
-		return result;
 	}
 
 	/**
