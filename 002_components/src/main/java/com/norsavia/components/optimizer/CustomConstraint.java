@@ -99,7 +99,7 @@ public class CustomConstraint
         buffer.append("     }\n");
         buffer.append("}\n");
 
-        Class<ICustomConstraint> compiledClass = DynamicCompiler.compile(className, buffer.toString());
+        Class<ICustomConstraint> compiledClass = (Class<ICustomConstraint>) DynamicCompiler.compile(className, buffer.toString());
 
         // This depends on the public no-argument constructor generated above.
         return compiledClass.newInstance();

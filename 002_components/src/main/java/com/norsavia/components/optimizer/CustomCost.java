@@ -121,7 +121,7 @@ public class CustomCost
 		buffer.append("     }\n");
 		buffer.append("}\n");
 		Class<ICustomCostFunction> compiledClass =
-            DynamicCompiler.compile(className, buffer.toString());
+            (Class<ICustomCostFunction>) DynamicCompiler.compile(className, buffer.toString());
 		
 		return compiledClass.newInstance();
 		
