@@ -71,8 +71,10 @@ public class CustomizerTestSupport {
 						}
 					});
 					Thread.sleep(20);
-				} catch (Exception ex) {
+				} catch (InterruptedException ex) {
 					return;
+				} catch (Exception ex) {
+					// a window changed while it was looked at: look again
 				}
 			}
 		});
