@@ -101,8 +101,9 @@ public class PythonInterface implements Closeable {
 	}
 	
 	public static void main(String[] args) {
-		try (PythonInterface pythonInterface = new PythonInterface("python", 
-				new File("C:\\cygwin64\\home\\user\\griffin\\GriffinInstallation\\python\\example.py"), null, null)) {
+		// arguments: the script, then the Python program (default "python")
+		try (PythonInterface pythonInterface = new PythonInterface(args.length > 1 ? args[1] : "python", 
+				new File(args[0]), null, null)) {
 			pythonInterface.start();
 			
 			Function funcs[] = pythonInterface.getFunctions();

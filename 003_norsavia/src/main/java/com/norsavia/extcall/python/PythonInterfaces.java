@@ -133,6 +133,8 @@ public class PythonInterfaces {
 
 	public String[] getPythonFilePaths() {
 		ArrayList<String> retlist = new ArrayList<>();
+		if (!getPythonDir().isDirectory())
+			return new String[0];
 		// Lists .py files in the python directory and one level of subdirectories, skipping
 		// "griffin". Subdirectory entries are returned as "dir" + File.separator + "file.py".
 		Collections.addAll(retlist, getPythonDir().list((dir, name) -> name.endsWith(".py")));

@@ -9,6 +9,7 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.logging.log4j.Logger;
 import org.json.JSONObject;
@@ -111,6 +112,11 @@ public class RProcess implements Closeable {
         	if (errorLogger!=null){
         		errorLogger.close();
         	}
+        	if (process!=null){
+        		try { process.waitFor(1, TimeUnit.SECONDS); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        		// destroy also closes the process's streams
+        		process.destroy();
+        	}
 		}
 		
 		public void sendMessage(JSONObject jsonMessage) throws IOException{
@@ -138,7 +144,7 @@ public class RProcess implements Closeable {
 					if (line.trim().equals(START_OF_MESSAGE))
 					{
 						inMessage = true;
-					} else {
+					} else if (outputLog!=null) {
 						outputLog.info(line);
 					}
 				} else {

@@ -54,4 +54,20 @@ public final class FileUtils {
 		}
 		Files.deleteIfExists(dir.toPath());
 	}
+
+	/**
+	 * The first file of that name in a folder of the PATH environment variable that can be run.
+	 * @return its absolute path, or null when there is none
+	 */
+	public static String findExecutableOnPath(String name) {
+		String path = System.getenv("PATH");
+		if (path == null)
+			return null;
+		for (String dir : path.split(File.pathSeparator)) {
+			File file = new File(dir, name);
+			if (file.isFile() && file.canExecute())
+				return file.getAbsolutePath();
+		}
+		return null;
+	}
 }
