@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import javax.swing.JComboBox;
 import javax.swing.JTable;
 
 import org.junit.jupiter.api.Test;
@@ -50,13 +51,16 @@ class PythonCallCustomizerTest {
 	}
 
 	@Test
-	void refusesAVariableOfAnotherKindAndAMissingValue() throws Exception {
+	void refusesAVariableOfAnotherKindAMissingValueAndNoFunction() throws Exception {
 		JTable table = open();
 		table.setValueAt("In.Nope", 0, 3);
 		assertEquals(List.of("Parameter x: invalid Number variable In.Nope"), answeringDialogs(() -> assertFalse(customizer.commitChanges())));
 		table.setValueAt("In.Minute", 0, 3);
 		table.setValueAt(" ", 1, 3);
 		assertEquals(List.of("Parameter n needs a value"), answeringDialogs(() -> assertFalse(customizer.commitChanges())));
+		// a script that does not load offers no function
+		((JComboBox<?>) field(customizer, "filesCB")).setSelectedItem("broken.py");
+		assertEquals(List.of("No python function is selected to call"), answeringDialogs(() -> assertFalse(customizer.commitChanges())));
 		assertEquals(0, call.getArguments().length);
 	}
 }

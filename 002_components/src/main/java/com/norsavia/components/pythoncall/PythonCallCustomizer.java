@@ -325,6 +325,9 @@ public class PythonCallCustomizer extends GAppBeanCustomizer {
       System.err.println(ex.getMessage());
       ex.printStackTrace(System.err);
       // Failed to load functions in file, warn user.
+      // the functions of the file selected before are not this file's: none can be chosen
+      funcCB.setModel(new DefaultComboBoxModel());
+      selectedFunction = null;
       argEditorParentPanel.removeAll();
       if (filesCB.getSelectedItem() != null) {
         String file = filesCB.getSelectedItem().toString();

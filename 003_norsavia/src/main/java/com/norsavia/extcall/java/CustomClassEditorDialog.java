@@ -116,6 +116,7 @@ public class CustomClassEditorDialog extends JDialog {
 		if (!edits.isEmpty())
 			methodList.setSelectedIndex(0);
 		showMethod(edits.isEmpty() ? null : edits.get(0));
+		setLocationRelativeTo(owner);
 	}
 
 	private void initComponents() {
