@@ -47,6 +47,13 @@ public abstract class AppTestSupport {
 		return start(writeApp(json));
 	}
 
+	/** Waits up to 5 s for a condition that another thread makes true. */
+	protected static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		long deadline = System.currentTimeMillis() + 5000;
+		while (!condition.call() && System.currentTimeMillis() < deadline)
+			Thread.sleep(20);
+	}
+
 	protected static double value(GAppEngine engine, String ref) throws Exception {
 		return engine.getDesign().getNumberVariableValue(ref).getDoubleValue();
 	}

@@ -31,11 +31,6 @@ class FifoMatrixTest extends AppTestSupport {
 			                 {"name": "B", "fifos": [{"size": 3}, {"size": 3}]}]}}],
 			"links": []}""";
 
-	static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 5000;
-		while (!condition.call() && System.currentTimeMillis() < deadline)
-			Thread.sleep(20);
-	}
 
 	private static double[] values(Data[] data) {
 		return Arrays.stream(data).mapToDouble(Data::getDoubleValue).toArray();

@@ -56,11 +56,6 @@ class LineChartTest extends AppTestSupport {
 		}
 	}
 
-	private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 5000;
-		while (!condition.call() && System.currentTimeMillis() < deadline)
-			Thread.sleep(20);
-	}
 
 	private static int rows() throws Exception {
 		try (GriffinMemDBConnection conn = GriffinMemDBConnectionPool.getInstance().getConnection()) {

@@ -1,6 +1,5 @@
 package com.norsavia.components.matrix;
 
-import static com.norsavia.components.matrix.MatrixTest.waitFor;
 import static com.norsavia.design.gui.CustomizerTestSupport.field;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
@@ -56,6 +55,8 @@ class MatrixRuntimeUIPanelTest extends AppTestSupport {
 		assertEquals("9.0*", panel.model.getValueAt(0, 1));
 		panel.model.sendUpdates();
 		assertEquals(9, value(engine, "M.B.r0"));
+		// live data sent before the update may still arrive: wait for the app's new value
+		waitFor(() -> "9".equals(panel.model.getValueAt(0, 1)));
 
 		Thread answer = new Thread(() -> {
 			try {

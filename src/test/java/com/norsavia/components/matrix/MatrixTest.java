@@ -32,11 +32,6 @@ class MatrixTest extends AppTestSupport {
 			                 {"name": "B", "columnDisplayHeader": "B", "initialData": [0, 0], "userEditable": true}]}}],
 			"links": [{"from": "S", "output": 0, "to": "Avg", "input": 0}]}""";
 
-	static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 5000;
-		while (!condition.call() && System.currentTimeMillis() < deadline)
-			Thread.sleep(20);
-	}
 
 	@Test
 	void isFilledAndReadThroughItsVariablesAndKeptAcrossARestart() throws Exception {

@@ -1,6 +1,5 @@
 package com.norsavia.components.mixedmatrix;
 
-import static com.norsavia.components.mixedmatrix.MixedMatrixTest.waitFor;
 import static com.norsavia.design.gui.CustomizerTestSupport.field;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;

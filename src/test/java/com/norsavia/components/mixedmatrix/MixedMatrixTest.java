@@ -29,11 +29,6 @@ class MixedMatrixTest extends AppTestSupport {
 			                 {"name": "Tag", "columnDisplayHeader": "Tag", "columnDisplayType": 3, "initialStringData": ["x", "y"], "userEditable": true}]}}],
 			"links": []}""";
 
-	static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 5000;
-		while (!condition.call() && System.currentTimeMillis() < deadline)
-			Thread.sleep(20);
-	}
 
 	@Test
 	void isFilledAndReadThroughItsVariablesAndKeptAcrossARestart() throws Exception {
