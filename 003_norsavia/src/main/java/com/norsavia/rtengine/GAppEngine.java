@@ -188,15 +188,15 @@ public class GAppEngine extends RuntimeApp {
 	}
 
 	/**
-	 * Sets a variable from a remote client: type 1 a number (Double, status good), 2 a string.
+	 * Sets a variable from a remote client: type 1 a number (Double, status good), 2 a string (as the
+	 * variable sets it).
 	 */
 	public void remoteVariableUpdates(String name, byte type, Object value) throws Exception {
 		if (type == 1)
 			design.resolveNumberVariable(name).setNumberValue(new Data(System.currentTimeMillis(), (Double) value, 0));
-		else if (type == 2) {
+		else if (type == 2)
 			design.resolveStringVariable(name).setStringValue((String) value);
-			design.resolveStringVariable(name).setStatus(0);
-		} else
+		else
 			throw new Exception("Unknown value type " + type + " for " + name);
 	}
 
