@@ -1,6 +1,7 @@
 package com.norsavia.rtengine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -36,6 +37,20 @@ class GAppEngineTest extends AppTestSupport {
 		assertEquals(Year.now().getValue(), value(fromBinary, "Now.Year"));
 		for (GAppBean bean : fromJson.getDesign().getBeans())
 			assertTrue(bean.hasSameConfiguration(fromBinary.getDesign().getComponentFromName(bean.getName()).getGAppBean()));
+	}
+
+	@Test
+	void loadsAComponentThatReadsAVariableOfOneListedAfterIt() throws Exception {
+		// Dev derives Dev.Mean only on load; a reference that names nothing still fails
+		String app = "{" + EVENT_MAIN + """
+				"components": [
+				  {"class": "com.norsavia.components.constants.Constants", "name": "K",
+				   "properties": {"constants": [{"name": "M", "valueString": "Dev.Mean"}]}},
+				  {"class": "com.norsavia.components.stddev.StdDev", "name": "Dev", "properties": {"variable": "K.M"}}]}""";
+		GAppEngine engine = startApp(app);
+		design(engine).setNumberVariableValue("Dev.Mean", 3, 0);
+		assertEquals(3, value(engine, "K.M"));
+		assertThrows(Exception.class, () -> Design.load(writeApp(app.replace("Dev.Mean", "Nobody.Mean"))));
 	}
 
 	@Test

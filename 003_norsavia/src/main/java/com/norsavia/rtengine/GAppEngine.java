@@ -58,7 +58,7 @@ public class GAppEngine extends RuntimeApp {
 	private final Map<String, ThreadExecutionPath> executionPaths = new ConcurrentHashMap<>();
 
 	public GAppEngine(File appFile) {
-		this.appFile = PlatformSettings.GetCanonicalAppFile(appFile.getAbsoluteFile());
+		this.appFile = PlatformSettings.GetCanonicalAppFile(appFile.toPath().toAbsolutePath().normalize().toFile());
 		this.loadFile = appFile.getAbsoluteFile();
 		String appName = PlatformSettings.GetApplicationNameFromFile(this.appFile);
 		System.setProperty("griffin.logfile", new File(PlatformSettings.GetLogDirectory(), appName + ".log").getPath());

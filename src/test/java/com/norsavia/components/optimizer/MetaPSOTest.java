@@ -1,9 +1,11 @@
 package com.norsavia.components.optimizer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -42,5 +44,12 @@ class MetaPSOTest {
 		meta.mode = "front";
 		meta.run();
 		assertEquals(0, meta.front.size());
+	}
+
+	@Test
+	void theSearchOfSettingsNeedsAModel() {
+		MetaPSO meta = new MetaPSO();
+		Arrays.fill(meta.useModels, false);
+		assertThrows(IllegalStateException.class, meta::loadAllModels);
 	}
 }

@@ -59,6 +59,14 @@ class RemoteControlTest extends AppTestSupport {
 	}
 
 	@Test
+	void reachesTheAppWhicheverFormOfItsPathTheEngineAndTheClientWrite() throws Exception {
+		appFile = writeApp(app("value"));
+		engine = start(new File(appFile.getParent(), "./Test_App.gappj"));
+		File other = new File(appFile.getParent(), "../" + appFile.getParentFile().getName() + "/Test_App.gapp");
+		assertEquals("value", RuntimeApp.getRemoteInterface(other).remoteFunctionCall("Log", "getProcessedString", null));
+	}
+
+	@Test
 	void updatesVariablesCallsBeanMethodsAndShutsTheAppDown() throws Exception {
 		startApp();
 		assertNotNull(remote.getApplicationRuntimeInfo());

@@ -58,6 +58,7 @@ public abstract class MOPSOParameterOpt implements Eval, Runnable
 
 	/** copies of each model that are loaded, one per optimization running at once */
 	int poolSize = 1;
+	static final String NO_MODEL = "No model to optimize: name them in -Dgriffin.metapso.models";
 	String[] modelNames;
 	boolean[] useModels;
 	/** the loaded copies of each model not in use; getModel takes one, returnModel puts it back */
@@ -96,9 +97,15 @@ public abstract class MOPSOParameterOpt implements Eval, Runnable
 	 */
 	void loadAllModels()
 	{
+		boolean any = false;
 		for (int i = 0; i < modelNames.length; i++)
 			if (useModels[i])
+			{
 				loadModels(modelNames[i]);
+				any = true;
+			}
+		if (!any)
+			throw new IllegalStateException(NO_MODEL);
 	}
 
 	/**
@@ -113,7 +120,7 @@ public abstract class MOPSOParameterOpt implements Eval, Runnable
 				loadModels(modelNames[i]);
 				return modelNames[i];
 			}
-		throw new IllegalStateException("No model to optimize: name them in -Dgriffin.metapso.models");
+		throw new IllegalStateException(NO_MODEL);
 	}
 
 	private void loadModels(String modelName)

@@ -39,7 +39,7 @@ public class LiveDataSubscriptionManager {
 	}
 
 	public static synchronized LiveDataSubscriptionManager getInstance(File appFile) {
-		File app = PlatformSettings.GetCanonicalAppFile(appFile).getAbsoluteFile();
+		File app = PlatformSettings.GetCanonicalAppFile(appFile).toPath().toAbsolutePath().normalize().toFile();
 		return instances.computeIfAbsent(app, LiveDataSubscriptionManager::new);
 	}
 

@@ -34,7 +34,7 @@ public abstract class RuntimeApp {
 	 * @return the remote control of the app of that file, one per app
 	 */
 	public static synchronized IAppRemoteInterface getRemoteInterface(File appFile) throws Exception {
-		File app = PlatformSettings.GetCanonicalAppFile(appFile).getAbsoluteFile();
+		File app = PlatformSettings.GetCanonicalAppFile(appFile).toPath().toAbsolutePath().normalize().toFile();
 		return remoteInterfaces.computeIfAbsent(app, AppEngineRemoteInterface::new);
 	}
 }

@@ -119,9 +119,23 @@ public final class DesignJson {
 		// Each bean derives its variables from its settings, as after a designer edit, once every
 		// bean is in the design (its variables may follow the ones it reads). This also joins
 		// variables that several of them share (array elements), which the file holds as copies;
-		// a bean that derives nothing keeps the variables the file gives.
-		for (AbstractGAppBean bean : beans)
-			bean.updateDesignVariables();
+		// a bean that derives nothing keeps the variables the file gives. A bean that reads
+		// variables another bean has not derived yet is tried again after the others.
+		while (!beans.isEmpty()) {
+			List<AbstractGAppBean> waiting = new ArrayList<>();
+			Exception first = null;
+			for (AbstractGAppBean bean : beans) {
+				try {
+					bean.updateDesignVariables();
+				} catch (Exception ex) {
+					waiting.add(bean);
+					first = first == null ? ex : first;
+				}
+			}
+			if (waiting.size() == beans.size())
+				throw first;
+			beans = waiting;
+		}
 		JSONArray links = json.optJSONArray("links");
 		for (int i = 0; links != null && i < links.length(); i++) {
 			JSONObject link = links.getJSONObject(i);
