@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.logging.log4j.LogManager;
@@ -26,6 +27,8 @@ import org.junit.jupiter.api.Test;
 import com.norsavia.common.Data;
 import com.norsavia.common.TagInfo;
 import com.norsavia.memdb.server.MemDBServer;
+
+import jcifs.smb.NtlmPasswordAuthentication;
 
 class OpcUaServerTest {
 
@@ -79,6 +82,13 @@ class OpcUaServerTest {
 	private static StatusCode write(OpcUaClient client, NodeId node, Object value) throws Exception {
 		return client.write(List.of(new WriteValue(node, AttributeId.Value.uid(), null, DataValue.valueOnly(new Variant(value)))))
 				.get().getResults()[0];
+	}
+
+	@Test
+	void oneBouncyCastleJarServesMiloAndUtgard() throws Exception {
+		// a second one (Utgard's bcprov-jdk15on) first on the class path breaks Milo's certificate
+		assertEquals(1, Collections.list(getClass().getClassLoader().getResources("org/bouncycastle/crypto/digests/MD4Digest.class")).size());
+		assertEquals(24, NtlmPasswordAuthentication.getNTLMResponse("pw", new byte[8]).length, "Utgard's NTLM on it");
 	}
 
 	@Test

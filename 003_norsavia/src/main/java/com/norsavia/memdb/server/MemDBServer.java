@@ -112,7 +112,7 @@ public class MemDBServer implements AutoCloseable {
 			opcUaServer.startup();
 		} catch (FileNotFoundException ex) {
 			logger.info("No OPC UA server config saved");
-		} catch (Exception ex) {
+		} catch (Exception | LinkageError ex) {
 			logger.error("OPC UA server not started", ex);
 			opcUaServer = null;
 		}
