@@ -101,6 +101,27 @@ class AbstractDataLinkTest {
 	}
 
 	@Test
+	void aBadValueIsWrittenWithTheTagsType() {
+		WebSocketLinkConfig config = config("TypedIn", "TypedOut");
+		LinkTagInfo[] tags = { new LinkTagInfo("Site"), new LinkTagInfo("Levels"), new LinkTagInfo("Names") };
+		tags[0].setValueType((byte) 2);
+		tags[1].setValueType((byte) 1);
+		tags[2].setValueType((byte) 3);
+		config.setReadTags(tags);
+		StandInLink link = new StandInLink(config) {
+			@Override
+			protected Data[] readTags(LinkTagInfo[] tags) {
+				return new Data[] { new Data(), new Data(), null }; // as a link for a field missing or not received yet
+			}
+		};
+		link.readCycle();
+		Data[] values = db.readValues("TypedIn", new String[] { "Site", "Levels", "Names" });
+		assertTrue(values[0].isBad() && values[0].getValue() instanceof String);
+		assertTrue(values[1].isBad() && values[1].getValue() instanceof double[]);
+		assertTrue(values[2].isBad() && values[2].getValue() instanceof String[]);
+	}
+
+	@Test
 	void frozenTagsSetTheStatusTagUntilTheyChange() {
 		WebSocketLinkConfig config = config("FrozenIn", "FrozenOut");
 		config.setCheckFrozenTags(true);

@@ -8,6 +8,7 @@ import com.norsavia.histdb.client.InfluxDbWriteClient;
 import com.norsavia.memdb.client.DBCallException;
 import com.norsavia.memdb.client.GriffinMemDBConnection;
 import com.norsavia.memdb.client.GriffinMemDBConnectionPool;
+import com.norsavia.utils.DoubleMath;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -36,8 +37,8 @@ import org.apache.logging.log4j.Logger;
  * Read cycle, every readInterval seconds: the read tags are read from the device and written into
  * the read tags group, each under its variable name (the tags are created there on the first
  * cycle, typed as the link tag, going bad when not written again within three read intervals).
- * A failed read writes them bad. With isSaveToHistoricalDb the good values also go to the
- * historian bucket.
+ * A failed read writes them bad; a bad value is written with the tag's value type (see badValue).
+ * With isSaveToHistoricalDb the good values also go to the historian bucket.
  * <p>
  * Write cycle, every writeInterval seconds: the write tags' variables are read from the write
  * tags group and the good ones written to the device. With a sync tag (isUseSynchronousWrite and
@@ -58,7 +59,7 @@ public abstract class AbstractDataLink implements IDataLink
 	protected final IDataLinkConfig config;
 	protected Logger logger;
 
-	private ScheduledExecutorService executor;
+	private volatile ScheduledExecutorService executor;
 	private boolean readTagsCreated = false;
 	private final HashMap<String, Data> lastWritten = new HashMap<String, Data>();
 	private Data lastSyncValue;
@@ -149,7 +150,10 @@ public abstract class AbstractDataLink implements IDataLink
 	@Override
 	public void stop()
 	{
-		ScheduledExecutorService running;
+		ScheduledExecutorService running = executor;
+		// before the lock, which a cycle or a connecting initLink may hold: this interrupts them
+		if (running != null)
+			running.shutdownNow();
 		synchronized (this) {
 			running = executor;
 			executor = null;
@@ -191,8 +195,8 @@ public abstract class AbstractDataLink implements IDataLink
 		}
 		boolean ok = false;
 		for (int i = 0; i < values.length; i++) {
-			if (values[i] == null)
-				values[i] = new Data();
+			if (values[i] == null || values[i].isBad() && values[i].getValueType() != tags[i].getValueType())
+				values[i] = badValue(tags[i].getValueType(), values[i] == null ? System.currentTimeMillis() : values[i].getTime());
 			ok |= !values[i].isBad();
 		}
 		String group = config.getReadTagsGroupName();
@@ -218,6 +222,23 @@ public abstract class AbstractDataLink implements IDataLink
 			checkFrozenTags(tags, values);
 		cycleDone(ok);
 		return ok;
+	}
+
+	/**
+	 * A bad value of the value type: -99999.0, "", or an array of one of them.
+	 */
+	static Data badValue(byte valueType, long time)
+	{
+		switch (valueType) {
+		case 1:
+			return new Data(time, valueType, new double[] { DoubleMath.BAD_VALUE }, 2);
+		case 2:
+			return new Data(time, valueType, "", 2);
+		case 3:
+			return new Data(time, valueType, new String[] { "" }, 2);
+		default:
+			return new Data(time, DoubleMath.BAD_VALUE, 2);
+		}
 	}
 
 	private static String[] variableNames(LinkTagInfo[] tags)
