@@ -88,6 +88,7 @@ public class SparkPlugConfigEditorPanel extends JPanel {
         }
 
         HashSet<String> varNames = new HashSet<>();
+        int metricCount = 0;
 
         for (DeviceMetrics d : devices) {
             if (d.getGroupId().trim().isEmpty() || d.getEdgeNodeId().trim().isEmpty()
@@ -97,6 +98,7 @@ public class SparkPlugConfigEditorPanel extends JPanel {
             }
             for (Iterator<DeviceMetric> it = d.getMetrics().iterator(); it.hasNext();) {
                 DeviceMetric devMet = it.next();
+                metricCount++;
                 String varName = devMet.getVariableName();
                 if (varNames.contains(varName)) {
                     JOptionPane.showMessageDialog(this, "Duplicate Griffin variable name " + varName, "Error", JOptionPane.ERROR_MESSAGE);
@@ -105,6 +107,10 @@ public class SparkPlugConfigEditorPanel extends JPanel {
                     varNames.add(varName);
                 }
             }
+        }
+        if (metricCount != tableModel.getRowCount()) {
+            JOptionPane.showMessageDialog(this, "A metric is listed more than once for the same device (names ignore case)", "Error", JOptionPane.ERROR_MESSAGE);
+            return false;
         }
         return true;
     }
