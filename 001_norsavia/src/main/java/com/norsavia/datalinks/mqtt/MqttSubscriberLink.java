@@ -85,6 +85,8 @@ public class MqttSubscriberLink extends AbstractDataLink implements DeviceMetric
 		}
 		client = newClient;
 		logger.info("Connected to {}", broker.getBrokerUrl());
+		if (linkConfig.getMessageType() != MqttSubscribe.SubscribeMessageType.SparkPlugB)
+			connectionEstablished();
 	}
 
 	@Override
