@@ -51,8 +51,8 @@ public class GriffinMqttClient implements MqttCallbackExtended {
 
         // A second connect first tears down the old session, so the old client's callbacks stop
         // reaching this object.
-        if (this.connected) {
-            this.disconnect();
+        if (this.client != null) {
+            this.close();
         }
 
         this.client = new MqttAsyncClient(
