@@ -8,7 +8,7 @@ import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
-import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
@@ -21,7 +21,7 @@ import org.eclipse.tahu.util.PayloadUtil;
 /**
  * Subscriber that prints every non-null metric of each Sparkplug B message seen on the broker.
  */
-public class MqttSparkplugMonitor implements MqttCallback {
+public class MqttSparkplugMonitor implements MqttCallbackExtended {
     
     private final String clientId;
     MqttAsyncClient client;
@@ -88,6 +88,9 @@ public class MqttSparkplugMonitor implements MqttCallback {
     
     public void disconnect() throws MqttException {
         if (this.client != null) {
+            if (this.client.isConnected()) {
+                this.client.disconnect().waitForCompletion();
+            }
             this.client.close();
             this.client = null;
         }
@@ -96,6 +99,17 @@ public class MqttSparkplugMonitor implements MqttCallback {
     @Override
     public void connectionLost(Throwable cause) {
         
+    }
+
+    @Override
+    public void connectComplete(boolean reconnect, String serverURI) {
+        if (reconnect) {
+            try {
+                client.subscribe("spBv1.0/#", 0);
+            } catch (MqttException ex) {
+                GriffinLogger.error(ex);
+            }
+        }
     }
 
     @Override
