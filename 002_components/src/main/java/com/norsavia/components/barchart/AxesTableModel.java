@@ -91,8 +91,8 @@ public class AxesTableModel extends AbstractTableModel {
 		switch (column) {
 			case 0: axis.setLabel(value == null ? "" : value.toString()); break;
 			case 1: axis.setAutoRange((Boolean) value); break;
-			case 2: axis.setMin(((Number) value).doubleValue()); break;
-			default: axis.setMax(((Number) value).doubleValue()); break;
+			case 2: if (value != null) axis.setMin(((Number) value).doubleValue()); break;
+			default: if (value != null) axis.setMax(((Number) value).doubleValue()); break;
 		}
 		fireTableCellUpdated(row, column);
 	}

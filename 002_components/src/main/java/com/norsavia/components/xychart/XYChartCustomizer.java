@@ -795,10 +795,10 @@ public class XYChartCustomizer extends GAppBeanCustomizer {
                     axes.get(rowIndex).setAutoRange((Boolean) aValue);
                     break;
                 case 2: // min
-                    axes.get(rowIndex).setMin((Double)aValue);
+                    if (aValue != null) axes.get(rowIndex).setMin((Double)aValue);
                     break;
                 case 3: // max
-                    axes.get(rowIndex).setMax((Double)aValue);
+                    if (aValue != null) axes.get(rowIndex).setMax((Double)aValue);
                     break;
             }
         }
