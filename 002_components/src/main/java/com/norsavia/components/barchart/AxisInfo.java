@@ -59,8 +59,10 @@ public class AxisInfo implements Serializable {
         hash = 31 * hash + Objects.hashCode(this.label);
         hash = 31 * hash + (this.autoRange ? 1 : 0);
         // Folds the 64-bit bit pattern of the double into an int, as Double.hashCode does.
-        hash = 31 * hash + (int) (Double.doubleToLongBits(this.min) ^ (Double.doubleToLongBits(this.min) >>> 32));
-        hash = 31 * hash + (int) (Double.doubleToLongBits(this.max) ^ (Double.doubleToLongBits(this.max) >>> 32));
+        if (!this.autoRange) {
+            hash = 31 * hash + (int) (Double.doubleToLongBits(this.min) ^ (Double.doubleToLongBits(this.min) >>> 32));
+            hash = 31 * hash + (int) (Double.doubleToLongBits(this.max) ^ (Double.doubleToLongBits(this.max) >>> 32));
+        }
         return hash;
     }
 }
