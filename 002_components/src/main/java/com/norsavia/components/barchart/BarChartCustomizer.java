@@ -591,7 +591,7 @@ public class BarChartCustomizer extends GAppBeanCustomizer {
 				case 0: bar.setName(value == null ? "" : value.toString().trim()); break;
 				case 1: bar.setVariable(value == null ? "" : value.toString().trim()); break;
 				case 2: bar.setColor((Color) value); break;
-				default: bar.setAxisIndex(((Integer) value) - 1); break;
+				default: if (value != null) bar.setAxisIndex(((Integer) value) - 1); break;
 			}
 			fireTableCellUpdated(row, column);
 		}
@@ -661,8 +661,8 @@ public class BarChartCustomizer extends GAppBeanCustomizer {
 				case 1: marker.setVariable(value == null ? "" : value.toString().trim()); break;
 				case 2: marker.setLineColor((Color) value); break;
 				case 3: marker.setLineType((LineType) value); break;
-				case 4: marker.setLineWidth(Math.max(1, (Integer) value)); break;
-				default: marker.setAxisIndex(((Integer) value) - 1); break;
+				case 4: if (value != null) marker.setLineWidth(Math.max(1, (Integer) value)); break;
+				default: if (value != null) marker.setAxisIndex(((Integer) value) - 1); break;
 			}
 			fireTableCellUpdated(row, column);
 		}
