@@ -140,26 +140,38 @@ public class BarInfo implements Serializable, Comparable<BarInfo>
         int retval = 0;
         if(name != null && o.name != null)
         {
-            retval += name.compareTo(o.name);
+            retval = name.compareTo(o.name);
         }
         else if(name != null || o.name != null)
         {
-            retval ++;
+            retval = name != null ? 1 : -1;
+        }
+        if(retval != 0)
+        {
+            return retval;
         }
         if(variable != null && o.variable != null)
         {
-            retval += variable.compareTo(o.variable);
+            retval = variable.compareTo(o.variable);
         }
         else if(variable != null || o.variable != null)
         {
-            retval++;
+            retval = variable != null ? 1 : -1;
+        }
+        if(retval != 0)
+        {
+            return retval;
         }
         if(!color.equals(o.color))
         {
-            retval ++;
+            retval = Integer.compare(color.getRGB(), o.color.getRGB());
+        }
+        if(retval != 0)
+        {
+            return retval;
         }
         
-        retval += Math.abs(axisIndex - o.axisIndex);
+        retval = Integer.compare(axisIndex, o.axisIndex);
         return retval;
     }
 }
