@@ -136,6 +136,7 @@ public class Calculator
 		// A name without a dot, or with a leading dot, gets its own variable. "Me.x", where Me
 		// matches this component's name ignoring case, is stripped to "x". Any other "Other.x"
 		// leaves no own variable, and the result is written to that design variable.
+		resolvedResultVariable = null;
 		int dotIndex = resultName.indexOf('.');
 		if ( dotIndex > 0 )
     	{
