@@ -159,6 +159,8 @@ public class CallFunction extends AbstractGAppBean implements Serializable,Clone
                                         }
                                     }
                                 }
+                            }else{
+                                verifyResult = false;
                             }
                         }
     		}
