@@ -83,6 +83,8 @@ public class Constants extends AbstractGAppBean implements Serializable, Cloneab
 
     public void updateDesignVariables() throws InvalidArgumentException
     {
+        // The variables are rebuilt below, so the saved list must be built again on next use.
+        numberVariables = null;
         if (constants == null) {
             setDesignVariables(new DesignVariable[0]);
             return;
