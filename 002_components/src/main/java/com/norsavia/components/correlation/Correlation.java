@@ -132,6 +132,7 @@ public class Correlation extends AbstractGAppBean implements Serializable, Clone
 	public void setCsvFilePath(String path)
 	{
 		this.csvFilePath = path;
+		csvFileLastModified = 0;
 	}
 	
 	private boolean useModelIO = true;
@@ -160,6 +161,8 @@ public class Correlation extends AbstractGAppBean implements Serializable, Clone
 	public void setModelName(String name)
 	{
 		this.modelName = name;
+		this.model = null;
+		csvFileLastModified = 0;
 		try
 		{
 			updateDesignVariables();
@@ -224,6 +227,7 @@ public class Correlation extends AbstractGAppBean implements Serializable, Clone
 	public void setCsvXColumns(String[] csvXColumns)
 	{
 		this.csvXColumns = csvXColumns;
+		csvFileLastModified = 0;
 		try
 		{
 			updateDesignVariables();
@@ -242,6 +246,7 @@ public class Correlation extends AbstractGAppBean implements Serializable, Clone
 	public void setCsvYColumns(String[] csvYColumns)
 	{
 		this.csvYColumns = csvYColumns;
+		csvFileLastModified = 0;
 		try
 		{
 			updateDesignVariables();
@@ -260,6 +265,7 @@ public class Correlation extends AbstractGAppBean implements Serializable, Clone
 	public void setMatrixComponentName(String matrixComponentName)
 	{
 		this.matrixComponentName = matrixComponentName;
+		matrix = null;
 	}
 	
 	private String[] matrixXColumns = new String[0];
@@ -270,6 +276,7 @@ public class Correlation extends AbstractGAppBean implements Serializable, Clone
 	public void setMatrixXColumns(String[] matrixXColumns)
 	{
 		this.matrixXColumns = matrixXColumns;
+		matrix = null;
 		try
 		{
 			updateDesignVariables();
@@ -288,6 +295,7 @@ public class Correlation extends AbstractGAppBean implements Serializable, Clone
 	public void setMatrixYColumns(String[] matrixYColumns)
 	{
 		this.matrixYColumns = matrixYColumns;
+		matrix = null;
 		try
 		{
 			updateDesignVariables();
@@ -374,8 +382,7 @@ public class Correlation extends AbstractGAppBean implements Serializable, Clone
 			{
 		    	// The matrix and the column positions are resolved only while the cached matrix is
 		    	// null. That happens on the first trigger and after deserialization, since these
-		    	// fields are transient. Later edits to the column lists do not re-resolve them
-		    	// here.
+		    	// fields are transient, and after the component name or column lists are edited.
 		    	if (matrix == null)
 		    	{
 		    		matrix = (Matrix)getDesign().getComponentFromName(matrixComponentName).getGAppBean();
