@@ -426,9 +426,13 @@ public class CorrelationCustomizer extends GAppBeanCustomizer {
             csvYColumns = null;
             modelComboBoxActionPerformed(null);
         } else {            
-            // The hand-picked arrays are not reset here, only the displayed lists.
-            csvXList.setModel(new DefaultListModel());
-            csvYList.setModel(new DefaultListModel());
+            // The hand-picked arrays are not reset here; with the box unticked the lists show them.
+            DefaultListModel xModel = new DefaultListModel();
+            DefaultListModel yModel = new DefaultListModel();
+            if(!useModel && csvXColumns != null) for(String s : csvXColumns) xModel.addElement(s);
+            if(!useModel && csvYColumns != null) for(String s : csvYColumns) yModel.addElement(s);
+            csvXList.setModel(xModel);
+            csvYList.setModel(yModel);
         }
     }
 
@@ -675,7 +679,7 @@ public class CorrelationCustomizer extends GAppBeanCustomizer {
         // Deferred so it runs after everything above, including any combo box action fired by
         // setSelectedItem at 573 and the stored column lists written at 583 and 590. With the box
         // ticked it then clears csvXColumns and csvYColumns and refills both lists from the
-        // model's inputs and outputs. With the box unticked it empties both lists. Either way it
+        // model's inputs and outputs. With the box unticked it shows the hand-picked columns. Either way it
         // sets which controls are enabled.
         SwingUtilities.invokeLater(() -> {
             useModelCBActionPerformed(null);
