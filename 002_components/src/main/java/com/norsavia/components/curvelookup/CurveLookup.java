@@ -370,6 +370,8 @@ public class CurveLookup extends AbstractGAppBean
 	    if (this.maxX.toLowerCase().startsWith(oldName + ".")) this.maxX = newName + this.maxX.substring(this.maxX.indexOf('.'));
 	    if (this.minY.toLowerCase().startsWith(oldName + ".")) this.minY = newName + this.minY.substring(this.minY.indexOf('.'));
 	    if (this.maxY.toLowerCase().startsWith(oldName + ".")) this.maxY = newName + this.maxY.substring(this.maxY.indexOf('.'));
+	    if (this.xArrayVariable.toLowerCase().startsWith(oldName + ".")) this.xArrayVariable = newName + this.xArrayVariable.substring(this.xArrayVariable.indexOf('.'));
+	    if (this.yArrayVariable.toLowerCase().startsWith(oldName + ".")) this.yArrayVariable = newName + this.yArrayVariable.substring(this.yArrayVariable.indexOf('.'));
 	}
 
 	/**
