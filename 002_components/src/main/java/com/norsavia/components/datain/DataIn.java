@@ -314,7 +314,7 @@ public class DataIn extends AbstractGAppBean implements IProvideLiveDisplayVaria
             } else {
                 // Time-series tags are matched case-insensitively by tag name only. Their variable
                 // names may differ between the two configs.
-                if(from!=null && timeSeriesReadConfig.getTags()!=null && timeSeriesReadConfig.getTags().length>0
+                if(from!=null && timeSeriesReadConfig!=null && timeSeriesReadConfig.getTags()!=null && timeSeriesReadConfig.getTags().length>0
                         && from.getTimeSeriesReadConfig()!=null && from.getTimeSeriesReadConfig().getTags()!=null) {
                     int numMatch = 0;
                     for(TagVariablePair tag:timeSeriesReadConfig.getTags()) {
