@@ -171,7 +171,7 @@ public class DataOut extends AbstractGAppBean implements IProvideLiveDisplayVari
      * Groups whose tags have already been created in the in-memory database during this run.
      * Because it is transient, tags are created again on the first write after loading.
      */
-    transient HashSet<String> groupsCreated;
+    transient HashSet<String> groupsCreated = new HashSet<String>();
 
     @Override
     public void designComponentNameChanged(String oldName, String newName)
