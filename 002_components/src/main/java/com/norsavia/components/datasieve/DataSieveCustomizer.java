@@ -1047,11 +1047,15 @@ public class DataSieveCustomizer extends GAppBeanCustomizer {
         }
 
         /**
-         * Text that Double.parseDouble rejects is dropped without notice, and the cell keeps its
-         * previous value.
+         * Blank text clears the cell. Other text that Double.parseDouble rejects is dropped
+         * without notice, and the cell keeps its previous value.
          */
         public void setBreakPoints(String breakPoints, int idx) {
             try {
+                if (breakPoints.trim().equals("")) {
+                    this.breakPoints[idx] = null;
+                    return;
+                }
                 Double.parseDouble(breakPoints);
                 this.breakPoints[idx] = breakPoints;
             }
