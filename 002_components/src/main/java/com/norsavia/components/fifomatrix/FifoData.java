@@ -149,15 +149,17 @@ public class FifoData implements Serializable {
 			numSamples++;
 		}
 		
-		// With no good samples the previous average is kept.
+		// With no good samples the average is marked bad as well.
 		if (numSamples > 0)
 			average = sum / (double)numSamples;
 		else
-			min = max = -99999.0; // no good sample: not +/-MAX_VALUE as good values
+			average = min = max = -99999.0; // no good sample: not +/-MAX_VALUE as good values
 		// Slope needs two timestamped good samples, for example 12 at 5000 ms and 10 at 3000 ms
-		// gives (12 - 10) / 2.0 = 1.0 per second; otherwise the previous slope is kept.
+		// gives (12 - 10) / 2.0 = 1.0 per second; otherwise the slope is marked bad.
 		if (latestTimestamp != 0 && oldestTimestamp != 0)
 			slope = (latestGoodValue - oldestGoodValue) / ((latestTimestamp - oldestTimestamp) / 1000.0);
+		else
+			slope = -99999.0;
 	}
 	
 	public double get(int idx) {
