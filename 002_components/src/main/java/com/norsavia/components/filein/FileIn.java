@@ -502,7 +502,10 @@ public class FileIn extends AbstractGAppBean implements Serializable, Cloneable
 	public void readHeader(String resolvedFilePath) throws IOException
 	{
 		if (reader != null)
+		{
 			reader.close();
+			reader = null;
+		}
 
 		PushbackInputStream pushbackInputStream = new PushbackInputStream(new FileInputStream(resolvedFilePath), 3);
 
