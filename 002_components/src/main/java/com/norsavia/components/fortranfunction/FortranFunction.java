@@ -193,18 +193,24 @@ public class FortranFunction extends AbstractGAppBean implements IProvideLiveDis
 	}
 	
 	/**
-	 * Compiled wrapper cached across calls. It is rebuilt only when the dll or function name
-	 * changes, not when returnType or argumentTypes change.
+	 * Compiled wrapper cached across calls. It is rebuilt when the dll name, function name,
+	 * returnType or argumentTypes change.
 	 */
 	transient JNAFortranFunctionCall compiledJNA = null;
+	transient DataType compiledReturnType = null;
+	transient DataType[] compiledArgumentTypes = null;
 
 	private double callFunction() throws Exception {
 		// See if we need to compile the DLL wrapper
 		if (compiledJNA == null ||
 				!compiledJNA.getDllName().equals(dllName) ||
-				!compiledJNA.getFunctionName().equals(functionName)) {
+				!compiledJNA.getFunctionName().equals(functionName) ||
+				compiledReturnType != returnType ||
+				!Arrays.equals(compiledArgumentTypes, argumentTypes)) {
 			
 			compiledJNA = new JNAFortranFunctionCall(getDesign(), getName(), dllName, functionName, returnType, argumentTypes);
+			compiledReturnType = returnType;
+			compiledArgumentTypes = argumentTypes == null ? null : argumentTypes.clone();
 			try {
 				compiledJNA.compile();
 			} catch (DynamicCompilerException compileFailedEx) {
@@ -262,7 +268,7 @@ public class FortranFunction extends AbstractGAppBean implements IProvideLiveDis
 
 		// Check to see if result variables are OK
 		if (getDesignVariables().length < 1) {
-			configOK = getDesign().isValidNumberVariable(resultName);
+			configOK = configOK && getDesign().isValidNumberVariable(resultName);
 		}
 
 		return configOK;
