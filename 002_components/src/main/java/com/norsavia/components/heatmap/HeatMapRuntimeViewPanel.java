@@ -86,6 +86,7 @@ public class HeatMapRuntimeViewPanel extends RuntimeViewPanel implements ILiveDa
 		// Only the matrix's row count is checked here, not its column count.
 		if (!Double.isNaN(heatMin) && !Double.isNaN(heatMax) && xGridValue!=null && xGridValue.length>0 && yGridValue!=null && yGridValue.length>0 && heatMatrixValue!=null && heatMatrixValue.length>0) {
 			// The flag makes sure the loading label is removed only once.
+			SwingUtilities.invokeLater(()->{
 			if (loading) {
 				remove(loadingLabel);
 				loading=false;
@@ -96,6 +97,7 @@ public class HeatMapRuntimeViewPanel extends RuntimeViewPanel implements ILiveDa
 				add(heatmapPanel,BorderLayout.CENTER);
 				this.revalidate();
 			}
+			});
 			// type 1 selects bicubic interpolation, anything else bilinear
 			if (heatMap.getHeatmapType()==1) {
 				// A new model is built on every complete update from the heat map's current
@@ -111,9 +113,10 @@ public class HeatMapRuntimeViewPanel extends RuntimeViewPanel implements ILiveDa
 						heatMap.getYAxisLabel(), heatMap.isFlipXAxis(), heatMap.isFlipYAxis());
 			}
 		
-			heatmapPanel.setModel(heatmapModel);
-			// The repaint is posted to the Swing event thread.
+			final HeatMapModel model = heatmapModel;
+			// The model and the repaint are posted to the Swing event thread.
 			SwingUtilities.invokeLater(()->{
+				heatmapPanel.setModel(model);
 				repaint();
 			});
 		}
