@@ -266,8 +266,8 @@ public class Http extends AbstractGAppBean implements IProvideLiveDisplayVariabl
 	 * @throws UnsupportedEncodingException
 	 */
 	private URI getProcessedUrl() throws URISyntaxException, UnsupportedEncodingException {
-		// The URL template is created and resolved only on the first call. setUrl does not clear
-		// it.
+		// The URL template is created and resolved on the first call after the URL is set or
+		// changed.
 		if (processedUrl == null) {
 			processedUrl = IMessageWithVariables.create(url);
 			processedUrl.resolve(getDesign());
@@ -474,6 +474,8 @@ public class Http extends AbstractGAppBean implements IProvideLiveDisplayVariabl
 		// Response variables are not changed here.
 		url = IMessageWithVariables.updateComponentName(url, oldName, newName);
 		postContent = IMessageWithVariables.updateComponentName(postContent, oldName, newName);
+		processedUrl = null;
+		processedPostContent = null;
 
 		for (QueryParameter param : queryParameters) {
 			param.designComponentNameChanged(oldName, newName);
@@ -498,6 +500,7 @@ public class Http extends AbstractGAppBean implements IProvideLiveDisplayVariabl
 
 	public void setUrl(String url) {
 		this.url = url;
+		processedUrl = null;
 	}
 
 	private String username = "";
@@ -539,6 +542,7 @@ public class Http extends AbstractGAppBean implements IProvideLiveDisplayVariabl
 
 	public void setPostContent(String postContent) {
 		this.postContent = postContent;
+		processedPostContent = null;
 	}
 
 	private ResponseVariable responseVariables[] = new ResponseVariable[0];
