@@ -186,7 +186,13 @@ public class JavaCallCustomizer extends GAppBeanCustomizer {
 			}
 			funcCB.setModel(new DefaultComboBoxModel<MethodInfo>(methods));
 			if (curSel != null) {
-				funcCB.setSelectedItem(curSel);
+				String curName = ((MethodInfo) curSel).getMethodName();
+				for (int i = 0; i < methods.length; i++) {
+					if (methods[i].getMethodName().equals(curName)) {
+						funcCB.setSelectedIndex(i);
+						break;
+					}
+				}
 			}
 		} catch (Exception ex) {
 
