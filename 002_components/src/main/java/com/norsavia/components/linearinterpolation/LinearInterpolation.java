@@ -87,6 +87,8 @@ public class LinearInterpolation extends AbstractGAppBean implements IProvideLiv
 			double y1Val = y1ValVar.getNumberValue().getDoubleValue();
 			double y2Val = y2ValVar.getNumberValue().getDoubleValue();
 			double xInterpVal = xInterpValVar.getNumberValue().getDoubleValue();
+			if (x2Val == x1Val)
+				throw new Exception("Equal x values for Linear Interpolation " + getName());
 			int status = 0;
 			// With x1=0, x2=10, y1=100, y2=200 and xInterp=15, this gives 100 + 15/10*100 = 250.
 			double yInterp = y1Val + (xInterpVal - x1Val) / (x2Val - x1Val) * (y2Val - y1Val);
@@ -136,6 +138,8 @@ public class LinearInterpolation extends AbstractGAppBean implements IProvideLiv
 		y2 = VariableUtilities.updateVariableComponentName(y2, oldName, newName);
 		xInterp = VariableUtilities.updateVariableComponentName(xInterp, oldName, newName);
 		resultName = VariableUtilities.updateVariableComponentName(resultName, oldName, newName);
+		variablesResolved = false;
+		resolvedOutputVariable = null;
 	}
 
 	@Override
@@ -181,6 +185,7 @@ public class LinearInterpolation extends AbstractGAppBean implements IProvideLiv
 	 */
 	public void setX1(String x1) {
 		this.x1 = x1;
+		variablesResolved = false;
 	}
 
 	/**
@@ -196,6 +201,7 @@ public class LinearInterpolation extends AbstractGAppBean implements IProvideLiv
 	 */
 	public void setX2(String x2) {
 		this.x2 = x2;
+		variablesResolved = false;
 	}
 
 	/**
@@ -211,6 +217,7 @@ public class LinearInterpolation extends AbstractGAppBean implements IProvideLiv
 	 */
 	public void setY1(String y1) {
 		this.y1 = y1;
+		variablesResolved = false;
 	}
 
 	/**
@@ -226,6 +233,7 @@ public class LinearInterpolation extends AbstractGAppBean implements IProvideLiv
 	 */
 	public void setY2(String y2) {
 		this.y2 = y2;
+		variablesResolved = false;
 	}
 
 	/**
@@ -241,6 +249,7 @@ public class LinearInterpolation extends AbstractGAppBean implements IProvideLiv
 	 */
 	public void setXInterp(String xInterp) {
 		this.xInterp = xInterp;
+		variablesResolved = false;
 	}
 
 	/**
@@ -263,6 +272,7 @@ public class LinearInterpolation extends AbstractGAppBean implements IProvideLiv
 	}
 
 	public void updateDesignVariables() {
+		resolvedOutputVariable = null;
 		// Only the default name gets a block-owned variable. Any other name writes to an existing
 		// design variable.
 		if (resultName.equals(RESULT_VARIABLE_NAME))
