@@ -83,9 +83,12 @@ public class LineChartData implements Serializable {
 		if(chartDatasets.length < 1) {
 			return;
 		}
-		// The first dataset's sample count is used for all datasets. Values are flattened in
+		// The smallest sample count among the datasets is used for all datasets. Values are flattened in
 		// dataset order, then series order, so they line up with varArr.
 		int numSamples = chartDatasets[0].getNumSamples();
+		for(LineChartDataset ds : chartDatasets) {
+			numSamples = Math.min(numSamples, ds.getNumSamples());
+		}
 		ArrayList<String> varList = new ArrayList<String>();
 		for(LineChartDataset ds : chartDatasets) {
 			for(SeriesInfo si : ds.getLines()) {
