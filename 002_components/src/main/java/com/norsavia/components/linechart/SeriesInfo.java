@@ -5,6 +5,7 @@ import com.norsavia.utils.ui.LineType;
 
 import java.awt.Color;
 import java.io.Serializable;
+import java.util.Comparator;
 import java.util.Objects;
 
 /**
@@ -216,30 +217,39 @@ public class SeriesInfo implements Serializable, Comparable<SeriesInfo> {
     }
     
     /**
-     * Returns 0 only when every field matches. It adds the string comparisons of label and
-     * variable, plus 1 for each other field that differs.
+     * Returns 0 only when every field matches. It compares label and variable as strings, then
+     * each other field in turn, and returns the first difference found.
      */
     @Override
     public int compareTo(SeriesInfo o) {
-        int retval = 0;
-        if (label != null && o.label != null)
-            retval += label.compareTo(o.label);
-        else if (label != null || o.label != null)
-            retval++;
-        if (variable != null && o.variable != null)
-            retval += variable.compareTo(o.variable);
-        else if (variable != null || o.variable != null)
-            retval++;
-        retval += (lineWidth - o.lineWidth == 0) ? 0 : 1;
-        retval += color.equals(o.color) ? 0 : 1;
-        retval += lineType == o.lineType ? 0 : 1;
-        retval += axisIndex == o.axisIndex ? 0 : 1;
-        retval += lineVisible == o.lineVisible ? 0 : 1;
-        retval += pointVisible == o.pointVisible ? 0 : 1;
-        retval += pointFilled == o.pointFilled ? 0 : 1;
-        retval += pointType == o.pointType ? 0 : 1;
-        retval += pointSize == o.pointSize ? 0 : 1;
+        int retval = compareText(label, o.label);
+        if (retval == 0)
+            retval = compareText(variable, o.variable);
+        if (retval == 0)
+            retval = Integer.compare(lineWidth, o.lineWidth);
+        if (retval == 0)
+            retval = Integer.compare(color.getRGB(), o.color.getRGB());
+        if (retval == 0)
+            retval = Objects.compare(lineType, o.lineType, Comparator.nullsFirst(Comparator.naturalOrder()));
+        if (retval == 0)
+            retval = Integer.compare(axisIndex, o.axisIndex);
+        if (retval == 0)
+            retval = Boolean.compare(lineVisible, o.lineVisible);
+        if (retval == 0)
+            retval = Boolean.compare(pointVisible, o.pointVisible);
+        if (retval == 0)
+            retval = Boolean.compare(pointFilled, o.pointFilled);
+        if (retval == 0)
+            retval = Objects.compare(pointType, o.pointType, Comparator.nullsFirst(Comparator.naturalOrder()));
+        if (retval == 0)
+            retval = Integer.compare(pointSize, o.pointSize);
         return retval;
+    }
+
+    private static int compareText(String a, String b) {
+        if (a != null && b != null)
+            return a.compareTo(b);
+        return Boolean.compare(a != null, b != null);
     }
     
     @Override
