@@ -460,8 +460,8 @@ public class MatrixColumn implements Serializable, ICsvDataMatrixColumn
   
   /**
    * Keeps existing Data objects up to the new size, truncating or padding. Added rows start at 0.0
-   * with status 0, and in variable mode their variable is "0.0". The variables are replaced before
-   * setColumnData, which writes through them in variable mode.
+   * with status 0, and in variable mode their variable is "0.0". The values held by the variables
+   * are left as they are.
    */
   public void setNumRows(int rowsize)
   {
@@ -498,7 +498,7 @@ public class MatrixColumn implements Serializable, ICsvDataMatrixColumn
       setColumnDataVariables(newColVars);
     }
     
-    setColumnData(newData);
+    columnData = newData;
   }
   
   void removeRows(int[] rowsToRemove)
@@ -525,7 +525,7 @@ public class MatrixColumn implements Serializable, ICsvDataMatrixColumn
       }
     }
     
-    setColumnData(newData.toArray(new Data[0]));
+    columnData = newData.toArray(new Data[0]);
     
     // The same sorted indexes are removed from the variable names, so rows and names stay aligned.
     if (useVariableValues)
@@ -600,6 +600,7 @@ public class MatrixColumn implements Serializable, ICsvDataMatrixColumn
   public void setColumnDataVariables(String[] columnDataVariables)
   {
     this.columnDataVariables = columnDataVariables;
+    resolvedColumnDataVariableValues = null;
   }
 
   //// DISPLAY RELATED PROPERTIES
