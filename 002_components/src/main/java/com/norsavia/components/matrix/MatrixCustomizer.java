@@ -592,7 +592,7 @@ public class MatrixCustomizer extends GAppBeanCustomizer {
                                 matrix.setDisplayAsTable(Boolean.parseBoolean(toks[1]));
                                 break;
                             case "displayTitle":
-                                matrix.setDisplayTitle(unescapeForCsv(toks[1]).trim());
+                                matrix.setDisplayTitle(toks[1] != null ? unescapeForCsv(toks[1]).trim() : null);
                                 break;
                             case "persistAcrossRestarts":
                                 matrix.setPersistAcrossRestarts(Boolean.parseBoolean(toks[1]));
