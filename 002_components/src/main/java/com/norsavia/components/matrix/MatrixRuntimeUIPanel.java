@@ -628,10 +628,8 @@ public class MatrixRuntimeUIPanel extends RuntimeViewPanel implements PropertyCh
                         
             for(int i=0;i<cellVariableNames.length; i++) {
                 for(int j=0;j<cellVariableNames[0].length; j++) {
-                    // The edit flag is cleared while the names are collected, before the remote
-                    // call is made.
+                    // The edit flag is cleared only after the remote call succeeds.
                     if(cellEdited[i][j]) {
-                        cellEdited[i][j] = false;
                         varNames.add(cellVariableNames[i][j]);
                         varValues.add(currentValues[i][j]);
                     }
@@ -649,6 +647,11 @@ public class MatrixRuntimeUIPanel extends RuntimeViewPanel implements PropertyCh
             
 			IAppRemoteInterface gappInterface = RuntimeApp.getRemoteInterface(appPath) ;
 			gappInterface.updateApplicationVariables(names, values);
+            for(int i=0;i<cellEdited.length; i++) {
+                for(int j=0;j<cellEdited[i].length; j++) {
+                    cellEdited[i][j] = false;
+                }
+            }
             jTable.repaint();
         }
     }
