@@ -48,7 +48,8 @@ public class MixedFifoData implements Serializable {
             System.arraycopy(from.stringData, 0, stringData, 0, from.stringData.length);
         }
         timestamps = new long[size];
-        System.arraycopy(from.timestamps, 0, timestamps, 0, from.timestamps.length);
+        if (from.timestamps != null)
+            System.arraycopy(from.timestamps, 0, timestamps, 0, from.timestamps.length);
     }
 
     private Object readResolve() {
