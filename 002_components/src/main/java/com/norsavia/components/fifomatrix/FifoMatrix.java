@@ -205,7 +205,7 @@ public class FifoMatrix extends AbstractGAppBean implements GAppBean, Serializab
      */
     public IResolvedNumberArrayVariable resolveNumberArrayVariable(String variable) throws Exception {
         String[] tokens = TextUtils.tokenize(variable, '.');
-        if (tokens.length == 2 && columns != null) 
+        if (tokens.length == 2 && columns != null && variable.indexOf("[") < 0) 
         {
             for (FifoMatrixColumn column : columns)
             {

@@ -310,7 +310,7 @@ public class MixedFifoMatrix extends AbstractGAppBean implements GAppBean, Seria
     {
         String[] tokens = TextUtils.tokenize(variableName, '.');
 
-        switch (tokens.length)
+        switch (variableName.contains("[") ? 0 : tokens.length)
         {
             case 2:
             {
@@ -369,7 +369,7 @@ public class MixedFifoMatrix extends AbstractGAppBean implements GAppBean, Seria
     public IResolvedStringArrayVariable resolveStringArrayVariable(String variableName) throws Exception
     {
         String[] tokens = TextUtils.tokenize(variableName, '.');
-        switch (tokens.length)
+        switch (variableName.contains("[") ? 0 : tokens.length)
         {
             // Unlike the number version, the column type is not checked, so a number column can
             // also be resolved as a string array.
