@@ -662,16 +662,15 @@ public class Matrix extends AbstractGAppBean
                 return null;
             }
             String[] tokens = TextUtils.tokenize(line, ',');
-            ArrayList<Integer> colIndices = new ArrayList<>();
-            // The header only chooses which columns are read, matched by name ignoring case. Each
-            // value is then taken from the position of that column's current index plus one. So
-            // the file's column order must match the matrix's column order. Header names with no
-            // matching column are skipped.
+            HashMap<Integer, Integer> colIndices = new HashMap<>();
+            // The header chooses which columns are read, matched by name ignoring case. Each
+            // value is then taken from the position of that column's name in the header. Header
+            // names with no matching column are skipped.
             for (int i = 1; i < tokens.length; i++) {
                 String colname = TextUtils.StripDoubleQuotes(tokens[i]);
                 for (int j = 0; j < columns.length; j++) {
                     if (columns[j].getName().equalsIgnoreCase(colname)) {
-                        colIndices.add(j);
+                        colIndices.put(j, i);
                         break;
                     }
                 }
@@ -687,12 +686,12 @@ public class Matrix extends AbstractGAppBean
                     // unknown rows are skipped. If two lines name the same row, the later one
                     // overwrites the earlier.
                     if (rowNames[i1].equalsIgnoreCase(TextUtils.StripDoubleQuotes(tokens[0]))) {
-                        for (Integer integer : colIndices) {
+                        for (Integer integer : colIndices.keySet()) {
                             int colIndex = integer;
                             // A token that is missing or will not parse leaves that cell at
                             // -99999.0.
                             try {
-                                retval[i1][colIndex] = Double.parseDouble(tokens[colIndex + 1].trim());
+                                retval[i1][colIndex] = Double.parseDouble(tokens[colIndices.get(integer)].trim());
                             } catch (Exception ex) {
                             }
                         }

@@ -870,7 +870,7 @@ public class MixedMatrix extends AbstractGAppBean implements GAppBean, Serializa
             }
             // Match up header names to columns
             String[] tokens = TextUtils.tokenize(line, ',');
-            ArrayList<Integer> colIndices = new ArrayList<Integer>();
+            HashMap<Integer, Integer> colIndices = new HashMap<Integer, Integer>();
             // Starts at 1 because the first header token is the "RowNames" label. Header names
             // that match no current column are dropped. A current column missing from the header
             // is never read, so it keeps its default.
@@ -878,7 +878,7 @@ public class MixedMatrix extends AbstractGAppBean implements GAppBean, Serializa
                 String colname = TextUtils.StripDoubleQuotes(tokens[i]);
                 for (int j = 0; j < columns.length; j++) {
                     if (columns[j].getName().equalsIgnoreCase(colname)) {
-                        colIndices.add(j);
+                        colIndices.put(j, i);
                         break;
                     }
                 }
@@ -901,15 +901,14 @@ public class MixedMatrix extends AbstractGAppBean implements GAppBean, Serializa
                     // overwrites the earlier one.
                     if (rowNames[row].equalsIgnoreCase(TextUtils.StripDoubleQuotes(tokens[0]))) {
                         // Found a match, set values
-                        for (Integer colIndexBoxed : colIndices) {
+                        for (Integer colIndexBoxed : colIndices.keySet()) {
                             int colIndex = colIndexBoxed;
                             // First token is the row name, so skip it
                             try {
-                                // The value is taken from the token at the column's position plus
-                                // one, because the first token is the row name. A short line
-                                // raises an index error, which is ignored so that the cell keeps
-                                // its default.
-                                retval[row][colIndex] = tokens[colIndex + 1].trim();
+                                // The value is taken from the token at the column's position in
+                                // the file header. A short line raises an index error, which is
+                                // ignored so that the cell keeps its default.
+                                retval[row][colIndex] = tokens[colIndices.get(colIndexBoxed)].trim();
                             } catch (Exception e) {
                                 // Ignore
                             }
