@@ -502,7 +502,7 @@ public class MixedMatrixCustomizer extends GAppBeanCustomizer {
                 for (MixedMatrixColumn col : matrix.getColumns()) {
                     // Requires every column's data array to hold at least as many entries as there
                     // are row names.
-                    writer.append(",").append(col.getColumnData()[i].toString());
+                    writer.append(",").append(escapeForCsv(col.getColumnData()[i].toString()));
                 }
                 writer.append("\n");
             }
@@ -590,7 +590,7 @@ public class MixedMatrixCustomizer extends GAppBeanCustomizer {
                         case "displayTitle":
                             // Only displayTitle is trimmed. rowNameTitle keeps its surrounding
                             // whitespace.
-                            matrix.setDisplayTitle(unescapeForCsv(toks[1].trim()));
+                            matrix.setDisplayTitle(toks[1] == null ? null : unescapeForCsv(toks[1].trim()));
                             break;
                         case "persistAcrossRestarts":
                             matrix.setPersistAcrossRestarts(Boolean.parseBoolean(toks[1]));
