@@ -665,22 +665,22 @@ public class MixedMatrixRuntimeUIPanel extends RuntimeViewPanel implements Prope
                         
             for(int i=0;i<cellVariableNames.length; i++) {
                 for(int j=0;j<cellVariableNames[0].length; j++) {
-                    // The edit flag is cleared while the names are collected, before the remote
-                    // call is made.
+                    // The edit flag is cleared only after the remote call that sends the value
+                    // succeeds.
                     if(cellEdited[i][j] && columns[j].getColumnDisplayType() == MixedMatrixColumn.STRING_TYPE) {
-                        cellEdited[i][j] = false;
                         stringNames.add(cellVariableNames[i][j]);
                         stringValues.add(cellValues[i][j]);
                     } else if(cellEdited[i][j]) {
-                        cellEdited[i][j] = false;
                         varNames.add(cellVariableNames[i][j]);
                         varValues.add(currentValues[i][j]);
                     }
                 }
             }
             IAppRemoteInterface gappInterface = RuntimeApp.getRemoteInterface(appPath) ;
-            if(stringNames.size() > 0)
+            if(stringNames.size() > 0) {
                 gappInterface.updateApplicationStringVariables(stringNames.toArray(new String[stringNames.size()]), stringValues.toArray(new String[stringValues.size()]));
+                clearEdited(stringNames);
+            }
             // With nothing edited, no remote call is made.
             if(varNames.size() < 1) {
                 jTable.repaint();
@@ -694,7 +694,17 @@ public class MixedMatrixRuntimeUIPanel extends RuntimeViewPanel implements Prope
             }
             
 			gappInterface.updateApplicationVariables(names, values);
+            clearEdited(varNames);
             jTable.repaint();
+        }
+        
+        private void clearEdited(ArrayList<String> names) {
+            for(int i=0;i<cellVariableNames.length; i++) {
+                for(int j=0;j<cellVariableNames[i].length; j++) {
+                    if(names.contains(cellVariableNames[i][j]))
+                        cellEdited[i][j] = false;
+                }
+            }
         }
     }
 
