@@ -62,7 +62,7 @@ public class ResolvedMultidimensionalDataVariable implements IResolvedMultidimen
             // as doubles.
             if (col.getColumnType() != 3) {
                 JSONArray colData = new JSONArray();
-                for (Data data : col.getColumnData()) {
+                for (Data data : col.getColumnData() != null ? col.getColumnData() : new Data[0]) {
                     // Entries marked bad are written as -99999.0 instead of their double value.
                     // JSONArray.put(double) throws JSONException for NaN or infinite values.
                     if (data.isBad()) {
@@ -74,7 +74,7 @@ public class ResolvedMultidimensionalDataVariable implements IResolvedMultidimen
                 retval.put(colData);
             } else {
                 JSONArray colData = new JSONArray();
-                for (Data data : col.getColumnData()) {
+                for (Data data : col.getColumnData() != null ? col.getColumnData() : new Data[0]) {
                     colData.put(data.getValue());
                 }
                 retval.put(colData);
