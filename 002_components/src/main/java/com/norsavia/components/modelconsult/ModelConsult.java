@@ -194,6 +194,7 @@ public class ModelConsult extends AbstractGAppBean implements Serializable, Clon
         // The array is kept by reference, so setConsultInputs(int, String) and
         // getReferencedVariables share it.
         consultInputs = inputs;
+        resolvedInputs = null;
     }
 
     /**
@@ -214,6 +215,7 @@ public class ModelConsult extends AbstractGAppBean implements Serializable, Clon
      */
     public void setConsultInputs(int index, String newInput) {
         consultInputs[index] = newInput;
+        resolvedInputs = null;
     }
 
     /**
@@ -285,14 +287,15 @@ public class ModelConsult extends AbstractGAppBean implements Serializable, Clon
                     ((NumberVariable) getDesignVariables(i)).setDoubleValue(-99999.0, status);
                 }
             }
-            // This call is inside the try, so an exception thrown downstream of Continue also
-            // fires Error.
-            getTriggerOutputs()[0].processTrigger(this, context);
         } catch (Exception ex) {
             //if an exception occured, log the event and fire the error output
             logger.error("{} : Error doing consult", name, ex);
             getTriggerOutputs()[1].processTrigger(this, context);
+            return;
         }
+        // This call is outside the try, so an exception thrown downstream of Continue does not
+        // fire Error.
+        getTriggerOutputs()[0].processTrigger(this, context);
     }
 
     /**
@@ -307,6 +310,9 @@ public class ModelConsult extends AbstractGAppBean implements Serializable, Clon
         // The component counts as configured only when the model file exists and every consult
         // input is a valid number variable. The model is not loaded.
         if (modelFileName == null || !PlatformSettings.GetModelFileFromName(modelFileName).exists()) {
+            return false;
+        }
+        if (consultInputs == null) {
             return false;
         }
         Design design = this.getDesign();
