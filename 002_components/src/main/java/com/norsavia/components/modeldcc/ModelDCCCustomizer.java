@@ -291,8 +291,9 @@ public class ModelDCCCustomizer extends GAppBeanCustomizer {
 
 		@Override
 		public void setValueAt(Object aValue, int rowIndex, int columnIndex) {
-			// Only column 1 is editable, so the value here is always that column's Double.
-			deadbands[rowIndex] = (Double)aValue;
+			// Only column 1 is editable, so the value here is that column's Double, or null for a
+			// cleared cell, which keeps the previous value.
+			if (aValue != null) deadbands[rowIndex] = (Double)aValue;
 		}
 
 		public Object getValueAt(int rowIndex, int columnIndex) {

@@ -421,7 +421,7 @@ public class CustomConstraintDialog extends javax.swing.JDialog
 		{
 			// Only column 1 is editable. Editing a variable row sets the value that the next Test
 			// passes to setVariableValues.
-			if (columnIndex == 1)
+			if (columnIndex == 1 && aValue != null)
 			{
 				// The Double cast holds because getColumnClass reports Double.class for this
 				// column, so the table's editor produces Double values.

@@ -410,7 +410,7 @@ public class CustomCostDialog extends javax.swing.JDialog{
 		public void setValueAt(Object aValue, int rowIndex, int columnIndex) {
 			// Only the value column is written. The Double cast relies on getColumnClass, which
 			// makes JTable edit column 1 as Double.
-			if (columnIndex == 1){
+			if (columnIndex == 1 && aValue != null){
 				if (rowIndex < inputNames.length){
 					inputValues[rowIndex] = (Double)aValue;
 				}else if (rowIndex - inputNames.length < outputValues.length){
