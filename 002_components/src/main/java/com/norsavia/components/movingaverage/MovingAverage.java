@@ -43,6 +43,7 @@ public class MovingAverage extends AbstractGAppBean implements IProvideLiveDispl
     super();
     numSamples = 0;
     newSampleIndex = 0;
+    intGoodSamplePercent = -1;
 
     TriggerInput inPort = new TriggerInput("Add Sample to Moving Average", this, "triggerIn");
     TriggerOutput outPort = new TriggerOutput("Continue");
