@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Objects;
 
 import org.apache.logging.log4j.Logger;
 
@@ -166,6 +167,7 @@ public class Mpc extends AbstractGAppBean implements IProvideLiveDisplayVariable
 
     public void setMVs(ManipulatedVariable[] mv) {
         this.mv = mv;
+        variablesResolved = false;
         try {
             // Replacing the MVs rebuilds all design variables, and the previous values are
             // discarded.
@@ -185,6 +187,7 @@ public class Mpc extends AbstractGAppBean implements IProvideLiveDisplayVariable
 
     public void setCVs(ControlledVariable[] cv) {
         this.cv = cv;
+        variablesResolved = false;
         try {
             updateDesignVariables();
         } catch (Exception ex) {
@@ -361,7 +364,7 @@ public class Mpc extends AbstractGAppBean implements IProvideLiveDisplayVariable
         Mpc oth = (Mpc) other;
         // Configurations match only when the model name and the MV and CV arrays are deep-equal,
         // and the superclass also agrees.
-        if (this.modelName.equals(oth.modelName) && TextUtils.<ManipulatedVariable>deepEquals(this.mv, oth.mv) && TextUtils.<ControlledVariable>deepEquals(this.cv, oth.cv)) {
+        if (Objects.equals(this.modelName, oth.modelName) && TextUtils.<ManipulatedVariable>deepEquals(this.mv, oth.mv) && TextUtils.<ControlledVariable>deepEquals(this.cv, oth.cv)) {
             return super.hasSameConfiguration(other);
         }
         return false;

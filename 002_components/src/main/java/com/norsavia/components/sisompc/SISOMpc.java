@@ -210,6 +210,7 @@ public class SISOMpc extends AbstractGAppBean implements IProvideLiveDisplayVari
 
 	public void setMV(ManipulatedVariable mv) {
 		this.mv = mv;
+		variablesResolved = false;
 		try {
 			updateDesignVariables();
 		} catch (Exception ex) {
@@ -228,6 +229,7 @@ public class SISOMpc extends AbstractGAppBean implements IProvideLiveDisplayVari
 
 	public void setCV(ControlledVariable cv) {
 		this.cv = cv;
+		variablesResolved = false;
 		try {
 			updateDesignVariables();
 		} catch (Exception ex) {
