@@ -275,6 +275,9 @@ public class NeuralBatchTrainerCustomizer extends GAppBeanCustomizer {
 
 	private void addButtonActionPerformed(ActionEvent evt) {
 
+		if (tableModel == null)
+			return;
+
 		tableModel.addNewEntry();
 	}
 
@@ -378,6 +381,7 @@ public class NeuralBatchTrainerCustomizer extends GAppBeanCustomizer {
 
 		} catch (Exception ex) {
 
+			this.config = null;
 			structureJTable.setModel(new DefaultTableModel());
 			return;
 		}
@@ -386,9 +390,10 @@ public class NeuralBatchTrainerCustomizer extends GAppBeanCustomizer {
 		// model. Otherwise it is rebuilt from, in order of preference: the trainer's saved
 		// configuration for that model, the model's own stored batch configuration, or fresh
 		// defaults derived from the model.
-		if (this.config == null || !this.config.getBaseModel().equals(selectedModel))
+		if (this.config == null || !this.config.getBaseModel().replace('_', ' ').equals(selectedModel))
 		{
-			if (trainer.getConfiguration() != null && selectedModel.equals(trainer.getConfiguration().getBaseModel()))
+			if (trainer.getConfiguration() != null && trainer.getConfiguration().getBaseModel() != null
+					&& selectedModel.equals(trainer.getConfiguration().getBaseModel().replace('_', ' ')))
 				this.config = new BatchTrainConfiguration(trainer.getConfiguration());
 			else {
 				try {
@@ -397,8 +402,9 @@ public class NeuralBatchTrainerCustomizer extends GAppBeanCustomizer {
 					else
 						this.config = new BatchTrainConfiguration(model);
 				} catch (Exception ex) {
-					// If building the configuration fails and no earlier copy exists, config stays
-					// null and the check below leaves the table empty.
+					// If building the configuration fails, config is cleared and the check below
+					// leaves the table empty.
+					this.config = null;
 					structureJTable.setModel(new DefaultTableModel());
 				}
 			}
