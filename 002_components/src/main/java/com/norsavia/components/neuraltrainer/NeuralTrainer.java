@@ -283,7 +283,7 @@ public class NeuralTrainer extends AbstractGAppBean implements Serializable,
 				nnet.setTrainingConfig(trainingConfig);
 				nnet.startTraining(false);
 				nnet.setTrainingConfig(originalTrainingConfig);
-				if (!nnet.isModelValid()) {
+				if (!nnet.isModelValid() || errorDuringTraining) {
 					trainingSuccessful = false;
 					context.getLogger().info("{} skipping model save - training failed", this.name);
 				} else {
