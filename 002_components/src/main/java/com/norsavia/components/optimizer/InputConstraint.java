@@ -46,6 +46,7 @@ public class InputConstraint implements Serializable, Cloneable {
       this.max=from.max;
       this.minPercentChangeForSignificance=from.minPercentChangeForSignificance;
       this.fixed=from.fixed;
+      this.inputFixed=from.inputFixed;
       this.fixedValue=from.fixedValue;
       this.currentValue=from.currentValue;
       // A blank penalty is stored as "0" so that it still evaluates to a number.
