@@ -455,8 +455,8 @@ public class MetaPSO extends MOPSOParameterOpt
 
                 ctx.optimize();
                 double[] finalPos = ctx.getFinalInputValues(ctx.getSwarm().getBestPos());
-                // Only after optimize returns normally are optVals and cost set; on an exception
-                // they keep their defaults of null and 0.
+                // Only after optimize returns normally are optVals and cost set from the run; on an
+                // exception they become an empty array and positive infinity, the worst cost.
                 this.optVals = myModel.consult(finalPos, null);
                 cost = ctx.getFinalCost();
             } 
@@ -464,6 +464,8 @@ public class MetaPSO extends MOPSOParameterOpt
             { // report that optimization of X could not be run
                 System.err.println("error optimizing front: " + ex.getMessage());
                 ex.printStackTrace(System.err);
+                cost = Double.POSITIVE_INFINITY;
+                optVals = new double[0];
             }
             finally
             { // make sure we always return the model back to the pool
