@@ -972,6 +972,7 @@ public class Optimizer extends AbstractGAppBean implements IProvideLiveDisplayVa
                 retlist.add(constraint.getMin());
                 retlist.add(constraint.getMax());
                 retlist.add(constraint.getInputFixed());
+                retlist.add(constraint.getMinPercentChangeForSignificance());
                 if (!constraint.getFixedValue().trim().equals("")) {
                     retlist.add(constraint.getFixedValue());
                 }
@@ -982,6 +983,8 @@ public class Optimizer extends AbstractGAppBean implements IProvideLiveDisplayVa
         }
         if (targets != null) {
             for (OutputTarget target : (OutputTarget[]) targets) {
+                retlist.add(target.getObjectiveType());
+                retlist.add(target.getObjectiveWeight());
                 try {
                     int objectiveType = Integer.parseInt(target.getObjectiveType().trim());
                     if (objectiveType == 3 || objectiveType == 4) {
@@ -995,6 +998,7 @@ public class Optimizer extends AbstractGAppBean implements IProvideLiveDisplayVa
                 }
             }
         }
+        retlist.add(distancePenaltyFlag);
         return retlist.toArray(new String[retlist.size()]);
     }
 
