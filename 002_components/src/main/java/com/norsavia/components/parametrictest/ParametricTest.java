@@ -87,7 +87,8 @@ public class ParametricTest extends AbstractGAppBean implements Serializable, IR
                         }catch(Exception ex){
                             context.getLogger().error(ex);
                         }
-                        // While held, lastTime is left unchanged and no row is written.
+                        // While held, lastTime moves to this trigger and no row is written.
+                        this.lastTime = currentTime;
                         return;
                     }else{
                         ((NumberVariable)this.getDesignVariable(ON_HOLD_VARIABLE_NAME)).setDoubleValue(0);
@@ -101,18 +102,20 @@ public class ParametricTest extends AbstractGAppBean implements Serializable, IR
                 ((NumberVariable)this.getDesignVariable(ON_HOLD_VARIABLE_NAME)).setDoubleValue(0);
             
             // Only true on the very first step of a run. After a repeat, countRepeats is above
-            // zero, so the file is neither renamed nor truncated again. Each step has its own try
-            // so one failure does not skip the rest. The backup must come first because writing
+            // zero, so the file is neither renamed nor truncated again. Each step has its own try;
+            // a failed backup skips only the header. The backup must come first because writing
             // the header overwrites the file.
             if(currentTestIndex==0 && testStartTime==0 && countRepeats==0){
                 
+                boolean backedUp = true;
                 try{
                     backupOldFile();
                 }catch(Exception ex){
+                    backedUp = false;
                     context.getLogger().error(ex);
                 }
                 
-                try{
+                if(backedUp) try{
                     writeCsvFileHeader();
                 }catch(Exception ex){
                     context.getLogger().error(ex);
@@ -352,7 +355,8 @@ public class ParametricTest extends AbstractGAppBean implements Serializable, IR
             Date fileTime = new Date(csvFile.lastModified());
             String timeStamp = new SimpleDateFormat("yyyyMMddHHmm").format(fileTime);
             String backupFileName = baseFile+"-"+timeStamp+ext;
-            csvFile.renameTo(new File(backupFileName));
+            if(!csvFile.renameTo(new File(backupFileName)))
+                throw new IllegalStateException("Unable to rename " + csvFile + " to " + backupFileName);
         }
     }
 
