@@ -267,7 +267,7 @@ public class ParametricTestViewPanel extends RuntimeViewPanel implements Propert
         	if(val == null){
         		return;
         	}
-        	activeTestIndex = val.intValue();
+        	activeTestIndex = DoubleMath.IsBad(val) ? -1 : val.intValue();
         	
         	// "On hold" takes precedence. Only when not on hold does the active-test value choose
         	// between "Complete" (bad value) and "In progress".
