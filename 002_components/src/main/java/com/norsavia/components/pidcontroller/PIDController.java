@@ -880,6 +880,7 @@ public class PIDController extends AbstractGAppBean implements IProvideLiveDispl
 	 */
 	public void updateDesignVariables()
 	{
+		resolvedOutputVariable = null;
 		NumberVariable controlOutput = new NumberVariable(this, CONTROL_OUTPUT_VAR, "control output", 0.0);
 		NumberVariable errorValue = new NumberVariable(this, ERROR_VAR, "control error", 0.0);
 		NumberVariable propValue = new NumberVariable(this, PROP_VAR, "proportional value", 0.0);
@@ -998,6 +999,7 @@ public class PIDController extends AbstractGAppBean implements IProvideLiveDispl
     {
     	if (resultName == null) resultName = CONTROL_OUTPUT_VAR;
     	if (transitionTimeStr == null) transitionTimeStr = ""+transitionTime;
+    	lastCalcTime = 0L;	// a saved nanoTime value has no meaning in this process
     	if (useProp == null) useProp = true;
     	if (useInt == null) useInt = true;
     	if (useDer == null) useDer = true;
