@@ -287,11 +287,12 @@ public class PythonCallCustomizer extends GAppBeanCustomizer {
         if (functions[i].getFunctionName().equals(pythonCall.getFunctionName())) {
           // setSelectedIndex fires funcCB's listener. That rebuilds the argument editor with the
           // bean's stored values, because the file and function now match the bean. If no name
-          // matches, the model's default selection is kept.
+          // matches, the model's default selection is kept and its arguments are built below.
           funcCB.setSelectedIndex(i);
           return;
         }
       }
+      updateFunctionArguments();
     }
   }
 
