@@ -530,7 +530,6 @@ public class ReadMail extends AbstractGAppBean implements Serializable
         retlist.addAll(Arrays.asList(super.getSearchKeywords()));
         retlist.add(server);
         retlist.add(username);
-        retlist.add(password);
         retlist.add(folderName);     
         return retlist.toArray(new String[retlist.size()]);
     }
