@@ -461,6 +461,11 @@ public class FileIn extends AbstractGAppBean implements Serializable, Cloneable
 						}
 						rowNames.add("row" + rowNum ++);
 						for (int i=0; i<numValidColumns; i++) {
+							// A row shorter than the header reads its missing fields as empty
+							if (!rec.isSet(validColumnNames.get(i))) {
+								validColumnData.get(i).add(toData("", validColumnDataType.get(i)));
+								continue;
+							}
 							Data cell = toData(rec.get(validColumnNames.get(i)), validColumnDataType.get(i));
 							// Date Time columns (type 1) hold epoch seconds; toNumber gives a date in ms
 							if (validColumns.get(i).getColumnType() == 1 && DateTimeParser.parseDateTime(rec.get(validColumnNames.get(i))) != null)

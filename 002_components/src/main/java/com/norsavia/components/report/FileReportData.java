@@ -87,7 +87,7 @@ public class FileReportData implements IReportTableData  {
                         
                         Object[] row = new Object[columnIndices.length];
                         for (int i = 0; i < columnIndices.length; ++i) {
-                            if (columnIndices[i] >= 0) {
+                            if (columnIndices[i] >= 0 && columnIndices[i] < rec.size()) {
                                 row[i] = rec.get(columnIndices[i]);
                                 // Cells that parse as numbers are stored as Double; the rest keep
                                 // the raw string.
