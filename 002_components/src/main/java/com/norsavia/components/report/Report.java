@@ -616,7 +616,7 @@ public class Report extends AbstractGAppBean implements Serializable, Cloneable 
                     else
                         retval += " " + vStr;
                 }
-                return retval;
+                return retval == null ? "" : retval;
             } else if (dsg.isValidStringVariable(varName)) {
                 return dsg.getStringVariableValue(varName);
             } else if (dsg.isValidStringArrayVariable(varName)) {
@@ -628,7 +628,7 @@ public class Report extends AbstractGAppBean implements Serializable, Cloneable 
                     else
                         retval += " " + tok;
                 }
-                return retval;
+                return retval == null ? "" : retval;
             } else {
                 // value not found, make no change
                 return varName;
