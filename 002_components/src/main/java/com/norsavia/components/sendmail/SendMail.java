@@ -55,6 +55,7 @@ public class SendMail extends AbstractGAppBean implements Serializable {
 
 	public void setMessageType(int messageType) {
 		this.messageType = messageType;
+		mailElements = null;
 	}
 
 	public SendMail() {
@@ -73,6 +74,7 @@ public class SendMail extends AbstractGAppBean implements Serializable {
 
     public void setFromAddress(String fromAddress) {
         this.fromAddress = fromAddress;
+        mailElements = null;
     }
     protected String toAddresses = "";
 
@@ -82,6 +84,7 @@ public class SendMail extends AbstractGAppBean implements Serializable {
 
     public void setToAddresses(String toAddresses) {
         this.toAddresses = toAddresses;
+        mailElements = null;
     }
     protected String subject = "";
 
@@ -91,6 +94,7 @@ public class SendMail extends AbstractGAppBean implements Serializable {
 
     public void setSubject(String subject) {
         this.subject = subject;
+        mailElements = null;
     }
     protected String message = "";
     protected String[] attachments;
@@ -114,6 +118,7 @@ public class SendMail extends AbstractGAppBean implements Serializable {
 
     public void setAttachments(String[] attachments) {
         this.attachments = attachments;
+        mailElements = null;
     }
 
     /**
@@ -125,10 +130,12 @@ public class SendMail extends AbstractGAppBean implements Serializable {
 
     public void setAttachments(int index, String newAttachments) {
         this.attachments[index] = newAttachments;
+        mailElements = null;
     }
 
     public void setMessage(String message) {
         this.message = message;
+        mailElements = null;
     }
 
     /**
