@@ -101,7 +101,7 @@ public class OptimizationContext implements Eval
 				// randomize over 0 to however many steps... bump that up by the steps size and the min value, and 
 				// that's the the resolved value.
 				double steps = ( max - min ) / mvDeadband;
-				double tmp = Randomizer.getInstance().Uniform(0,steps);
+				double tmp = Math.floor( Randomizer.getInstance().Uniform(0,steps) );
 				x[i] = min + (tmp * mvDeadband);
 				// Don't also clip....
 			}
