@@ -309,9 +309,13 @@ public class SqlDeleteCustomizer extends GAppBeanCustomizer {
         // The placeholder is added at the end of the text, not at the caret. The whole text is
         // then rewritten so that any legacy-style variables also become handlebar form. Both the
         // append and the setText fire the document listener, so the parameter table is rebuilt
-        // after each one.
+        // after each one. The setText passes through empty text, so the rows from before it are
+        // put back and the table is rebuilt from them.
         filterTA.append(IMessageWithVariables.toHandlebarVariable(chooser.getSelectedVariableString()));
+        SqlColumn[] keptParams = filterParamTableModel.getParameters();
         filterTA.setText(IMessageWithVariables.migrateLegacyVariablesToHandlebars(filterTA.getText()));
+        filterParamTableModel.setParameters(keptParams);
+        filterConditionChanged();
     }//GEN-LAST:event_filterInsertButtonActionPerformed
 
     private void filterInsertStrButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_filterInsertStrButtonActionPerformed
@@ -321,7 +325,10 @@ public class SqlDeleteCustomizer extends GAppBeanCustomizer {
         }
         // Same as the number variant; only the variable type passed to the chooser differs.
         filterTA.append(IMessageWithVariables.toHandlebarVariable(chooser.getSelectedVariableString()));
+        SqlColumn[] keptParams = filterParamTableModel.getParameters();
         filterTA.setText(IMessageWithVariables.migrateLegacyVariablesToHandlebars(filterTA.getText()));
+        filterParamTableModel.setParameters(keptParams);
+        filterConditionChanged();
     }//GEN-LAST:event_filterInsertStrButtonActionPerformed
 
     private void editDataSourcesBActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_editDataSourcesBActionPerformed

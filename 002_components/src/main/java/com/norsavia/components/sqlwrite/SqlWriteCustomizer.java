@@ -428,9 +428,12 @@ public class SqlWriteCustomizer extends GAppBeanCustomizer {
         // the new variable, is then passed through migrateLegacyVariablesToHandlebars.
         filterTA.append(IMessageWithVariables.toHandlebarVariable(chooser.getSelectedVariableString()));
         // setText replaces the whole text. This fires a remove and then an insert event, so the
-        // parameter list is rebuilt twice. Types survive the rebuild because they are matched by
-        // name.
+        // parameter list is rebuilt twice. The remove passes through empty text, so the rows from
+        // before it are put back and the list is rebuilt from them, keeping their types.
+        SqlColumn[] keptParams = filterParamTableModel.getParameters();
         filterTA.setText(IMessageWithVariables.migrateLegacyVariablesToHandlebars(filterTA.getText()));
+        filterParamTableModel.setParameters(keptParams);
+        filterConditionChanged();
     }//GEN-LAST:event_filterInsertButtonActionPerformed
 
     private void filterInsertStrButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_filterInsertStrButtonActionPerformed
@@ -438,7 +441,10 @@ public class SqlWriteCustomizer extends GAppBeanCustomizer {
         if( chooser.showDialog() == 2)
             return;
         filterTA.append(IMessageWithVariables.toHandlebarVariable(chooser.getSelectedVariableString()));
+        SqlColumn[] keptParams = filterParamTableModel.getParameters();
         filterTA.setText(IMessageWithVariables.migrateLegacyVariablesToHandlebars(filterTA.getText()));
+        filterParamTableModel.setParameters(keptParams);
+        filterConditionChanged();
     }//GEN-LAST:event_filterInsertStrButtonActionPerformed
 
     private void editDataSourcesBActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_editDataSourcesBActionPerformed
