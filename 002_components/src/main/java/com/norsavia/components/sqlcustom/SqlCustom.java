@@ -346,6 +346,8 @@ public class SqlCustom extends AbstractGAppBean implements Serializable {
 
 		if (this.resultAsArray != oth.resultAsArray)
 			return false;
+		if (!TextUtils.equals(this.dataSourceName, oth.dataSourceName))
+			return false;
 		return super.hasSameConfiguration(other);
 	}
 }

@@ -257,7 +257,8 @@ public class SqlDelete extends AbstractGAppBean implements Serializable {
             !TextUtils.equals(this.sqlUserName, oth.sqlUserName) ||
             !TextUtils.equals(this.sqlPassword, oth.sqlPassword) ||
             !TextUtils.equals(this.sqlTableName, oth.sqlTableName) ||
-            this.sqlPort != oth.sqlPort) {
+            this.sqlPort != oth.sqlPort ||
+            !TextUtils.equals(this.dataSourceName, oth.dataSourceName)) {
             return false;
         }
 

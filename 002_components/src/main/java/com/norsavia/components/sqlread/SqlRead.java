@@ -605,6 +605,12 @@ public class SqlRead extends AbstractGAppBean implements Serializable {
         if (sqlPort != oth.sqlPort) {
             return false;
         }
+        if (!TextUtils.equals(dataSourceName, oth.dataSourceName)) {
+            return false;
+        }
+        if (!TextUtils.equals(limitNumberOfRows, oth.limitNumberOfRows)) {
+            return false;
+        }
 
         return super.hasSameConfiguration(other);
     }
