@@ -179,6 +179,12 @@ public class StateStatistics extends AbstractGAppBean implements IProvideLiveDis
 		return variable;
 	}
 	public void setVariable(String variable) {
+		if (!TextUtils.equals(this.variable, variable)) {
+			resolvedVariable = null;
+			resolvedArrayVariable = null;
+			validHistorySize = 0;
+			newHistoryIndex = 0;
+		}
 		this.variable = variable;
 		try {
 			updateDesignVariables();
@@ -233,6 +239,10 @@ public class StateStatistics extends AbstractGAppBean implements IProvideLiveDis
 		return numCyclesForPercentCalc;
 	}
 	public void setNumCyclesForPercentCalc(int numCyclesForPercentCalc) {
+		if (this.numCyclesForPercentCalc != numCyclesForPercentCalc) {
+			newHistoryIndex = 0;
+			validHistorySize = 0;
+		}
 		this.numCyclesForPercentCalc = numCyclesForPercentCalc;
 	}
 	

@@ -110,7 +110,7 @@ public class Statistics extends AbstractGAppBean implements IProvideLiveDisplayV
 	 */
 	private void updateHistoryAndPercents(int[] result) throws Exception{
 		// The ring is sized from numCyclesForPercentCalc only here, when no history is held yet
-		// (fresh bean or after readResolve).
+		// (fresh bean, after readResolve or after the cycle count changes).
 		if (validHistorySize == 0) {
 			stateHistory = new int[numCyclesForPercentCalc][];
 		}
@@ -195,6 +195,12 @@ public class Statistics extends AbstractGAppBean implements IProvideLiveDisplayV
 	}
 
 	public void setVariable(String variable) {
+		if (!TextUtils.equals(this.variable, variable)) {
+			resolvedVariable = null;
+			resolvedArrayVariable = null;
+			validHistorySize = 0;
+			newHistoryIndex = 0;
+		}
 		this.variable = variable;
 		try {
 			updateDesignVariables();
@@ -251,9 +257,13 @@ public class Statistics extends AbstractGAppBean implements IProvideLiveDisplayV
 	}
 
 	/**
-	 * Takes effect on the ring size only when the ring is next allocated.
+	 * A changed value clears the held history, so the ring is reallocated at the new size on the next trigger.
 	 */
 	public void setNumCyclesForPercentCalc(int numCyclesForPercentCalc) {
+		if (this.numCyclesForPercentCalc != numCyclesForPercentCalc) {
+			newHistoryIndex = 0;
+			validHistorySize = 0;
+		}
 		this.numCyclesForPercentCalc = numCyclesForPercentCalc;
 	}
 	
