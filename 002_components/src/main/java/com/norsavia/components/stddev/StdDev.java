@@ -110,8 +110,13 @@ public class StdDev extends AbstractGAppBean implements IProvideLiveDisplayVaria
     }
 
     private void updateSampleAndCalc(double[] sample) throws Exception {
-        // The buffer is sized from maxSamples only while the history is empty.
-        if (validHistorySize == 0) samples = new double[maxSamples][];
+        // The buffer is sized from maxSamples while the history is empty, and rebuilt empty when
+        // maxSamples has changed.
+        if (validHistorySize == 0 || samples.length != maxSamples) {
+            samples = new double[maxSamples][];
+            validHistorySize = 0;
+            newHistoryIndex = 0;
+        }
         Data[] stddevs = new Data[sample.length];
         Data[] means = new Data[sample.length];
         samples[newHistoryIndex] = sample;
@@ -172,6 +177,12 @@ public class StdDev extends AbstractGAppBean implements IProvideLiveDisplayVaria
     }
 
     public void setVariable(String variable) {
+        if (!TextUtils.equals(this.variable, variable)) {
+            resolvedVariable = null;
+            resolvedArrayVariable = null;
+            validHistorySize = 0;
+            newHistoryIndex = 0;
+        }
         this.variable = variable;
         try {
             updateDesignVariables();
@@ -225,8 +236,7 @@ public class StdDev extends AbstractGAppBean implements IProvideLiveDisplayVaria
     }
 
     /**
-     * Default history length. Raising it past one sample's worth does not resize a buffer that
-     * already holds samples.
+     * Default history length. Changing it discards the held samples on the next update.
      */
     protected int maxSamples = 50;
 
