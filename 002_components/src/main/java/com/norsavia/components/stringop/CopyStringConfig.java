@@ -67,7 +67,8 @@ public class CopyStringConfig implements IStringOpConfig, Serializable {
 
 	@Override
 	public boolean isConfigurationValid(Design design) {
-		// Only the target name is checked here.
+		// Both the source and the target names are checked here.
+		if (!design.isValidStringVariable(sourceVariable)) return false;
 		if (!design.isValidStringVariable(targetVariable)) return false;
 		return true;
 	}
