@@ -610,6 +610,7 @@ public class TableViewCustomizer extends GAppBeanCustomizer {
         // The model's column count comes from its longest row. When it differs from the spinner
         // value, the change listener resizes columnInfos and the model to match it.
         numColSpinner.setValue(tableModel.getColumnCount());
+        updateColumnInfos(tableModel.getColumnCount());
         numRowSpinner.setValue(tableModel.getRowCount());
 
         dataJTable.setModel(tableModel);
