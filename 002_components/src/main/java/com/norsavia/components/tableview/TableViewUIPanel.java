@@ -33,8 +33,10 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.prefs.Preferences;
 
 import javax.swing.DefaultCellEditor;
@@ -387,6 +389,7 @@ public class TableViewUIPanel extends RuntimeViewPanel implements PropertyChange
     @Override
     public void close() {
         realtimeData.removePropertyChangeListener(this);
+        realtimeData.removePropertyChangeListener(model.hyperTextUpdater);
     }
 
     /**
@@ -687,6 +690,7 @@ public class TableViewUIPanel extends RuntimeViewPanel implements PropertyChange
         String[][] defaultStringValues;
         double[][] currentValues;
         String[][] currentStringValues;
+        PropertyChangeListener hyperTextUpdater;
 
         public TableModel(IAppRuntimeData data) {
             rowInfos = view.getRows();
@@ -714,7 +718,7 @@ public class TableViewUIPanel extends RuntimeViewPanel implements PropertyChange
             }
 
             // Link cells recompute on every property change of the data source, whatever its name.
-            data.addPropertyChangeListener(evt -> {
+            hyperTextUpdater = evt -> {
                 for (int i=0; i<numRows; i++) {
                     for (int j=0; j<numColumns; j++) {
                         if (hyperTextValues[i][j] != null) {
@@ -722,7 +726,8 @@ public class TableViewUIPanel extends RuntimeViewPanel implements PropertyChange
                         }
                     }
                 }
-            });
+            };
+            data.addPropertyChangeListener(hyperTextUpdater);
         }
 
         // Used by the cell renderers and the tooltips to see if this cell
@@ -906,7 +911,7 @@ public class TableViewUIPanel extends RuntimeViewPanel implements PropertyChange
                 for (int i = 0; i < numColumns; i++) {
                     if (columnInfos[i].isEditable() && (columnInfos[i].getColumnType() == 4)) {
                         for (int j = 0; j < numRows; j++) {
-                            if (!currentStringValues[j][i].equals(defaultStringValues[j][i])) {
+                            if (!Objects.equals(currentStringValues[j][i], defaultStringValues[j][i])) {
                                 displayValues[j][i] = defaultStringValues[j][i];
                                 currentStringValues[j][i] = defaultStringValues[j][i];
                                 cellEdited[j][i] = true;
@@ -1115,9 +1120,8 @@ public class TableViewUIPanel extends RuntimeViewPanel implements PropertyChange
                 // that way, so row 0's width holds for all rows.
                 for (int j = 0; j < cells[0].length; j++) {
                     if (cellEdited[i][j]) {
-                        // Flags are cleared as cells are collected, so each edited cell is sent
-                        // once and updateData may refresh it afterwards.
-                        cellEdited[i][j] = false;
+                        // Flags are cleared once the values have been sent, so each edited cell is
+                        // sent once and updateData may refresh it afterwards.
                         if (columnInfos[j].getColumnType() != 4) {
                             varNames.add(cells[i][j]);
                             varValues.add(currentValues[i][j]);
@@ -1151,6 +1155,8 @@ public class TableViewUIPanel extends RuntimeViewPanel implements PropertyChange
                 IAppRemoteInterface gappInterface = RuntimeApp.getRemoteInterface(TableViewUIPanel.this.appPath);
                 gappInterface.updateApplicationStringVariables(names, values);
             }
+            for (int i = 0; i < cellEdited.length; i++)
+                Arrays.fill(cellEdited[i], false);
             TableViewUIPanel.this.jTable.repaint();
         }
 
