@@ -171,14 +171,15 @@ public class XYChart extends AbstractGAppBean implements Serializable, Cloneable
     }
 
     /**
-     * With no series, only the x variable is returned. Otherwise the list holds the series
-     * variables alone, one entry per series, duplicates kept.
+     * With no series, only the x variable is returned. Otherwise the list holds the x variable
+     * followed by the series variables, one entry per series, duplicates kept.
      */
     public String[] getReferencedVariables() {
         if ((lineSeries == null) || (lineSeries.length == 0)) {
             return new String[]{xArrayVariable};
         }
         ArrayList<String> retval = new ArrayList<>();
+        retval.add(xArrayVariable);
         for (SeriesInfo line : lineSeries) {
             retval.add(line.getVariable());
         }
