@@ -688,7 +688,7 @@ public class XYChartCustomizer extends GAppBeanCustomizer {
         chart.setAxes(axes);
         chart.setDateFormat(dateFormatTF.getText());
         chart.setDisableView(disableViewCB.isSelected());
-        if( this.updateOnThreadCB.isSelected() ) {
+        if( this.updateOnThreadCB.isSelected() && updateThreadNameCB.getSelectedItem() != null ) {
             chart.setUpdateThreadName(updateThreadNameCB.getSelectedItem().toString());
         } else {
             chart.setUpdateThreadName(null);
