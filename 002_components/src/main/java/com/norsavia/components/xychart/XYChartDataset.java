@@ -21,8 +21,8 @@ public class XYChartDataset implements Serializable, XYDataset {
 
     private static final long serialVersionUID = 1;
     SeriesInfo[] lines;
-    double[] xValues = new double[]{};
-    double[][] yValues;
+    volatile double[] xValues = new double[]{};
+    volatile double[][] yValues;
     transient CopyOnWriteArrayList<DatasetChangeListener> listeners;
     int axisIndex;
     DatasetGroup group;
@@ -89,7 +89,8 @@ public class XYChartDataset implements Serializable, XYDataset {
     }
 
     public double getXValue(int series, int item) {
-        return xValues[item];
+        double[] x = xValues;
+        return item < x.length ? x[item] : Double.NaN;
     }
 
     public Number getY(int series, int item) {
