@@ -47,7 +47,7 @@ public class BarChartRenderer
         
         // Dataset 0 is set again in the loop below, and the default axis and renderer are replaced
         // there as well.
-        final CategoryPlot plot = new CategoryPlot(plotDataset[0], new CategoryAxis(), new NumberAxis(), br)
+        final CategoryPlot plot = new CategoryPlot(plotDataset.length > 0 ? plotDataset[0] : null, new CategoryAxis(), new NumberAxis(), br)
         {
             // The legend lists one entry per configured bar, taken from dataset 0 of renderer 0.
             // This matches the other datasets because every renderer gives series j the same

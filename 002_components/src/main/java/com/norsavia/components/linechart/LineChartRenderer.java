@@ -30,8 +30,8 @@ public class LineChartRenderer {
     
 
     /**
-     * data must hold at least one dataset, since datasets[0] seeds the chart. updateSeries then
-     * sets index 0 again along with the rest.
+     * datasets[0], when there is one, seeds the chart. updateSeries then sets index 0 again along
+     * with the rest.
      */
     public LineChartRenderer(LineChart chartInfo, LineChartData data) {
         //If this data/time format is null, define one now
@@ -45,7 +45,7 @@ public class LineChartRenderer {
         
         LineChartDataset[] datasets = data.getLineDataset();
         //X Axis is always time, so create a chart with datasets[]
-        chart = ChartFactory.createTimeSeriesChart(chartInfo.getTitle(), "Time", "", datasets[0]);
+        chart = ChartFactory.createTimeSeriesChart(chartInfo.getTitle(), "Time", "", datasets.length > 0 ? datasets[0] : null);
         plot = chart.getXYPlot();
         // The cast holds because createTimeSeriesChart builds its domain axis as a DateAxis.
         DateAxis dateAxis = (DateAxis)plot.getDomainAxis();

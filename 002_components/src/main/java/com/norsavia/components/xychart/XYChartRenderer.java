@@ -46,10 +46,10 @@ public class XYChartRenderer {
             // The time-series chart uses a DateAxis, so the x values are read as milliseconds
             // since the epoch. datasets[0] is only a placeholder that updateSeries replaces at
             // index 0.
-            chart = ChartFactory.createTimeSeriesChart(chartInfo.getTitle(), chartInfo.getxAxisName(), "", datasets[0] //needs some initial dataset
+            chart = ChartFactory.createTimeSeriesChart(chartInfo.getTitle(), chartInfo.getxAxisName(), "", datasets.length > 0 ? datasets[0] : null //needs some initial dataset
                     , true, true, false);
         } else {
-           chart = ChartFactory.createXYLineChart(chartInfo.getTitle(), chartInfo.getxAxisName(), "", datasets[0] //needs some initial dataset
+           chart = ChartFactory.createXYLineChart(chartInfo.getTitle(), chartInfo.getxAxisName(), "", datasets.length > 0 ? datasets[0] : null //needs some initial dataset
                     , PlotOrientation.VERTICAL, true, true, false);
         }
         plot = chart.getXYPlot();
