@@ -94,8 +94,10 @@ public class HistoricalChartDataSet implements XYDataset {
         }
 
         // Both arrays are replaced whole rather than edited in place.
-        xValues = xVals.toArray(new Number[0]);
-        yValues = yVals.toArray(new Number[0]);
+        synchronized(this) {
+            xValues = xVals.toArray(new Number[0]);
+            yValues = yVals.toArray(new Number[0]);
+        }
 
         // Listeners run on the Swing event thread, never on the timer thread.
         SwingUtilities.invokeLater(this::notifyListeners);
