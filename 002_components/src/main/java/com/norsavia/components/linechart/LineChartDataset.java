@@ -85,7 +85,7 @@ public class LineChartDataset implements Serializable, XYDataset {
      * Each row goes in at the front of samples, so rows must come newest first for samples to stay
      * in ascending time, as getDomainOrder reports.
      */
-    void loadHistory(String[] vars, HistoricalTableRow[] rows) {
+    synchronized void loadHistory(String[] vars, HistoricalTableRow[] rows) {
         //Determine the index of our y values - lines whose variable isn't in vars get -1
         int[] yIndices = new int[lines.length];
         for (int i = 0; i < yIndices.length;i++) {
@@ -318,7 +318,9 @@ public class LineChartDataset implements Serializable, XYDataset {
     }
 
     public void resetRuntimeViewData() {
-        samples.clear();
+        synchronized(this) {
+            samples.clear();
+        }
         // Unlike the other changes, listeners are told at once on the calling thread.
         notifyListeners();
     }

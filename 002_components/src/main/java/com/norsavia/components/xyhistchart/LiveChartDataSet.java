@@ -34,7 +34,7 @@ public class LiveChartDataSet implements XYDataset, Serializable {
         this.maxPoints = maxPoints;
     }
 
-    public void loadLiveXYFromHist(HistoricalTableRow[] rows, int xTagIndex, int yTagIndex) {
+    public synchronized void loadLiveXYFromHist(HistoricalTableRow[] rows, int xTagIndex, int yTagIndex) {
         for(HistoricalTableRow row : rows) {
             // Each row goes to the front, so the list ends up in reverse of the rows order. The
             // loop stops once the list is over maxPoints, and the next updateLiveData trims it
@@ -144,7 +144,9 @@ public class LiveChartDataSet implements XYDataset, Serializable {
      * Unlike updateLiveData, this notifies on the calling thread.
      */
     public void resetRuntimeViewData() {
-        liveValues.clear();
+        synchronized(this) {
+            liveValues.clear();
+        }
         notifyListeners();
     }
 }
