@@ -440,6 +440,39 @@ public class XYHistChart extends AbstractGAppBean implements Serializable, Clone
             return false;
         }
 
+        if (Double.compare(xAxisMin, oth.xAxisMin) != 0 || Double.compare(xAxisMax, oth.xAxisMax) != 0
+                || Double.compare(yAxisMin, oth.yAxisMin) != 0 || Double.compare(yAxisMax, oth.yAxisMax) != 0
+                || autoRangeXAxis != oth.autoRangeXAxis || autoRangeYAxis != oth.autoRangeYAxis) {
+            return false;
+        }
+
+        // AxisLine has no equals, so the lines are compared field by field; null and empty alike.
+        int lineCount = axisLines == null ? 0 : axisLines.length;
+        if (lineCount != (oth.axisLines == null ? 0 : oth.axisLines.length)) {
+            return false;
+        }
+        for (int i = 0; i < lineCount; i++) {
+            AxisLine line = axisLines[i], othLine = oth.axisLines[i];
+            if (!TextUtils.equals(line.getVariable(), othLine.getVariable()) || !TextUtils.equals(line.getDisplayName(), othLine.getDisplayName())
+                    || line.getAxis() != othLine.getAxis() || !TextUtils.equals(line.getColor(), othLine.getColor())) {
+                return false;
+            }
+        }
+
+        if (histPointSize != oth.histPointSize || livePointSize != oth.livePointSize
+                || numberOfLivePoints != oth.numberOfLivePoints || dynamicScalePointSize != oth.dynamicScalePointSize) {
+            return false;
+        }
+
+        if (!TextUtils.equals(chartUpdateThread, oth.chartUpdateThread)) {
+            return false;
+        }
+
+        if (disableView != oth.disableView || legendPosition != oth.legendPosition
+                || verticalXAxisTickLabels != oth.verticalXAxisTickLabels) {
+            return false;
+        }
+
         return super.hasSameConfiguration(other);
     }
 
