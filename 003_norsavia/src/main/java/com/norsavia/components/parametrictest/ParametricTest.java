@@ -146,9 +146,11 @@ public class ParametricTest extends AbstractGAppBean implements Serializable, IR
 				context.getLogger().error(ex);
 			}
 
-			//Write the CSV header
+			//Write the CSV header, unless the old file could not be moved aside
 			try {
-				writeCsvFileHeader();
+				if (!new File(testOutputFilename).exists()) {
+					writeCsvFileHeader();
+				}
 			} catch (Exception ex) {
 				context.getLogger().error(ex);
 			}
@@ -372,7 +374,9 @@ public class ParametricTest extends AbstractGAppBean implements Serializable, IR
 			Date fileTime = new Date(csvFile.lastModified());
 			String timeStamp = new SimpleDateFormat("yyyyMMddHHmm").format(fileTime); //$NON-NLS-1$
 			String backupFileName = baseFile + "-" + timeStamp + ext; //$NON-NLS-1$
-			csvFile.renameTo(new File(backupFileName));
+			if (!csvFile.renameTo(new File(backupFileName))) {
+				throw new IllegalStateException("Unable to rename " + testOutputFilename + " to " + backupFileName); //$NON-NLS-1$ //$NON-NLS-2$
+			}
 		}
 	}
 	
