@@ -449,9 +449,10 @@ public abstract class AbstractDataLink implements IDataLink
 		for (String[] command : commands) {
 			try {
 				Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-				String output = new String(process.getInputStream().readAllBytes()).trim();
-				if (!process.waitFor(60, TimeUnit.SECONDS))
+				boolean ended = process.waitFor(60, TimeUnit.SECONDS);
+				if (!ended)
 					process.destroy();
+				String output = ended ? new String(process.getInputStream().readAllBytes()).trim() : "no end within 60 s";
 				logger.warn("{}: {}", String.join(" ", command), output);
 			} catch (IOException ex) {
 				logger.error("Cannot run {}: {}", String.join(" ", command), ex.getMessage());
