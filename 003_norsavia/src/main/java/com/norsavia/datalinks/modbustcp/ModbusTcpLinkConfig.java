@@ -166,7 +166,7 @@ public class ModbusTcpLinkConfig extends AbstractDataLinkConfig implements Seria
 
 	private void validateTag(String tag) throws Exception {
 		boolean notfound = true;
-		for (ModbusMapInfo mapping : mappings) {
+		for (ModbusMapInfo mapping : getMappings()) {
 			if (mapping.getName().equalsIgnoreCase(tag)) {
 				notfound = false;
 				break;
@@ -180,7 +180,7 @@ public class ModbusTcpLinkConfig extends AbstractDataLinkConfig implements Seria
 		ArrayList<String> selectionList = new ArrayList<String>();
 		if (currentTags == null)
 			currentTags = new LinkTagInfo[0];
-		for (ModbusMapInfo mapping : mappings) {
+		for (ModbusMapInfo mapping : getMappings()) {
 			boolean found = false;
 			for (LinkTagInfo currentTag : currentTags) {
 				// Names are compared case-sensitively here, unlike in validation. Mappings already
@@ -201,7 +201,7 @@ public class ModbusTcpLinkConfig extends AbstractDataLinkConfig implements Seria
 		ArrayList<String> selectionList = new ArrayList<String>();
 		if (currentTags == null)
 			currentTags = new LinkTagInfo[0];
-		for (ModbusMapInfo mapping : mappings) {
+		for (ModbusMapInfo mapping : getMappings()) {
 			if (mapping.getAddressType() == AddressType.Discrete_Input || mapping.getAddressType() == AddressType.Input_Register)
 				continue; // These are read only.
 			boolean found = false;
