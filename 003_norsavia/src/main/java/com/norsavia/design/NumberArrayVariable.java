@@ -146,7 +146,7 @@ public class NumberArrayVariable extends DesignVariable implements INumberArrayV
 		// written one by one. In proxy mode, a longer newValue throws partway through, after the
 		// earlier elements are already written. A shorter one leaves the trailing elements
 		// untouched.
-		if(proxyVariables == null && ((double[])value).length != newValue.length) {
+		if(proxyVariables == null && (value == null || ((double[])value).length != newValue.length)) {
 			value = new double[newValue.length];
 			status = new int[newValue.length];
 			for(int i = 0; i < newValue.length; i++) {
