@@ -129,7 +129,7 @@ public class StringArrayVariable extends DesignVariable implements IStringArrayV
 			String[] strArr = (String[])value;
 			// The existing array is reused when the lengths match, so a caller holding it from
 			// getStringValue() sees the new values.
-			if(strArr.length != val.length)
+			if(strArr == null || strArr.length != val.length)
 				value = new String[val.length];
 			strArr = (String[])value;
 			System.arraycopy(val, 0, strArr, 0, val.length);
