@@ -85,7 +85,11 @@ public class LiveDataSubscriptionManager {
 					continue;
 				}
 				try (Socket s = new Socket(AppEngineRemoteInterface.APP_SERVER_HOST, info.getDataSocket())) {
-					socket = s;
+					synchronized (this) {
+						if (!current.equals(subscribers))
+							continue;
+						socket = s;
+					}
 					receive(s, current);
 				}
 			} catch (Exception ex) {
