@@ -64,7 +64,8 @@ import com.norsavia.utils.GriffinObjectInputStream;
  * value differs from a fresh bean's, and "outputs"/"inputs" only port captions that differ. A
  * field value is written from the field's declared type: scalars and enums plainly, arrays and
  * lists as arrays, maps and other objects as objects of their fields, with "@class" where the
- * runtime class is not the declared one (an array or enum then goes under "value"). Objects of
+ * runtime class is not the declared one (an array, enum, Long, Short, Byte, collection or map then goes
+ * under "value"). Objects of
  * JDK classes whose fields are closed to reflection are stored as Java serialization in
  * "@serialized". Static, transient and RebuiltOnLoad fields are left out; GriffinSecret strings
  * are stored encrypted.
@@ -377,9 +378,11 @@ public final class DesignJson {
 	private Object encode(Object value, Class<?> type) throws Exception {
 		if (value == null)
 			return JSONObject.NULL;
-		if (value instanceof String || value instanceof Boolean || value instanceof Integer || value instanceof Long
-				|| value instanceof Short || value instanceof Byte)
+		if (value instanceof String || value instanceof Boolean || value instanceof Integer)
 			return value;
+		if (value instanceof Long || value instanceof Short || value instanceof Byte)
+			return type.isPrimitive() || type == value.getClass() ? value
+					: new Ordered().put(CLASS, value.getClass().getName()).put(VALUE, value);
 		if (value instanceof Character)
 			return value.toString();
 		if (value instanceof Double || value instanceof Float) {
@@ -403,12 +406,13 @@ public final class DesignJson {
 			JSONArray array = new JSONArray();
 			for (Object element : (Collection<?>) value)
 				array.put(encode(element, Object.class));
-			return array;
+			return typed(array, cls, Collection.class.isAssignableFrom(type) && isConcrete(type) ? type
+					: type.isAssignableFrom(ArrayList.class) ? ArrayList.class : LinkedHashSet.class);
 		} else if (value instanceof Map) {
 			JSONObject map = new Ordered();
 			for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet())
 				map.put(String.valueOf(entry.getKey()), encode(entry.getValue(), Object.class));
-			return map;
+			return typed(map, cls, Map.class.isAssignableFrom(type) && isConcrete(type) ? type : HashMap.class);
 		} else {
 			JSONObject object = encodeObject(value, cls);
 			if (cls != type)
@@ -416,6 +420,19 @@ public final class DesignJson {
 			return object;
 		}
 		return cls == type ? body : new Ordered().put(CLASS, cls.getName()).put(VALUE, body);
+	}
+
+	/**
+	 * The body under "@class" where decode would build made rather than cls and can build cls.
+	 */
+	private static Object typed(Object body, Class<?> cls, Class<?> made) {
+		try {
+			if (cls != made && Modifier.isPublic(cls.getModifiers()) && cls.getConstructor() != null)
+				return new Ordered().put(CLASS, cls.getName()).put(VALUE, body);
+		} catch (NoSuchMethodException ex) {
+			// no public no-arg constructor: it reads back as made
+		}
+		return body;
 	}
 
 	private JSONObject encodeObject(Object value, Class<?> cls) throws Exception {
@@ -449,11 +466,16 @@ public final class DesignJson {
 		Class<?> raw = raw(type);
 		if (json == null || json == JSONObject.NULL)
 			return null;
+		Class<?> made = null;
 		if (json instanceof JSONObject && ((JSONObject) json).has(CLASS)) {
 			Class<?> cls = loadClass(((JSONObject) json).getString(CLASS));
-			if (cls.isArray() || cls.isEnum())
+			if (cls.isArray() || cls.isEnum()
+					|| (Number.class.isAssignableFrom(cls) && cls.getPackageName().equals("java.lang")))
 				return decode(((JSONObject) json).opt(VALUE), cls);
-			return decodeObject((JSONObject) json, cls);
+			if (!Collection.class.isAssignableFrom(cls) && !Map.class.isAssignableFrom(cls))
+				return decodeObject((JSONObject) json, cls);
+			made = cls;
+			json = ((JSONObject) json).opt(VALUE);
 		}
 		if (raw == String.class)
 			return json.toString();
@@ -476,15 +498,17 @@ public final class DesignJson {
 			return result;
 		}
 		if (json instanceof JSONArray) {
-			Collection<Object> result = Collection.class.isAssignableFrom(raw) && isConcrete(raw)
+			Collection<Object> result = made != null ? (Collection<Object>) create(made)
+					: Collection.class.isAssignableFrom(raw) && isConcrete(raw)
 					? (Collection<Object>) create(raw)
 					: raw.isAssignableFrom(ArrayList.class) ? new ArrayList<>() : new LinkedHashSet<>();
 			for (Object element : (JSONArray) json)
 				result.add(decode(element, typeArgument(type, 0)));
 			return result;
 		}
-		if (json instanceof JSONObject && (Map.class.isAssignableFrom(raw) || raw == Object.class)) {
-			Map<String, Object> result = raw != Object.class && isConcrete(raw) ? (Map<String, Object>) create(raw)
+		if (json instanceof JSONObject && (made != null || Map.class.isAssignableFrom(raw) || raw == Object.class)) {
+			Map<String, Object> result = made != null ? (Map<String, Object>) create(made)
+					: raw != Object.class && isConcrete(raw) ? (Map<String, Object>) create(raw)
 					: new HashMap<>();
 			JSONObject object = (JSONObject) json;
 			for (String key : object.keySet())
