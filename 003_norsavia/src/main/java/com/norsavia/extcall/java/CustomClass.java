@@ -91,6 +91,7 @@ public class CustomClass implements Serializable {
 		String source = getSourceCode();
 		if (!source.equals(compiledSource)) {
 			instance = null;
+			compiledSource = null;
 			instance = DynamicCompiler.compile(CLASS_NAME, source).getDeclaredConstructor().newInstance();
 			compiledSource = source;
 		}
