@@ -190,7 +190,7 @@ public class MasterIOList {
 
 				StringSelectionList selectList = new StringSelectionList(colNames);
 
-				if (JOptionPane.showConfirmDialog(null, selectList, "Select", JOptionPane.OK_CANCEL_OPTION) == JOptionPane.CANCEL_OPTION)
+				if (JOptionPane.showConfirmDialog(null, selectList, "Select", JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION)
 					return;
 
 				double min[] = new double[colNames.length];
