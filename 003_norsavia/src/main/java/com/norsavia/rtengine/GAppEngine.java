@@ -181,6 +181,16 @@ public class GAppEngine extends RuntimeApp {
 			for (GAppBean bean : fresh.getBeans())
 				bean.applicationRefreshed();
 			design = fresh;
+			synchronized (this) {
+				for (GAppThread thread : fresh.getGAppThreads()) {
+					if (!running || old.getGAppThread(thread.getName()) != null)
+						continue;
+					String name = thread.getName();
+					Thread runner = new Thread(() -> runThread(name), name);
+					runners.add(runner);
+					runner.start();
+				}
+			}
 			logger.info("Refreshed {}", loadFile.getName());
 		} finally {
 			designLock.writeLock().unlock();
