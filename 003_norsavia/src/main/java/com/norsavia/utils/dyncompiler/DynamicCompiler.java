@@ -1,6 +1,7 @@
 package com.norsavia.utils.dyncompiler;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -86,7 +87,17 @@ public class DynamicCompiler {
         
         // Each error is reported as "line:col: KIND: message", e.g. "12:5: ERROR: ...". Line or
         // column is left empty when javac gives no position (-1).
-        if (!task.call()) {
+        final boolean success;
+        try {
+            success = task.call();
+        } finally {
+            try {
+                fileManager.close();
+            } catch (final IOException ex) {
+                // Nothing to keep from a failed close
+            }
+        }
+        if (!success) {
             final String diagMsg = diagnostics.getDiagnostics().stream().map(d -> {
                 final String line = d.getLineNumber() != -1 ? "" + d.getLineNumber() : "";
                 final String col = d.getColumnNumber() != -1 ? "" + d.getColumnNumber() : "";
@@ -108,7 +119,9 @@ public class DynamicCompiler {
      */
     private synchronized Class<?> loadCompiledClass(final String className) throws ClassNotFoundException {
         if (compiledClasses.containsKey(className) && classLoader.isLoaded(className)) {
-            classLoader = new InMemoryClassLoader(compiledClasses, classLoader.getParent());
+            final InMemoryClassLoader previous = classLoader;
+            classLoader = new InMemoryClassLoader(compiledClasses, previous.getParent());
+            classLoader.previous = previous;
         }
         return classLoader.loadClass(className);
     }
@@ -269,6 +282,7 @@ public class DynamicCompiler {
 
     private static class InMemoryClassLoader extends ClassLoader {
         private final Map<String, byte[]> classMap;
+        private InMemoryClassLoader previous;
 
         InMemoryClassLoader(final Map<String, byte[]> classMap, final ClassLoader parent) {
             super(parent);
@@ -285,8 +299,20 @@ public class DynamicCompiler {
                 classMap.remove(name);
                 return cls;
             }
+            // Classes defined by an earlier loader, whose bytes are gone, come from that loader.
+            if (previous != null) {
+                final Class<?> cls = previous.definedClass(name);
+                if (cls != null) {
+                    return cls;
+                }
+            }
             // No bytes for this name: the superclass throws ClassNotFoundException.
             return super.findClass(name);
+        }
+
+        private Class<?> definedClass(final String name) {
+            final Class<?> cls = findLoadedClass(name);
+            return cls != null || previous == null ? cls : previous.definedClass(name);
         }
 
         boolean isLoaded(final String name) {
