@@ -72,8 +72,10 @@ public class FileWatcher implements Closeable {
 					Path path = (Path) key.watchable();
 					for(WatchEvent<?> event : key.pollEvents()) {
 						// The event context is a name relative to the watched folder; resolving it
-						// yields the full file path.
-						notifyListeners(event.kind(), path.resolve((Path) event.context()).toFile());
+						// yields the full file path. An overflow event has no context, so it carries
+						// the watched folder itself.
+						Path context = (Path) event.context();
+						notifyListeners(event.kind(), context == null ? path.toFile() : path.resolve(context).toFile());
 					}
 
 					// Without reset the key receives no further events; false means the folder is
