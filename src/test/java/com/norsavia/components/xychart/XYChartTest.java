@@ -56,6 +56,15 @@ class XYChartTest extends AppTestSupport {
 	}
 
 	@Test
+	void aChartWithoutSeriesStillGivesItsViewAndImage() throws Exception {
+		XYChart chart = new XYChart();
+		chart.getRuntimeViewPanel(new MapRuntimeData(), null).close();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		chart.getChartImageRenderer().writeChartImage(png, 300, 200);
+		assertTrue(png.size() > 0);
+	}
+
+	@Test
 	void renamingAComponentRenamesTheXArrayToo() {
 		XYChart chart = new XYChart();
 		chart.setxArrayVariable("M.X");
