@@ -1,6 +1,8 @@
 package com.norsavia.components.xyhistchart;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -106,5 +108,20 @@ class XYHistChartTest extends AppTestSupport {
 			conn.appendHistoricalTable("Test App", "HIST", now - 1000, new double[] { 3, 30 }, 0, 0);
 		}
 		assertEquals(3, chart.getLiveDataSet(false).getItemCount(0));
+	}
+
+	@Test
+	void seesAChangedLivePointCountAndComparesAxisLinesByValue() throws Exception {
+		File appFile = app();
+		XYHistChart chart = (XYHistChart) Design.load(appFile).getComponentFromName("Hist").getGAppBean();
+		XYHistChart other = (XYHistChart) Design.load(appFile).getComponentFromName("Hist").getGAppBean();
+		for (XYHistChart c : new XYHistChart[] { chart, other }) {
+			AxisLine line = new AxisLine();
+			line.setVariable("M.X.r0");
+			c.setAxisLines(new AxisLine[] { line });
+		}
+		assertTrue(chart.hasSameConfiguration(other));
+		other.setNumberOfLivePoints(50);
+		assertFalse(chart.hasSameConfiguration(other));
 	}
 }
