@@ -62,4 +62,17 @@ class FileInTest extends AppTestSupport {
 		assertArrayEquals(new double[] { 0, 42, 5400, -99999 }, Arrays.stream(design(engine).getNumberArrayVariableValue("In.Values"))
 				.mapToDouble(Data::getDoubleValue).toArray());
 	}
+
+	@Test
+	void loadsTheFileIntoAMatrixColumnHeldInOtherVariables() throws Exception {
+		GAppEngine engine = startWith("A\n10\n20\n", "\"loadToMatrix\": true, \"matrixComponent\": \"M\"", """
+				,
+				  {"class": "com.norsavia.components.matrix.Matrix", "name": "N", "properties": {"rowNames": ["r0", "r1"],
+				     "columns": [{"name": "A", "columnDisplayHeader": "A", "initialData": [0, 0]}]}},
+				  {"class": "com.norsavia.components.matrix.Matrix", "name": "M", "properties": {"rowNames": ["r0", "r1"],
+				     "columns": [{"name": "A", "columnDisplayHeader": "A", "initialData": [1, 2],
+				                  "useVariableValues": true, "columnDataVariables": ["N.A.r0", "N.A.r1"]}]}}""");
+		engine.runCycle("Main");
+		assertArrayEquals(new double[] { 10, 20 }, new double[] { value(engine, "N.A.r0"), value(engine, "N.A.r1") });
+	}
 }
