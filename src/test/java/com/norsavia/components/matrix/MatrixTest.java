@@ -69,4 +69,16 @@ class MatrixTest extends AppTestSupport {
 		assertArrayEquals(new double[] { 3, 2 }, new double[] { value(restarted, "M.A[0]"), value(restarted, "M.A[1]") });
 		assertEquals(0, value(restarted, "M.B[0]"));
 	}
+
+	@Test
+	void persistedValuesAreReadFromTheirOwnColumnInTheFile() throws Exception {
+		File appFile = writeApp(APP);
+		GAppEngine engine = start(appFile);
+		engine.shutdown();
+		File csv = new File(engine.getDesign().getRuntimeFolder(), "M.csv");
+		Files.writeString(csv.toPath(), "RowNames, B, A\nr0, 3.0, 4.0\n");
+		GAppEngine restarted = start(appFile);
+		assertEquals(4, value(restarted, "M.A[0]"));
+		assertEquals(3, value(restarted, "M.B[0]"));
+	}
 }

@@ -65,4 +65,17 @@ class MixedMatrixTest extends AppTestSupport {
 		assertEquals(3, value(restarted, "MM.Price.r1"));
 		assertEquals("z", design(restarted).getStringVariableValue("MM.Tag.r0"));
 	}
+
+	@Test
+	void persistedValuesAreReadFromTheirOwnColumnInTheFile() throws Exception {
+		File appFile = writeApp(APP);
+		GAppEngine engine = start(appFile);
+		engine.shutdown();
+		// saved while the app still had a column Old before Price
+		File csv = new File(design(engine).getRuntimeFolder(), "MM.csv");
+		Files.writeString(csv.toPath(), "RowNames, Old, Price, Tag\nr0, 9.0, 3.0, z\n");
+		GAppEngine restarted = start(appFile);
+		assertEquals(3, value(restarted, "MM.Price.r0"));
+		assertEquals("z", design(restarted).getStringVariableValue("MM.Tag.r0"));
+	}
 }
