@@ -80,4 +80,16 @@ class FifoMatrixTest extends AppTestSupport {
 		assertEquals(2, status(engine, "M.A.r0.Min"), "a cell of bad values has no min");
 		assertEquals(2, status(engine, "M.A.r0.Max"));
 	}
+
+	@Test
+	void aFifoWhoseGoodValuesArePushedOutHasNoAverageOrSlope() throws Exception {
+		GAppEngine engine = startApp(APP);
+		design(engine).setNumberVariableValue("M.A.r0.Value", 5, 0);
+		Thread.sleep(10);
+		design(engine).setNumberVariableValue("M.A.r0.Value", 6, 0);
+		for (int i = 0; i < 3; i++)
+			design(engine).setNumberVariableValue("M.A.r0.Value", 0, 2);
+		assertEquals(2, status(engine, "M.A.r0.Average"));
+		assertEquals(2, status(engine, "M.A.r0.Slope"));
+	}
 }
