@@ -50,4 +50,19 @@ class LinearInterpolationTest extends AppTestSupport {
 			assertEquals(2, status(engine, result), result);
 		}
 	}
+
+	@Test
+	void equalXValuesGiveABadResult() throws Exception {
+		GAppEngine engine = startApp("{" + EVENT_MAIN + """
+				"components": [
+				  {"class": "com.norsavia.design.Start", "name": "S", "properties": {"threadName": "Main"}},
+				  {"class": "com.norsavia.components.datetime.DateTime", "name": "Holder"},
+				  {"class": "com.norsavia.components.linearinterpolation.LinearInterpolation", "name": "Extra",
+				   "properties": {"x1": "10", "x2": "10", "y1": "100", "y2": "200", "xInterp": "Holder.Second", "limitsOption": 1}}],
+				"links": [{"from": "S", "output": 0, "to": "Extra", "input": 0}]}""");
+		design(engine).setNumberVariableValue("Holder.Second", 15, 0);
+		engine.runCycle("Main");
+		assertEquals(-99999, value(engine, "Extra.InterpolatedValue"));
+		assertEquals(2, status(engine, "Extra.InterpolatedValue"));
+	}
 }
