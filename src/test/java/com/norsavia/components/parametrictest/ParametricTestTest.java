@@ -110,6 +110,20 @@ class ParametricTestTest extends AppTestSupport {
 	}
 
 	@Test
+	void anEarlierFileThatCannotBeMovedAsideIsKept() throws Exception {
+		File csv = dir.resolve("kept.csv").toFile();
+		Files.writeString(csv.toPath(), "an earlier run\n");
+		String stamp = new java.text.SimpleDateFormat("yyyyMMddHHmm").format(new java.util.Date(csv.lastModified()));
+		Files.createDirectories(dir.resolve("kept-" + stamp + ".csv").resolve("taken"));
+		GAppEngine engine = startApp(app(csv));
+		engine.runCycle("Main");
+		assertEquals(10, sp());
+		List<String> lines = Files.readAllLines(csv.toPath());
+		assertEquals("an earlier run", lines.get(0));
+		assertTrue(lines.get(1).endsWith(",T1,10,42"), lines.get(1));
+	}
+
+	@Test
 	void anUnwritableCsvIsLoggedAndTheTestsStillRun() throws Exception {
 		GAppEngine engine = startApp(app(dir.resolve("no/such/dir/out.csv").toFile()));
 		engine.runCycle("Main");
