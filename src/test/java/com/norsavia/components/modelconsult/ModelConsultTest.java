@@ -50,6 +50,19 @@ class ModelConsultTest extends AppTestSupport {
 	}
 
 	@Test
+	void consultsTheInputsSetWhileTheAppRuns() throws Exception {
+		NeuralNetModel model = ModelTestData.saveModel("MC Inputs", ModelTestData.writeCsv("mc_inputs.csv", 300, null), "y", "z");
+		model.startTraining(false);
+		ModelTestData.save(model);
+		GAppEngine engine = consultApp("MC Inputs");
+		engine.runCycle("Main");
+		assertEquals(2 * 3 + 2, value(engine, "C.y"), 0.6);
+		engine.remoteFunctionCall("C", "setConsultInputs", new Object[] { 0, "4" });
+		engine.runCycle("Main");
+		assertEquals(2 * 4 + 2, value(engine, "C.y"), 0.6);
+	}
+
+	@Test
 	void aMissingModelFiresError() throws Exception {
 		GAppEngine engine = consultApp("MC Missing");
 		engine.runCycle("Main");
