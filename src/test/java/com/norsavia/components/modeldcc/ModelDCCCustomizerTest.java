@@ -44,6 +44,17 @@ class ModelDCCCustomizerTest {
 	}
 
 	@Test
+	void aClearedDeadbandKeepsItsValue() throws Exception {
+		open();
+		((JComboBox<?>) field(customizer, "modelCB")).setSelectedItem("DCCC Rule");
+		((JTextField) field(customizer, "fileTF")).setText("/data/dcc.csv");
+		// the table's number editor hands over null for a cell left empty
+		((JTable) field(customizer, "dbJTable")).setValueAt(null, 0, 1);
+		assertTrue(customizer.commitChanges());
+		assertArrayEquals(new double[] { 5.0, 5.0 }, dcc.getDeadbands());
+	}
+
+	@Test
 	void refusesNoModelAndNoDataFile() throws Exception {
 		open();
 		((JTextField) field(customizer, "fileTF")).setText("/data/dcc.csv");
