@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Year;
 
 import org.junit.jupiter.api.Test;
@@ -171,5 +172,21 @@ class GAppEngineTest extends AppTestSupport {
 		assertEquals(2, status(engine, "Avg.Result"));
 		Design design = engine.getDesign();
 		assertTrue(!design.getComponentFromName("Avg").getGAppBean().isConfigured());
+	}
+
+	@Test
+	void aThreadAddedByARefreshRuns() throws Exception {
+		File appFile = writeApp("{" + EVENT_MAIN + "\"components\": []}");
+		GAppEngine engine = start(appFile);
+		Files.writeString(appFile.toPath(), """
+				{"threads": [{"name": "Main", "executionType": "EVENT_TRIGGERED"},
+				             {"name": "Added", "executionType": "CYCLIC", "cycleTime": 20}],
+				"components": [
+				  {"class": "com.norsavia.design.Start", "name": "S", "properties": {"threadName": "Added"}},
+				  {"class": "com.norsavia.components.datetime.DateTime", "name": "Now"}],
+				"links": [{"from": "S", "output": 0, "to": "Now", "input": 0}]}""");
+		engine.reloadDesign();
+		waitFor(() -> value(engine, "Now.Year") != 0);
+		assertEquals(Year.now().getValue(), value(engine, "Now.Year"));
 	}
 }
