@@ -75,4 +75,27 @@ class FileInTest extends AppTestSupport {
 		engine.runCycle("Main");
 		assertArrayEquals(new double[] { 10, 20 }, new double[] { value(engine, "N.A.r0"), value(engine, "N.A.r1") });
 	}
+
+	@Test
+	void readsTheFileAgainOnceItIsBackAfterAFailedRewind() throws Exception {
+		File file = dir.resolve("data.csv").toFile();
+		Files.writeString(file.toPath(), "Temp\n42\n");
+		// the path comes from a variable, so it is not checked before the file is opened
+		GAppEngine engine = startApp("{" + EVENT_MAIN + """
+				"components": [
+				  {"class": "com.norsavia.design.Start", "name": "S", "properties": {"threadName": "Main"}},
+				  {"class": "com.norsavia.components.datetime.DateTime", "name": "Holder"},
+				  {"class": "com.norsavia.components.filein.FileIn", "name": "In", "properties": {"filePath": "Holder.DateTimeString",
+				    "columnVariablePairs": [{"columnName": "Temp", "variableName": "Temp"}]}}],
+				"links": [{"from": "S", "output": 0, "to": "In", "input": 0}]}""");
+		design(engine).setStringVariableValue("Holder.DateTimeString", file.getPath());
+		engine.runCycle("Main");
+		assertEquals(42, value(engine, "In.Temp"));
+		Files.delete(file.toPath());
+		// at the end of the file it rewinds, which fails while the file is away
+		engine.runCycle("Main");
+		Files.writeString(file.toPath(), "Temp\n43\n");
+		engine.runCycle("Main");
+		assertEquals(43, value(engine, "In.Temp"));
+	}
 }
