@@ -82,6 +82,26 @@ class ReportTest extends AppTestSupport {
 	}
 
 	@Test
+	void anEmptyArrayVariableShowsAsEmptyText() throws Exception {
+		installRenderer();
+		Files.writeString(dir.resolve("template.html"), "<html><body><p>Levels <griffin-variable variable=\"M.A\"/></p></body></html>");
+		GAppEngine engine = startApp(("{" + EVENT_MAIN + """
+				"components": [
+				  {"class": "com.norsavia.design.Start", "name": "S", "properties": {"threadName": "Main"}},
+				  {"class": "com.norsavia.components.matrix.Matrix", "name": "M",
+				   "properties": {"rowNames": [], "columns": [{"name": "A", "columnDisplayHeader": "A", "initialData": []}]}},
+				  {"class": "com.norsavia.components.report.Report", "name": "R",
+				   "properties": {"templateFile": "DIR/template.html", "outputFile": "DIR/out/report.pdf",
+				     "htmlRenderer": 0, "saveGeneratedHtmlFile": true}},
+				  {"class": "com.norsavia.components.datetime.DateTime", "name": "Done"}],
+				"links": [{"from": "S", "output": 0, "to": "R", "input": 0},
+				          {"from": "R", "output": 0, "to": "Done", "input": 0}]}""").replace("DIR", dir.toString()));
+		engine.runCycle("Main");
+		assertTrue(value(engine, "Done.Year") > 0, "Continue fired");
+		assertTrue(Files.readString(dir.resolve("_processed_template.html")).contains("Levels <span></span>"));
+	}
+
+	@Test
 	void chartsFromAFileArePngs() throws Exception {
 		Files.writeString(dir.resolve("flows.csv"), "t,flow\n1,2\n2,3\n");
 		ByteArrayOutputStream image = new ByteArrayOutputStream();
