@@ -350,7 +350,7 @@ public class FileOut extends AbstractGAppBean implements Serializable, Cloneable
 					retlist.add(cvp.variableName);
 				}
 			}
-			return (String[])retlist.toArray(new String[retlist.size()]);
+			return retlist.toArray(new String[retlist.size()]);
 		}
 		return null;
 	}
@@ -373,7 +373,7 @@ public class FileOut extends AbstractGAppBean implements Serializable, Cloneable
 				}
 			}
 		}
-		return (String[])words.toArray(new String[words.size()]);
+		return words.toArray(new String[words.size()]);
 	}
 
 	@Override

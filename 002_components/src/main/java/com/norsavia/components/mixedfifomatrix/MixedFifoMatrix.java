@@ -221,7 +221,7 @@ public class MixedFifoMatrix extends AbstractGAppBean implements GAppBean, Seria
             for (MixedFifoMatrixColumn column : columns)
             if (column.getType() == parentVariableType)
                 retval.add(column.getName());
-            return (String[])retval.toArray(new String[retval.size()] );
+            return retval.toArray(new String[retval.size()] );
         }
         else if (getColumnIndex(variable) >= 0)
             return rowNames;
@@ -763,7 +763,7 @@ public class MixedFifoMatrix extends AbstractGAppBean implements GAppBean, Seria
         if (rowNames != null)
             for (int i = 0; i < rowNames.length; i ++)
                 retList.add(rowNames[i]);
-        return (String[])retList.toArray(new String[retList.size()]);
+        return retList.toArray(new String[retList.size()]);
     }
 
     /**

@@ -162,7 +162,7 @@ public class ModelDCC extends AbstractGAppBean implements Serializable,
 		words.addAll(Arrays.asList(super.getSearchKeywords()));
 		if (modelName != null)
 			words.add(modelName);
-		return (String[]) words.toArray(new String[words.size()]);
+		return words.toArray(new String[words.size()]);
 	}
 
 	public String[] getLiveDisplayVariableNames() {

@@ -1053,7 +1053,7 @@ public class Optimizer extends AbstractGAppBean implements IProvideLiveDisplayVa
             words.add(customCostCode);
         }
 
-        return (String[]) words.toArray(new String[words.size()]);
+        return words.toArray(new String[words.size()]);
     }
 
     /**

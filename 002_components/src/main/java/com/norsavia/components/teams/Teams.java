@@ -208,7 +208,7 @@ public class Teams extends AbstractGAppBean implements Serializable {
          ArrayList<String> words = new ArrayList<String>();
          words.addAll(Arrays.asList(super.getSearchKeywords()));
          words.add(message);
-         return (String[]) words.toArray(new String[words.size()]);
+         return words.toArray(new String[words.size()]);
     }
     
 }
