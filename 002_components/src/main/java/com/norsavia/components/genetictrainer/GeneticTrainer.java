@@ -179,14 +179,14 @@ public class GeneticTrainer extends AbstractGAppBean implements IProvideLiveDisp
                 NeuralNetModel origModel = (NeuralNetModel) ModelCache.getModel(modelName);
                 // The first result item is taken as the best candidate. An empty result list
                 // throws here and leads to Failure.
-                NeuralNetModel newModel = ((TrainerResultItem) trainerApp.getResultSet().getResultItems().get(0)).loadModel();
+                NeuralNetModel newModel = trainerApp.getResultSet().getResultItems().get(0).loadModel();
 
                 // calculate fitness of both
 
                 // (1) calculate metrics for both models
 
                 // (1a) new model
-                TrainerResultItem topResult = (TrainerResultItem) trainerApp.getResultSet().getResultItems().get(0);
+                TrainerResultItem topResult = trainerApp.getResultSet().getResultItems().get(0);
 
                 // (1b) original model
 

@@ -211,7 +211,7 @@ public class JavaCallCustomizer extends GAppBeanCustomizer {
 		if (selectedMethod == null)
 			return;
 
-		CallParamInfo[] params = ((MethodInfo) selectedMethod).getMethod().getCallParameters();
+		CallParamInfo[] params = selectedMethod.getMethod().getCallParameters();
 		ArrayList<CallParameter> argList = new ArrayList<CallParameter>();
 		// When the selected function is the one stored on the bean, existing arguments are reused
 		// by parameter name, so their settings survive reordering. Parameters without a match get

@@ -162,7 +162,7 @@ public class MixedMatrixRuntimeUIPanel extends RuntimeViewPanel implements Prope
         MultilineTableHeaderRenderer renderer = new MultilineTableHeaderRenderer();
         Enumeration<TableColumn> e = jTable.getColumnModel().getColumns();
         while(e.hasMoreElements()) {
-        	((TableColumn)e.nextElement()).setHeaderRenderer(renderer);
+        	e.nextElement().setHeaderRenderer(renderer);
         }
         
         // The Update button is disabled when no column is user editable.

@@ -157,12 +157,12 @@ public class Optimizer extends AbstractGAppBean implements IProvideLiveDisplayVa
     @Override
     public void designComponentNameChanged(String oldName, String newName) {
         if (constraints != null) {
-            for (InputConstraint cons : (InputConstraint[]) constraints) {
+            for (InputConstraint cons : constraints) {
                 cons.designComponentNameChanged(oldName, newName);
             }
         }
         if (targets != null) {
-            for (OutputTarget tar : (OutputTarget[]) targets) {
+            for (OutputTarget tar : targets) {
                 tar.designComponentNameChanged(oldName, newName);
             }
         }
@@ -891,7 +891,7 @@ public class Optimizer extends AbstractGAppBean implements IProvideLiveDisplayVa
         // required only when the fixed value is blank.
         if (constraints != null) 
         {
-            for (InputConstraint constraint : (InputConstraint[]) constraints) 
+            for (InputConstraint constraint : constraints) 
             {
                 if (!getDesign().isValidNumberVariable(constraint.getMin())
                         || !getDesign().isValidNumberVariable(constraint.getMax())
@@ -906,7 +906,7 @@ public class Optimizer extends AbstractGAppBean implements IProvideLiveDisplayVa
         }
         if (targets != null) 
         {
-            for (OutputTarget target : (OutputTarget[]) targets) 
+            for (OutputTarget target : targets) 
             {
                 if (!getDesign().isValidNumberVariable(target.getObjectiveType())
                         || !getDesign().isValidNumberVariable(target.getObjectiveWeight())) 
@@ -968,7 +968,7 @@ public class Optimizer extends AbstractGAppBean implements IProvideLiveDisplayVa
     public String[] getReferencedVariables() {
         ArrayList<String> retlist = new ArrayList<String>();
         if (constraints != null) {
-            for (InputConstraint constraint : (InputConstraint[]) constraints) {
+            for (InputConstraint constraint : constraints) {
                 retlist.add(constraint.getMin());
                 retlist.add(constraint.getMax());
                 retlist.add(constraint.getInputFixed());
@@ -982,7 +982,7 @@ public class Optimizer extends AbstractGAppBean implements IProvideLiveDisplayVa
             }
         }
         if (targets != null) {
-            for (OutputTarget target : (OutputTarget[]) targets) {
+            for (OutputTarget target : targets) {
                 retlist.add(target.getObjectiveType());
                 retlist.add(target.getObjectiveWeight());
                 try {
@@ -1040,7 +1040,7 @@ public class Optimizer extends AbstractGAppBean implements IProvideLiveDisplayVa
             }
         }
         if (targets != null) {
-            for (OutputTarget tg : (OutputTarget[]) targets) {
+            for (OutputTarget tg : targets) {
                 words.add(tg.getName());
             }
         }
