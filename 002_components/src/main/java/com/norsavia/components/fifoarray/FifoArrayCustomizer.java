@@ -314,7 +314,7 @@ public class FifoArrayCustomizer extends GAppBeanCustomizer {
             Arrays.sort(idxs);
 
             for (int i=idxs.length-1;i>=0;i--)
-                fifoList.remove((int)idxs[i]);
+                fifoList.remove(idxs[i]);
 
             // A full data-changed event also clears the table's selection.
             fireTableDataChanged();

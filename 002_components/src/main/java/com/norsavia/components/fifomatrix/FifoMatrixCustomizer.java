@@ -416,7 +416,7 @@ public class FifoMatrixCustomizer extends GAppBeanCustomizer {
         for (int i = 0; i < numToDelete; i++) {
           // Removing at index nr over and over drops rows from the end and keeps the first nr
           // rows.
-          rowNames.remove((int) nr);
+          rowNames.remove(nr);
         }
       }
       for (FifoMatrixColumn col : columns) {

@@ -74,7 +74,7 @@ public class MetaPSO extends MOPSOParameterOpt
         {
             poolSize = 2;
             innerMaxEvals = 5000;
-            int totalRuns = (int) 5;
+            int totalRuns = 5;
         
             String modelName = this.loadFirstModel();
             ExecutorService executor = Executors.newFixedThreadPool(poolSize);

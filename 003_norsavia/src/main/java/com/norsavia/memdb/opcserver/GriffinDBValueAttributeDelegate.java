@@ -129,19 +129,19 @@ public class GriffinDBValueAttributeDelegate implements AttributeDelegate {
             case 5 : // UInt16
                 return new DataValue(new Variant(Unsigned.ushort(val.getIntValue())), StatusCode.GOOD);   
             case 6 : // Int32
-                return new DataValue(new Variant((int)val.getIntValue()), StatusCode.GOOD);              
+                return new DataValue(new Variant(val.getIntValue()), StatusCode.GOOD);              
             case 7 : // UInt32
                 // UInt32 is read through getLongValue because values above 2^31 - 1 don't fit the
                 // int getter.
                 return new DataValue(new Variant(Unsigned.uint(val.getLongValue())), StatusCode.GOOD);              
             case 8 : // Int64
-                return new DataValue(new Variant((long)val.getLongValue()), StatusCode.GOOD);              
+                return new DataValue(new Variant(val.getLongValue()), StatusCode.GOOD);              
             case 9 : // UInt64
                 return new DataValue(new Variant(Unsigned.ulong(val.getLongValue())), StatusCode.GOOD);              
             case 10 : // Float
                 return new DataValue(new Variant((float)val.getDoubleValue()), StatusCode.GOOD);              
             case 11 : // Double
-                return new DataValue(new Variant((double)val.getDoubleValue()), StatusCode.GOOD);              
+                return new DataValue(new Variant(val.getDoubleValue()), StatusCode.GOOD);              
             case 12 : // String
                 return new DataValue(new Variant(val.getValue().toString()), StatusCode.GOOD);              
             case 13 : // DateTime
@@ -273,7 +273,7 @@ public class GriffinDBValueAttributeDelegate implements AttributeDelegate {
                     return new DataValue(new Variant(arr), StatusCode.GOOD); 
                } else if (val.getValueType() == 0) {
                    Integer[] arr = new Integer[1];
-                   arr[0] = (int)val.getIntValue();
+                   arr[0] = val.getIntValue();
                    return new DataValue(new Variant(arr), StatusCode.GOOD);
                }
                break;
