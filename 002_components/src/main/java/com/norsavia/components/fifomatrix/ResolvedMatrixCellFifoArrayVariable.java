@@ -29,9 +29,7 @@ public class ResolvedMatrixCellFifoArrayVariable implements
 		int row = rowVar.getNumberValue().getIntValue();
 		
 		FifoMatrixColumn fifoCol = fifoMatrix.getColumns()[col];
-		Data[] data = fifoCol.getFifoValues(row);
-		
-		return data;
+		return fifoCol.getFifoValues(row);
 	}
 
 	public void setNumberArray(Data[] value) throws Exception {

@@ -169,12 +169,10 @@ public class ResponseVariable implements Serializable, Cloneable {
 		// take a look at the first non-whitespace character
 		char c = json.trim().charAt(0);
 		if (c == '{') {
-			JSONObject jsonObj = new JSONObject(json);
-			return jsonObj;
+			return new JSONObject(json);
 		}
 		else if (c == '[') {
-			JSONArray arr = new JSONArray(json);
-			return arr;
+			return new JSONArray(json);
 		}
 		else {
 			throw new Exception("Invalid JSON string. First character is " + Character.toString(c));

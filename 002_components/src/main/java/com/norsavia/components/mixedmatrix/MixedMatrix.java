@@ -763,8 +763,7 @@ public class MixedMatrix extends AbstractGAppBean implements GAppBean, Serializa
     private File getPersistFile() {
         // The file name comes from getName(). A renamed component looks for a different file and
         // leaves the old one behind.
-        File csvFile = new File(getDesign().getRuntimeFolder(), getName() + ".csv");
-        return csvFile;
+        return new File(getDesign().getRuntimeFolder(), getName() + ".csv");
     }
 
     public String[] getListeningThreadNames() {

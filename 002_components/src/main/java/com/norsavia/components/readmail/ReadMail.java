@@ -282,8 +282,7 @@ public class ReadMail extends AbstractGAppBean implements Serializable
     {
         if (msg.isMimeType("text/*")) 
         {
-            String s = (String)msg.getContent();
-            return s;
+            return (String)msg.getContent();
         } 
         
         // In an alternative, an HTML part is returned at once. The first plain part is kept as a

@@ -61,8 +61,7 @@ public class OPCLinkCommonSettings implements Serializable {
 
             // A file holding some other type throws ClassCastException here, which getInstance
             // treats like a missing file.
-            OPCLinkCommonSettings retval = (OPCLinkCommonSettings) ins.readObject();
-            return retval;
+            return (OPCLinkCommonSettings) ins.readObject();
         }
     }
 
