@@ -53,7 +53,7 @@ public class Filter implements Serializable {
     }
 
     public static boolean isStringComparision(int comparision) {
-        return comparision >= 6;
+        return comparision >= STR_EQUALS;
     }
 
     /**
@@ -61,7 +61,7 @@ public class Filter implements Serializable {
      * their compare variable is resolved as a number.
      */
     public static boolean isNumericCompareValue(int comparision) {
-        return !isStringComparision(comparision) || comparision==8 || comparision==9;
+        return !isStringComparision(comparision) || comparision==STR_LENGTH_EQUALS || comparision==STR_LENGTH_NOT_EQUALS;
     }
 
     private String columnName;
