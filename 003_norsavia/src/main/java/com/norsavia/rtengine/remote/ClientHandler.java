@@ -14,6 +14,7 @@ import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -30,6 +31,8 @@ import org.apache.logging.log4j.Logger;
 public class ClientHandler implements Runnable {
 
 	private static final long HEARTBEAT_INTERVAL_MS = 15_000L;
+	/** The classes a call may hold: the calls, their names and values, and function arguments. */
+	static final String CALL_FILTER = "maxdepth=8;com.norsavia.rtengine.remote.*;com.norsavia.common.Data;java.lang.*;!*";
 
 	GAppEngineControlThread controlThread;
 
@@ -81,6 +84,7 @@ public class ClientHandler implements Runnable {
         try {
             // Set up a socket for the communication
             try(ObjectInputStream reader = new ObjectInputStream(clientSocket.getInputStream())) {
+            	reader.setObjectInputFilter(ObjectInputFilter.Config.createFilter(CALL_FILTER));
             	AppCall call = (AppCall) reader.readObject();
             	if(!call.getAppPath().equalsIgnoreCase(engine.getAppPath())) {
             		// Client has passed the wrong app. path. Ignore this request.
