@@ -9,6 +9,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 import com.norsavia.common.Data;
+import com.norsavia.design.extcall.CallParameter;
 import com.norsavia.rtengine.AppTestSupport;
 import com.norsavia.rtengine.GAppEngine;
 
@@ -29,7 +30,9 @@ class JavaCallTest extends AppTestSupport {
 				   "callParameters": [{"name": "name", "valueType": "STRING"}, {"name": "times", "valueType": "LONG"}],
 				   "returnParameters": [{"name": "text", "valueType": "STRING"}, {"name": "words", "valueType": "STRING_ARRAY"},
 				     {"name": "positive", "valueType": "BOOLEAN"}],
-				   "code": "text = String.join(\\" \\", Collections.nCopies(times.intValue(), name)); words = text.split(\\" \\"); positive = times > 0;"}]}},
+				   "code": "text = String.join(\\" \\", Collections.nCopies(times.intValue(), name)); words = text.split(\\" \\"); positive = times > 0;"},
+				  {"name": "half", "callParameters": [{"name": "x", "valueType": "DOUBLE"}],
+				   "returnParameters": [{"name": "h", "valueType": "DOUBLE"}], "code": "h = x / 2;"}]}},
 				"components": [
 				  {"class": "com.norsavia.design.Start", "name": "S", "properties": {"threadName": "Main"}},
 				  {"class": "com.norsavia.components.datetime.DateTime", "name": "In"},
@@ -76,5 +79,17 @@ class JavaCallTest extends AppTestSupport {
 		assertNotEquals(0, value(engine, "Failed.Year"));
 		assertEquals(0, value(engine, "Done.Year"));
 		assertEquals(0, value(engine, "J1.sum"));
+	}
+
+	@Test
+	void aFunctionChosenAfterACallIsCheckedAgainstItsOwnArguments() throws Exception {
+		GAppEngine engine = run("sum = 0.0;");
+		JavaCall call = (JavaCall) design(engine).getComponentFromName("J2").getGAppBean();
+		call.setMethodName("half");
+		CallParameter x = new CallParameter(call.getCustomClass().getMethod("half").getCallParameters()[0]);
+		x.setValue("5");
+		call.setArguments(new CallParameter[] { x });
+		engine.runCycle("Main");
+		assertEquals(2.5, value(engine, "J2.h"));
 	}
 }

@@ -60,7 +60,7 @@ public class JavaCall extends AbstractGAppBean implements IProvideLiveDisplayVar
 
 	public void triggerIn(TriggerContext context) throws Exception {
 		try {
-			// Looked up only once per instance; later triggers reuse the cached method.
+			// Looked up once per method name; later triggers reuse the cached method.
 			if (javaMethod == null) {
 				javaMethod = getCustomClass().getMethod(methodName);
 			}
@@ -152,6 +152,7 @@ public class JavaCall extends AbstractGAppBean implements IProvideLiveDisplayVar
 	public void setMethodName(String methodName) {
 		if (getCustomClass().getMethod(methodName) != null) {
 			this.methodName = methodName;
+			javaMethod = null;
 			updateResults(getCustomClass().getMethod(methodName).getReturnParameters());
 		}
 	}
