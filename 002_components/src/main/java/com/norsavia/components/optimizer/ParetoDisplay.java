@@ -21,6 +21,7 @@ import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.LayoutStyle;
+import javax.swing.SwingUtilities;
 
 import org.jfree.chart.ChartFactory;
 import org.jfree.chart.ChartPanel;
@@ -90,15 +91,16 @@ public class ParetoDisplay extends RuntimeViewPanel {
      */
     private class UpdateDisplayTask extends TimerTask {
         /**
-         * Runs on the Timer's own thread, not the Swing event thread: once at construction and
-         * then every 5000 ms. An unchanged file is still re-read and the plot rebuilt each time.
+         * Runs on the Timer's own thread: once at construction and then every 5000 ms. The update
+         * itself is handed to the Swing event thread, which owns the combo boxes, the plot and the
+         * target fields. An unchanged file is still re-read and the plot rebuilt each time.
          */
         @Override
         public void run() {
             // dataFile is not final and may be cleared after scheduling. A null file then skips
             // the poll but does not cancel the timer.
             if (dataFile != null) {
-                updateFromFile();
+                SwingUtilities.invokeLater(ParetoDisplay.this::updateFromFile);
             }
         }
     }
@@ -515,8 +517,8 @@ public class ParetoDisplay extends RuntimeViewPanel {
                     updateDisplay(null);
                 }
             } catch (Exception ex) {
-                // Catching every exception keeps it from leaving run(). An exception escaping a
-                // TimerTask ends the Timer's thread and stops all later polling.
+                // Catching every exception keeps a bad file from ending as an uncaught exception
+                // on the event thread; the next poll reads the file again.
                 updateDisplay(null);
                 lastOptLabel.setText("");
                 System.err.println("error updating Pareto results from file "
