@@ -25,10 +25,11 @@ public class OPCLink extends AbstractDataLink
 	}
 
 	/**
-	 * Blocks until the server is connected (or the thread is interrupted).
+	 * Blocks until the server is connected (or the thread is interrupted). It holds no lock of this
+	 * link meanwhile, so closeLink from another thread does not wait for the connection.
 	 */
 	@Override
-	public synchronized void initLink()
+	public void initLink()
 	{
 		OPCLinkCommonSettings settings = OPCLinkCommonSettings.getInstance();
 		useAlternate = settings.isUseAlternateConfigForReplicatedSystem();

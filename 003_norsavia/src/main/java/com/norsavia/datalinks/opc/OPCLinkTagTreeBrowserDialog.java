@@ -282,6 +282,12 @@ public class OPCLinkTagTreeBrowserDialog extends JDialog implements ITagBrowser,
 		selectedJList = new javax.swing.JList();
 
 		setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
+		// Closing the window goes through close, the same as Cancel.
+		addWindowListener(new java.awt.event.WindowAdapter() {
+			public void windowClosing(java.awt.event.WindowEvent evt) {
+				close();
+			}
+		});
 		setLocationByPlatform(true);
 		setMinimumSize(new java.awt.Dimension(600, 400));
 
