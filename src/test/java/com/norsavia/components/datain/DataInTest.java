@@ -2,10 +2,12 @@ package com.norsavia.components.datain;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -95,6 +97,23 @@ class DataInTest extends AppTestSupport {
 		assertEquals(2, status(reader, "In.Missing"));
 		assertEquals(0, value(reader, "Ok.Year"), "a critical tag is bad");
 		assertEquals(2, status(reader, "In.Values[1]"));
+	}
+
+	@Test
+	void aReadThatCannotReachTheMemdbTakesTheBadOutput() throws Exception {
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		System.setProperty(MemDBServer.PORT_PROPERTY, Integer.toString(closedPort));
+		try {
+			GAppEngine reader = startApp(reader("{\"pairs\": [{\"groupName\": \"Plant\", \"tagName\": \"Flow\", \"variableName\": \"Flow\"}]}"));
+			reader.runCycle("Main");
+			assertEquals(0, value(reader, "Ok.Year"));
+			assertNotEquals(0, value(reader, "Bad.Year"));
+		} finally {
+			System.setProperty(MemDBServer.PORT_PROPERTY, Integer.toString(server.getPort()));
+		}
 	}
 
 	@Test

@@ -436,10 +436,10 @@ public class DataIn extends AbstractGAppBean implements IProvideLiveDisplayVaria
             }
         } catch(Exception ex) {
             context.getLogger().error(ex.getMessage(),ex);
+            criticalInputBad = true;
         }
-        // An exception caught above is only logged. The port is chosen solely from
-        // criticalInputBad as set before the failure, so a read that throws still fires Continue
-        // unless a critical bad value was seen first.
+        // A read that throws leaves the values stale or partly stored, so it takes the bad port
+        // like a critical bad value.
         if(!criticalInputBad) {
             getTriggerOutputs()[0].processTrigger(this, context);
         } else {
