@@ -380,14 +380,16 @@ public class CurveLookup extends AbstractGAppBean
      * @return true if the bean is properly configured, false otherwise
      */
     public boolean isConfigured() {
-    	// At least two fixed samples are required regardless of useArrayForSamples.
+    	// With useArrayForSamples both sample arrays must be valid, else at least two fixed
+    	// samples are required.
     	boolean verifyResult = 
     		(getDesign().isValidNumberVariable(x) || getDesign().isValidNumberArrayVariable(x)) &&
     		getDesign().isValidNumberVariable(minX) &&
     		getDesign().isValidNumberVariable(maxX) &&
     		getDesign().isValidNumberVariable(minY) &&
     		getDesign().isValidNumberVariable(maxY) &&
-    		(samples != null && samples.length > 1);
+    		(useArrayForSamples ? getDesign().isValidNumberArrayVariable(xArrayVariable) && getDesign().isValidNumberArrayVariable(yArrayVariable)
+    				: samples != null && samples.length > 1);
 
     	return verifyResult;
     }
