@@ -3,10 +3,12 @@ package com.norsavia.components.mixedmatrix;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import org.json.JSONArray;
 import org.junit.jupiter.api.Test;
 
 import com.norsavia.design.Design;
@@ -77,5 +79,15 @@ class MixedMatrixTest extends AppTestSupport {
 		GAppEngine restarted = start(appFile);
 		assertEquals(3, value(restarted, "MM.Price.r0"));
 		assertEquals("z", design(restarted).getStringVariableValue("MM.Tag.r0"));
+	}
+
+	@Test
+	void valuesSetAsJsonAreSaved() throws Exception {
+		GAppEngine engine = start(writeApp(APP));
+		MixedMatrix matrix = (MixedMatrix) design(engine).getComponentFromName("MM").getGAppBean();
+		matrix.resolveMultidimensionalDataVariable("Values").setJSONData(new JSONArray("[[8, 9], [\"p\", \"q\"]]"));
+		File csv = new File(design(engine).getRuntimeFolder(), "MM.csv");
+		waitFor(() -> csv.exists() && Files.readString(csv.toPath()).contains("r0, 8.0, p\nr1, 9.0, q"));
+		assertTrue(Files.readString(csv.toPath()).contains("r0, 8.0, p\nr1, 9.0, q"));
 	}
 }

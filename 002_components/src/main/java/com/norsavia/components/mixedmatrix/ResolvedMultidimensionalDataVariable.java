@@ -121,5 +121,6 @@ public class ResolvedMultidimensionalDataVariable implements IResolvedMultidimen
             }
             idx++;
         }
+        matrix.setValueModified(true);
     }
 }
