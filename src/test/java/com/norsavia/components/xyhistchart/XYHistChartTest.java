@@ -2,9 +2,11 @@ package com.norsavia.components.xyhistchart;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 
 import org.apache.logging.log4j.LogManager;
@@ -123,5 +125,20 @@ class XYHistChartTest extends AppTestSupport {
 		assertTrue(chart.hasSameConfiguration(other));
 		other.setNumberOfLivePoints(50);
 		assertFalse(chart.hasSameConfiguration(other));
+	}
+
+	@Test
+	void aLoadedDataSetThatIsDroppedIsCollected() throws Exception {
+		File csv = dir.resolve("points.csv").toFile();
+		Files.writeString(csv.toPath(), "X, Y\n1, 2\n");
+		HistoricalChartDataSet set = new HistoricalChartDataSet();
+		set.loadHistoryData(csv.getPath(), "X", "Y");
+		WeakReference<HistoricalChartDataSet> ref = new WeakReference<>(set);
+		set = null;
+		waitFor(() -> {
+			System.gc();
+			return ref.get() == null;
+		});
+		assertNull(ref.get());
 	}
 }

@@ -5,6 +5,7 @@ import com.norsavia.utils.file.CsvFileReader;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -74,23 +75,7 @@ public class HistoricalChartDataSet implements XYDataset {
             // This is a daemon timer and is created once. When the timer itself calls this method
             // again, no second timer is made.
             updateTimer = new Timer(true);
-            updateTimer.schedule(new TimerTask() {
-                @Override
-                public void run() {
-                    File histFile = new File(file);
-                    if(histFile.canRead() && histFile.lastModified() > histFileLoadedTime) {
-                        //If the file has been modified in the last 5 seconds, don't try to load it yet
-                        if(System.currentTimeMillis() - histFile.lastModified() > 5000) {
-                            try {
-                                loadHistoryData(file,xCol,yCol);
-                                histFileLoadedTime = new File(file).lastModified();
-                            } catch (IOException ex) {
-                                ex.printStackTrace(System.err);
-                            }
-                        }
-                    }
-                }
-            },5000,5000);
+            updateTimer.schedule(new ReloadTask(this, file, xCol, yCol),5000,5000);
         }
 
         // Both arrays are replaced whole rather than edited in place.
@@ -101,6 +86,45 @@ public class HistoricalChartDataSet implements XYDataset {
 
         // Listeners run on the Swing event thread, never on the timer thread.
         SwingUtilities.invokeLater(this::notifyListeners);
+    }
+
+    /**
+     * Holds the dataset only weakly, so a dataset dropped without close is still finalized, which
+     * cancels the timer; the task also ends itself once the dataset is gone.
+     */
+    private static class ReloadTask extends TimerTask {
+        private final WeakReference<HistoricalChartDataSet> dataSet;
+        private final String file;
+        private final String xCol;
+        private final String yCol;
+
+        ReloadTask(HistoricalChartDataSet dataSet, String file, String xCol, String yCol) {
+            this.dataSet = new WeakReference<>(dataSet);
+            this.file = file;
+            this.xCol = xCol;
+            this.yCol = yCol;
+        }
+
+        @Override
+        public void run() {
+            HistoricalChartDataSet set = dataSet.get();
+            if(set == null) {
+                cancel();
+                return;
+            }
+            File histFile = new File(file);
+            if(histFile.canRead() && histFile.lastModified() > set.histFileLoadedTime) {
+                //If the file has been modified in the last 5 seconds, don't try to load it yet
+                if(System.currentTimeMillis() - histFile.lastModified() > 5000) {
+                    try {
+                        set.loadHistoryData(file,xCol,yCol);
+                        set.histFileLoadedTime = new File(file).lastModified();
+                    } catch (IOException ex) {
+                        ex.printStackTrace(System.err);
+                    }
+                }
+            }
+        }
     }
 
     @Override
