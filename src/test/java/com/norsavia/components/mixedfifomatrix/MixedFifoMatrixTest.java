@@ -41,6 +41,7 @@ class MixedFifoMatrixTest extends AppTestSupport {
 		assertEquals("open", design.getStringVariableValue("M.S.r1.Fifo[1]"));
 		assertEquals("open", design.getStringVariableValue("M.Fifo[1][1][1]"));
 		assertArrayEquals(new String[] { "shut", "open", null }, design.getStringArrayVariableValue("M.S.r1.Fifo"));
+		assertEquals("shut, open, null", design.getStringVariableValue("M.S.r1.Fifo"), "a cell's fifo joined");
 
 		design.resolveStringArrayVariable("M.S.Values").setStringArray(new String[] { "a", "b" });
 		assertArrayEquals(new String[] { "a", "b" }, design.getStringArrayVariableValue("M.S.Values"));

@@ -199,7 +199,8 @@ public class MixedFifoMatrix extends AbstractGAppBean implements GAppBean, Seria
         	}
         }
     	
-    	throw new Exception("Invalid variable " + this.getName() + "." + variable);
+    	// The fifo forms, or an exception for a name that does not resolve
+    	return resolveStringArrayVariable(variable).getStringArray();
     }
     
     /**
