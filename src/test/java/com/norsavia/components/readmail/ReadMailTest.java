@@ -29,23 +29,25 @@ class ReadMailTest extends AppTestSupport {
 		greenMail.stop();
 	}
 
-	/** Runs a cycle of an app reading the mail of ops with that password, and tells which outputs fired. */
-	private String run(int port, String password) throws Exception {
+	/** Runs a cycle of an app reading the mail of ops with that password, and tells which outputs fired; keep keeps the mail read and runs a second cycle. */
+	private String run(int port, String password, boolean keep) throws Exception {
 		GAppEngine engine = startApp("{" + EVENT_MAIN + """
 				"components": [
 				  {"class": "com.norsavia.design.Start", "name": "S", "properties": {"threadName": "Main"}},
 				  {"class": "com.norsavia.components.readmail.ReadMail", "name": "Mail", "properties": {
 				    "server": "127.0.0.1", "port": %d, "enableTLS": false, "username": "ops", "password": "%s",
-				    "deleteReadMessage": true, "keepSessionAlive": false}},
+				    "deleteReadMessage": %b, "keepSessionAlive": false}},
 				  %s,
 				  {"class": "com.norsavia.components.datetime.DateTime", "name": "Done"},
 				  {"class": "com.norsavia.components.datetime.DateTime", "name": "Failed"}],
 				"links": [{"from": "S", "output": 0, "to": "Mail", "input": 0},
 				          {"from": "Mail", "output": 0, "to": "Rec", "input": 0},
 				          {"from": "Mail", "output": 1, "to": "Done", "input": 0},
-				          {"from": "Mail", "output": 2, "to": "Failed", "input": 0}]}""".formatted(port, password,
+				          {"from": "Mail", "output": 2, "to": "Failed", "input": 0}]}""".formatted(port, password, !keep,
 				Recorder.json("Rec", "{{Mail.Subject}} | {{Mail.FromEmail}} | {{Mail.ToEmail}} | {{Mail.MessageBody}} | {{Mail.AttachmentNameList}} | {{Mail.AttachmentContentsList}}")));
 		engine.runCycle("Main");
+		if (keep)
+			engine.runCycle("Main");
 		String fired = String.join(" / ", Recorder.seen(engine, "Rec"));
 		fired += (value(engine, "Done.Year") != 0 ? " Done" : "") + (value(engine, "Failed.Year") != 0 ? " Failed" : "");
 		engine.shutdown();
@@ -85,14 +87,29 @@ class ReadMailTest extends AppTestSupport {
 		mail.saveChanges();
 		ops.deliver(mail);
 
-		assertEquals("Shift report | plant@localhost | ops@localhost | <p>all <b>good</b></p> | data.csv | a,1.5 Done", run(greenMail.getPop3().getPort(), "secret"));
+		assertEquals("Shift report | plant@localhost | ops@localhost | <p>all <b>good</b></p> | data.csv | a,1.5 Done", run(greenMail.getPop3().getPort(), "secret", false));
 		assertEquals(0, greenMail.getManagers().getImapHostManager().getInbox(ops).getMessageCount(), "deleted on the server");
-		assertEquals(" Done", run(greenMail.getPop3().getPort(), "secret"), "nothing left to read");
-		assertEquals(" Failed", run(greenMail.getPop3().getPort(), "wrong"));
+		assertEquals(" Done", run(greenMail.getPop3().getPort(), "secret", false), "nothing left to read");
+		assertEquals(" Failed", run(greenMail.getPop3().getPort(), "wrong", false));
+	}
+
+	@Test
+	void aKeptMessageIsNotFiredAgainOnTheNextTrigger() throws Exception {
+		greenMail.start();
+		GreenMailUser ops = greenMail.setUser("ops@localhost", "ops", "secret");
+		MimeMessage mail = new MimeMessage(Session.getInstance(new Properties()));
+		mail.setFrom(new InternetAddress("plant@localhost"));
+		mail.setRecipient(Message.RecipientType.TO, new InternetAddress("ops@localhost"));
+		mail.setSubject("Alarm");
+		mail.setText("pump off");
+		ops.deliver(mail);
+
+		assertEquals("Alarm | plant@localhost | ops@localhost | pump off\r\n |  |  Done", run(greenMail.getPop3().getPort(), "secret", true), "fired by the first trigger only");
+		assertEquals(1, greenMail.getManagers().getImapHostManager().getInbox(ops).getMessageCount(), "kept on the server");
 	}
 
 	@Test
 	void anUnreachableServerFiresFailure() throws Exception {
-		assertEquals(" Failed", run(1, "secret"), "nothing listens on port 1");
+		assertEquals(" Failed", run(1, "secret", false), "nothing listens on port 1");
 	}
 }

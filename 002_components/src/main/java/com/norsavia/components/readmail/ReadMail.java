@@ -27,6 +27,8 @@ import jakarta.mail.Store;
 import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.search.FlagTerm;
 
+import org.eclipse.angus.mail.pop3.POP3Folder;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,12 +36,14 @@ import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Properties;
 
 /**
  * Reads unseen messages from one POP3 folder on each trigger. It copies each message's fields into
  * the design variables and fires "Message" once per message. It then fires "Continue" when the run
- * ends normally, or "Failure" if the folder could not be opened, searched or closed.
+ * ends normally, or "Failure" if the folder could not be opened, searched or closed. POP3 keeps no
+ * SEEN flag between sessions, so messages this bean has already fired are skipped by their UID.
  */
 public class ReadMail extends AbstractGAppBean implements Serializable
 {
@@ -200,6 +204,11 @@ public class ReadMail extends AbstractGAppBean implements Serializable
     transient Session currentSession;
     transient Store currentStore;
     /**
+     * The POP3 UIDs of the messages already fired, kept for the life of this bean. It is created
+     * on the first trigger, as a deserialized bean has none.
+     */
+    transient HashSet<String> readUids;
+    /**
      * Connects on the first call and reuses the store afterwards. Changes to server, port or TLS
      * take effect only after closeSession. The folder is opened on every call and must be closed
      * by the caller.
@@ -353,12 +362,24 @@ public class ReadMail extends AbstractGAppBean implements Serializable
             // Matches messages whose SEEN flag is not set.
             FlagTerm unseenFlagTerm = new FlagTerm(seen, false);
             Message[] messages = inbox.search(unseenFlagTerm);
+            if (readUids == null)
+            {
+                readUids = new HashSet<String>();
+            }
             
             // Process messages one at a time
             for (Message message : messages)
             {
                 try
                 {
+                    // A message already fired on an earlier trigger is skipped. One without a UID
+                    // is never skipped.
+                    String uid = ((POP3Folder)inbox).getUID(message);
+                    if (uid != null && readUids.contains(uid))
+                    {
+                        continue;
+                    }
+                    
                     // A missing sent or received date leaves the variable holding the previous
                     // message's value. Times are stored as milliseconds since the epoch, as a
                     // double.
@@ -428,11 +449,12 @@ public class ReadMail extends AbstractGAppBean implements Serializable
                     ((StringArrayVariable)getDesignVariables(ATTACH_CONTENTS_VAR_INDEX)).setStringValue(attachmentContents.toArray(new String[0]));
             
                     // Message fires before the flags are set, so a message whose processing throws
-                    // is not marked seen or deleted.
+                    // is not marked seen or deleted, nor remembered as read.
                     getTriggerOutputs(0).processTrigger(this, context);
                     
                     // Set this message to read
                     message.setFlag(Flags.Flag.SEEN, true);  
+                    readUids.add(uid);
                     
                     // Optionally delete the message
                     if (deleteReadMessage)
