@@ -1,16 +1,23 @@
 package com.norsavia.components.tableview;
 
+import static com.norsavia.design.gui.CustomizerTestSupport.answeringDialogs;
+import static com.norsavia.design.gui.CustomizerTestSupport.field;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.Color;
 import java.awt.Rectangle;
+import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JTable;
+import javax.swing.Timer;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -86,5 +93,35 @@ class TableViewUIPanelTest {
 		assertEquals("25", panel.model.getValueAt(0, 1));
 		panel.model.setValueAt("30", 0, 1);
 		assertEquals("30.0*", panel.model.getValueAt(0, 1));
+	}
+
+	@Test
+	void importsBackAnExportedTextCellHoldingAComma() throws Exception {
+		TableView table = table();
+		table.getColumnInfos()[0].setEditable(true);
+		CustomizerTestSupport.design(table, "T").setSaveFile(new File(dir.toFile(), "Test_App.gapp"));
+		MapRuntimeData data = new MapRuntimeData();
+		TableViewUIPanel panel = (TableViewUIPanel) table.getRuntimeViewPanel(data, null);
+		data.update("K.Flow", 25.0, "K.State", 1.0);
+		panel.model.setValueAt("Pump 1, north", 0, 0);
+		// Answers each file chooser with t.csv
+		File csv = new File(dir.toFile(), "t.csv");
+		Timer chooser = new Timer(50, e -> {
+			for (Window window : Window.getWindows())
+				if (window instanceof JDialog dialog && dialog.isShowing() && dialog.getContentPane().getComponent(0) instanceof JFileChooser fileChooser) {
+					fileChooser.setSelectedFile(csv);
+					fileChooser.approveSelection();
+				}
+		});
+		chooser.start();
+		try {
+			assertEquals(List.of(), answeringDialogs(((JButton) field(panel, "exportButton"))::doClick));
+			panel.model.setValueAt("Pump 2", 0, 0);
+			assertEquals(List.of(), answeringDialogs(((JButton) field(panel, "importButton"))::doClick));
+		} finally {
+			chooser.stop();
+		}
+		assertEquals("Pump 1, north", panel.model.getCellValue(0, 0));
+		panel.close();
 	}
 }

@@ -32,10 +32,12 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Objects;
 import java.util.prefs.Preferences;
 
@@ -59,6 +61,9 @@ import org.apache.commons.configuration2.builder.fluent.Configurations;
 import org.apache.commons.configuration2.builder.fluent.Parameters;
 import org.apache.commons.configuration2.convert.DefaultListDelimiterHandler;
 import org.apache.commons.configuration2.ex.ConfigurationException;
+import org.apache.commons.csv.CSVFormat;
+import org.apache.commons.csv.CSVParser;
+import org.apache.commons.csv.CSVRecord;
 
 public class TableViewUIPanel extends RuntimeViewPanel implements PropertyChangeListener {
     /**
@@ -556,7 +561,10 @@ public class TableViewUIPanel extends RuntimeViewPanel implements PropertyChange
                     // stay applied, and the revalidate and repaint below are skipped.
                     if (line == null)
                         return;
-                    String[] tokens = TextUtils.tokenize(line, ',', true);
+                    // Fields may be quoted, as Export writes them. An empty line parses to no
+                    // record and stays one empty field, so the column check below reports it.
+                    List<CSVRecord> records = CSVParser.parse(line, CSVFormat.DEFAULT.builder().setIgnoreSurroundingSpaces(true).build()).getRecords();
+                    String[] tokens = records.isEmpty() ? new String[] { "" } : records.get(0).values();
                     if (tokens.length != numCols)
                         throw new IOException("Number of columns in file at row " + i + " doesn't match");
                     // This goes straight to the model, so read-only cells ignore their CSV value
@@ -569,7 +577,7 @@ public class TableViewUIPanel extends RuntimeViewPanel implements PropertyChange
             }
 
         }
-        catch (IOException ex) {
+        catch (IOException | UncheckedIOException ex) {
             ex.printStackTrace(System.err);
             JOptionPane.showMessageDialog(this, "Error importing from CSV file " + fileChooser.getSelectedFile().toString() + "\n" + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
         }
@@ -600,8 +608,9 @@ public class TableViewUIPanel extends RuntimeViewPanel implements PropertyChange
                     for (int j = 0; j < numCols; j++) {
                         if (j > 0)
                             writer.write(", ");
-                        // getCellValue strips HTML, so exported cells hold plain text.
-                        writer.write(model.getCellValue(i, j));
+                        // getCellValue strips HTML, so exported cells hold plain text. A cell is quoted
+                        // only where needed, for example when it holds a comma or a quote.
+                        writer.write(CSVFormat.DEFAULT.format(model.getCellValue(i, j)));
                     }
                     writer.newLine();
                 }
