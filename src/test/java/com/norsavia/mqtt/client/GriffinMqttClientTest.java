@@ -59,6 +59,7 @@ class GriffinMqttClientTest {
 
 				broker.stop();
 				waitFor(() -> !subscriber.isConnected(), "the lost connection");
+				waitFor(() -> !publisher.isConnected(), "the publisher's lost connection");
 				broker.start();
 				assertEquals(true, established.poll(15, TimeUnit.SECONDS), "subscribed again after the reconnect");
 				assertTrue(subscriber.isConnected());
