@@ -69,24 +69,12 @@ class CurveLookupTest extends AppTestSupport {
 				1e-6, "y = 2x + 1, extrapolated past maxX");
 		assertArrayEquals(new int[] { 0, 2, 0 }, Arrays.stream(y).mapToInt(Data::getStatus).toArray());
 		assertEquals(Year.now().getValue(), value(engine, "Done.Year"));
-	}
 
-	@Test
-	void withArraySamplesItIsConfiguredByItsTwoArrays() throws Exception {
-		GAppEngine engine = startApp("{" + EVENT_MAIN + """
-				"components": [
-				  {"class": "com.norsavia.design.Start", "name": "S", "properties": {"threadName": "Main"}},
-				  {"class": "com.norsavia.components.logmessage.LogMessage", "name": "Data", "properties": {"designVariables": [
-				    {"@class": "com.norsavia.design.NumberArrayVariable", "name": "Xs", "type": 3,
-				     "value": {"@class": "[D", "value": [0, 10]}, "status": [0, 0]},
-				    {"@class": "com.norsavia.design.NumberArrayVariable", "name": "Ys", "type": 3,
-				     "value": {"@class": "[D", "value": [0, 100]}, "status": [0, 0]}]}},
-				  {"class": "com.norsavia.components.curvelookup.CurveLookup", "name": "Curve",
-				   "properties": {"x": "Data.Xs", "minX": "0", "maxX": "10", "minY": "0", "maxY": "100", "useArrayForSamples": true}}],
-				"links": [{"from": "S", "output": 0, "to": "Curve", "input": 0}]}""");
-		CurveLookup curve = (CurveLookup) engine.getDesign().getComponentFromName("Curve").getGAppBean();
-		curve.setXArrayVariable("Data.Xs");
-		curve.setYArrayVariable("Data.Ys");
+		// with array samples, configured by its two sample arrays
+		CurveLookup curve = (CurveLookup) design.getComponentFromName("Curve").getGAppBean();
+		curve.setUseArrayForSamples(true);
+		curve.setXArrayVariable("Data.Arr");
+		curve.setYArrayVariable("Data.Arr");
 		assertTrue(curve.isConfigured());
 		curve.setYArrayVariable("Data.None");
 		assertFalse(curve.isConfigured());
